@@ -1,0 +1,59 @@
+package com.pelberex.onekiss.services.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.pelberex.onekiss.BaseFragment;
+import com.pelberex.onekiss.R;
+import com.pelberex.onekiss.adapter.ServiceAdapter;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
+/**
+ * Placeholder tab: no service list is requested and the grid is never filled.
+ */
+public class ParkCardFragment extends BaseFragment {
+
+	private Activity activity;
+
+	private PullToRefreshGridView mGridView;
+	private ServiceAdapter adapter;
+
+	private TextView myText;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		activity = getActivity();
+		View view = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_parkcard, null);
+		initView(view);
+		initListView();
+		return view;
+	}
+
+	public void initView(View view) {
+		mGridView = (PullToRefreshGridView) view.findViewById(R.id.mGridView);
+		mGridView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+		mGridView.setOnRefreshListener(myRefreshListener);
+		myText = (TextView) view.findViewById(R.id.myText);
+		mGridView.setEmptyView(myText);
+		// Set up front because no load ever replaces it, so the empty view always shows this text.
+		myText.setText("暂无服务，稍后奉上");
+	}
+
+	private PullToRefreshBase.OnRefreshListener<GridView> myRefreshListener = new PullToRefreshBase.OnRefreshListener<GridView>() {
+		@Override
+		public void onRefresh(PullToRefreshBase<GridView> refreshView) {
+			// There is nothing to reload, so pull-to-refresh only closes the indicator.
+			mGridView.onRefreshComplete();
+		}
+	};
+
+	private void initListView() {
+	}
+
+}
