@@ -48,6 +48,7 @@ public class ApplicationController extends Application {
 
 	public static String appChannel = "7";
 	public static boolean isUnionPayPE = true;
+	public static boolean isDemoVersion = false; // 是否演示版本
 
 	private static ApplicationController sInstance;
 	public static String time = "";
@@ -132,6 +133,8 @@ public class ApplicationController extends Application {
 			default:
 				break;
 		}
+		String domain = System.getProperty("onekiss.domain");
+		if (!TextUtils.isEmpty(domain)) DOMAIN = domain;
 
 		SERVICE_URL = DOMAIN + "/trans/app/";
 		time = DateUtil.getNowDate();

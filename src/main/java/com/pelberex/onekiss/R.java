@@ -1079,6 +1079,7 @@ public final class R {
         public static final int zy_09 = 0x7f0202aa;
         public static final int zy_11 = 0x7f0202ab;
         public static final int zy_12 = 0x7f0202ac;
+        public static final int loadding_animation = 0x7f0202af;
     }
 
     public static final class id {
@@ -1606,6 +1607,7 @@ public final class R {
         public static final int xlistview_header_time = 0x7f0a01de;
         public static final int yuanTv = 0x7f0a0144;
         public static final int zoreTv = 0x7f0a01e2;
+        public static final int tv_popupwindow_contentText = 0x7f0a020c;
     }
 
     public static final class layout {
@@ -2079,6 +2081,11 @@ public final class R {
         public static final int xlistview_header_hint_ready = 0x7f0800cb;
         public static final int xlistview_header_hint_success = 0x7f0800ce;
         public static final int xlistview_header_last_time = 0x7f0800cd;
+        public static final int contact_error_update = 0x7f080124;
+        public static final int data_error = 0x7f080125;
+        public static final int net_connect_error = 0x7f080126;
+        public static final int net_error2 = 0x7f080127;
+        public static final int net_error_msg = 0x7f080128;
     }
 
     public static final class style {

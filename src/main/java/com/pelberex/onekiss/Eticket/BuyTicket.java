@@ -13,7 +13,7 @@ import com.pelberex.onekiss.bean.UploadBuyResult;
 import com.pelberex.onekiss.bean.UploadGiveTicketResult;
 import com.pelberex.onekiss.dao.UploadBuyResultDao;
 import com.pelberex.onekiss.dao.UploadGiveTicketResultDao;
-import com.pelberex.onekiss.net.ServiceUrlConstant;
+import com.pelberex.onekiss.constants.ServiceUrlConstant;
 import com.pelberex.onekiss.net.VolleyNetworkHelper;
 import com.pelberex.onekiss.net.VolleyNetworkHelper.PostResponseCallBack;
 import com.pelberex.onekiss.simCardtools.SIMCardUtil;
@@ -853,19 +853,13 @@ public class BuyTicket {
 				.hideCustomProgressDialog(m_customProgrssDialog);
 	}
 
-	public interface SubmitOrderCallBack {
-		void result(String code, String message, SubmitOrderResponse submitOrderResponse);
-	}
+	public interface SubmitOrderCallBack extends com.pelberex.onekiss.order.callback.SubmitOrderCallBack {}
 	
-	public interface ApplyPayCallBack {
-		void result(String code, String message, PayRequestResponse payRequestResponse);
-	}
+	public interface ApplyPayCallBack extends com.pelberex.onekiss.order.callback.PayRequestCallBack {}
 	
 	public interface GetPayresultCallBack {
 		void result(String code, String msg);
 	}
 	
-	public interface BuyCallBack {
-		void result(String code, String msg,String buyOrderId);
-	}
+	public interface BuyCallBack extends com.pelberex.onekiss.order.callback.PayResultCallBack {}
 }

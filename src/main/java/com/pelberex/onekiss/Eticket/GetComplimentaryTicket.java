@@ -7,8 +7,9 @@ import android.widget.Toast;
 
 import com.common.uitl.StringUtils;
 import com.pelberex.onekiss.R;
-import com.pelberex.onekiss.net.ServiceUrlConstant;
+import com.pelberex.onekiss.constants.ServiceUrlConstant;
 import com.pelberex.onekiss.net.VolleyNetworkHelper;
+import com.pelberex.onekiss.order.callback.PresenterTicketCallBack;
 import com.pelberex.onekiss.simCardtools.SIMCardUtil;
 import com.pelberex.onekiss.simCardtools.StringEncode;
 import com.pelberex.onekiss.util.ProgressDialogUtils;
@@ -54,7 +55,7 @@ public class GetComplimentaryTicket {
 	 * @param buyCallBack
 	 */
 	public static void getticket(final Context context, final String AID, final String UserID, final String Account,
-			final String Token, final String OrderId, String ReloadAmt, final getComplimentaryTicketCallBack buyCallBack) {
+			final String Token, final String OrderId, String ReloadAmt, final PresenterTicketCallBack buyCallBack) {
 		// Steps run in a fixed order, each starting the next only on success: card init, server
 		// confirmation, card write, then completion. Every failure ends in a single callback.
 		initRechargeTask(context, AID, UserID, Account, Token, OrderId, ReloadAmt, buyCallBack);
@@ -74,7 +75,7 @@ public class GetComplimentaryTicket {
 	 */
 	private static void initRechargeTask(final Context context, final String AID,
 										 final String userID, final String account, final String token, final String orderId, String reloadAmt,
-										 final getComplimentaryTicketCallBack callBack) {
+										 final PresenterTicketCallBack callBack) {
 		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 			ProgressDialog ppdd = ProgressDialogUtils.creatWithMsg(context, GET_MSG_MSG);
 
@@ -158,7 +159,7 @@ public class GetComplimentaryTicket {
 
 	private static void buyConfirmation(final Context context, String AID, final String UserID, final String Account,
 			final String Token, final String OrderId, String ReloadAmt, String rechargeIninRes, 
-			final getComplimentaryTicketCallBack buyCallBack) {
+			final PresenterTicketCallBack buyCallBack) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("UserID", UserID);
 		params.put("Account", Account);
@@ -266,7 +267,7 @@ public class GetComplimentaryTicket {
 
 	private static void rechargeTask(final Context context, final String UserID, final String Account, final String Token,
 			final String OrderId, final String mac, final String CenterSeq, 
-			final String RTNMSG, final getComplimentaryTicketCallBack buyCallBack) {
+			final String RTNMSG, final PresenterTicketCallBack buyCallBack) {
 		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 			ProgressDialog pd = ProgressDialogUtils.creatWithMsg(context, GET_MSG_MSG);
 
@@ -331,7 +332,7 @@ public class GetComplimentaryTicket {
 
 	public static void completion(final Context context, final String userID, final String account, final String token,
 			final String centerSeq, final String orderId, final String orderState, final String code, final String msg,
-			final getComplimentaryTicketCallBack callBack) {
+			final PresenterTicketCallBack callBack) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("UserID", userID);
 		params.put("Account", account);
@@ -388,9 +389,7 @@ public class GetComplimentaryTicket {
 	/**
 	 * rech is SCC, FAIL, or a code returned by the server when the completion upload is rejected.
 	 */
-	public interface getComplimentaryTicketCallBack {
-		void result(String rech, String msg);
-	}
+	public interface getComplimentaryTicketCallBack extends com.pelberex.onekiss.order.callback.PresenterTicketCallBack {}
 
 
 

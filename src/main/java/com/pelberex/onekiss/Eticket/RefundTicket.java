@@ -10,7 +10,7 @@ import com.pelberex.onekiss.bean.EPayBean;
 import com.pelberex.onekiss.bean.GoodsInfo;
 import com.pelberex.onekiss.bean.RefundGoodsRequest;
 import com.pelberex.onekiss.bean.RefundTicketResponse;
-import com.pelberex.onekiss.net.ServiceUrlConstant;
+import com.pelberex.onekiss.constants.ServiceUrlConstant;
 import com.pelberex.onekiss.net.VolleyNetworkHelper;
 import com.pelberex.onekiss.simCardtools.SIMCardUtil;
 import com.pelberex.onekiss.simCardtools.StringEncode;

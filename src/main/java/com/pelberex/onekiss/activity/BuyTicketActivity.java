@@ -25,7 +25,7 @@ import com.pelberex.onekiss.bean.ETicketDetail;
 import com.pelberex.onekiss.bean.GoodsInfo;
 import com.pelberex.onekiss.bean.SubmitOrderRequest;
 import com.pelberex.onekiss.bean.SubmitOrderResponse;
-import com.pelberex.onekiss.net.ServiceUrlConstant;
+import com.pelberex.onekiss.constants.ServiceUrlConstant;
 import com.pelberex.onekiss.net.VolleyNetworkHelper;
 import com.pelberex.onekiss.simCardtools.SIMCardUtil;
 import com.pelberex.onekiss.util.MathExtend;

@@ -16,7 +16,7 @@ import com.pelberex.onekiss.BaseFragment;
 import com.pelberex.onekiss.R;
 import com.pelberex.onekiss.adapter.CardPadItemAdapter;
 import com.pelberex.onekiss.bean.CardPadItem;
-import com.pelberex.onekiss.net.ServiceUrlConstant;
+import com.pelberex.onekiss.constants.ServiceUrlConstant;
 import com.pelberex.onekiss.net.VolleyNetworkHelper;
 import com.pelberex.onekiss.util.MyDialog;
 import com.pelberex.onekiss.util.SharePreferenceManager;

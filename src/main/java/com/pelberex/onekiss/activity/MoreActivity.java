@@ -15,7 +15,7 @@ import com.pelberex.onekiss.R;
 import com.pelberex.onekiss.adapter.MoreAdapter;
 import com.pelberex.onekiss.bean.ServiceBean;
 import com.pelberex.onekiss.bean.UserOpenServiceBean;
-import com.pelberex.onekiss.net.ServiceUrlConstant;
+import com.pelberex.onekiss.constants.ServiceUrlConstant;
 import com.pelberex.onekiss.net.VolleyNetworkHelper;
 import com.pelberex.onekiss.util.SharePreferenceManager;
 import com.pelberex.onekiss.util.TitleBuilder;

@@ -16,7 +16,7 @@ import com.pelberex.onekiss.OneKissBaseActivity;
 import com.pelberex.onekiss.R;
 import com.pelberex.onekiss.adapter.MyServicesAdapter;
 import com.pelberex.onekiss.bean.UserOpenServiceBean;
-import com.pelberex.onekiss.net.ServiceUrlConstant;
+import com.pelberex.onekiss.constants.ServiceUrlConstant;
 import com.pelberex.onekiss.net.VolleyNetworkHelper;
 import com.pelberex.onekiss.serviceProcessing.CheckServicePersonalCallBack;
 import com.pelberex.onekiss.serviceProcessing.ServiceProcessing;

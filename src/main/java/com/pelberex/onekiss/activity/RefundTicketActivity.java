@@ -20,7 +20,7 @@ import com.pelberex.onekiss.R;
 import com.pelberex.onekiss.bean.EPayBean;
 import com.pelberex.onekiss.bean.ETicket;
 import com.pelberex.onekiss.bean.ETicketDetail;
-import com.pelberex.onekiss.net.ServiceUrlConstant;
+import com.pelberex.onekiss.constants.ServiceUrlConstant;
 import com.pelberex.onekiss.net.VolleyNetworkHelper;
 import com.pelberex.onekiss.simCardtools.SIMCardUtil;
 import com.pelberex.onekiss.util.MathExtend;

@@ -25,7 +25,7 @@ import com.pelberex.onekiss.R;
 import com.pelberex.onekiss.adapter.ETicketAdapter;
 import com.pelberex.onekiss.bean.ETicket;
 import com.pelberex.onekiss.bean.ServiceEticketDetailBean;
-import com.pelberex.onekiss.net.ServiceUrlConstant;
+import com.pelberex.onekiss.constants.ServiceUrlConstant;
 import com.pelberex.onekiss.net.VolleyNetworkHelper;
 import com.pelberex.onekiss.serviceProcessing.CheckServicePersonalCallBack;
 import com.pelberex.onekiss.serviceProcessing.ServiceProcessing;

@@ -37,7 +37,7 @@ import com.pelberex.onekiss.bean.EPayBean;
 import com.pelberex.onekiss.bean.GoodsInfo;
 import com.pelberex.onekiss.bean.SubmitOrderRequest;
 import com.pelberex.onekiss.bean.SubmitOrderResponse;
-import com.pelberex.onekiss.net.ServiceUrlConstant;
+import com.pelberex.onekiss.constants.ServiceUrlConstant;
 import com.pelberex.onekiss.net.VolleyNetworkHelper;
 import com.pelberex.onekiss.nfc.card.CardManager;
 import com.pelberex.onekiss.nfc.card.RecordMessage;

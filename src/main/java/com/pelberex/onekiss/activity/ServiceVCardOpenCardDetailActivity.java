@@ -19,7 +19,7 @@ import com.pelberex.onekiss.R;
 import com.pelberex.onekiss.bean.MakeUp;
 import com.pelberex.onekiss.bean.VCard;
 import com.pelberex.onekiss.bean.VCardDetailBean;
-import com.pelberex.onekiss.net.ServiceUrlConstant;
+import com.pelberex.onekiss.constants.ServiceUrlConstant;
 import com.pelberex.onekiss.net.VolleyNetworkHelper;
 import com.pelberex.onekiss.util.DensityUtil;
 import com.pelberex.onekiss.util.SharePreferenceManager;

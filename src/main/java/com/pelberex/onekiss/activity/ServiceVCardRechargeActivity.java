@@ -33,7 +33,7 @@ import com.pelberex.onekiss.bean.GoodsInfo;
 import com.pelberex.onekiss.bean.SubmitOrderRequest;
 import com.pelberex.onekiss.bean.SubmitOrderResponse;
 import com.pelberex.onekiss.bean.VCard;
-import com.pelberex.onekiss.net.ServiceUrlConstant;
+import com.pelberex.onekiss.constants.ServiceUrlConstant;
 import com.pelberex.onekiss.net.VolleyNetworkHelper;
 import com.pelberex.onekiss.serviceProcessing.CheckServicePersonalCallBack;
 import com.pelberex.onekiss.serviceProcessing.ServiceProcessing;
@@ -105,7 +105,7 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_service_recharge);
+        setContentView(R.layout.activity_service_vcardrecharge);
         activity = this;
         initView();
         initEvent();

@@ -19,7 +19,7 @@ import com.pelberex.onekiss.OneKissBaseActivity;
 import com.pelberex.onekiss.R;
 import com.pelberex.onekiss.adapter.TicketPadAdapter;
 import com.pelberex.onekiss.bean.TicketItem;
-import com.pelberex.onekiss.net.ServiceUrlConstant;
+import com.pelberex.onekiss.constants.ServiceUrlConstant;
 import com.pelberex.onekiss.net.VolleyNetworkHelper;
 import com.pelberex.onekiss.simCardtools.SIMCardUtil;
 import com.pelberex.onekiss.util.SharePreferenceManager;

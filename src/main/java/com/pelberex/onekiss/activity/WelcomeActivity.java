@@ -82,7 +82,7 @@ public class WelcomeActivity extends OneKissBaseActivity {
         setContentView(R.layout.activity_welcome);
         getIntentData();
         logoImageView = (ImageView) findViewById(R.id.iv_logo);
-        ivLoading = (ImageView) findViewById(R.id.iv_loading);
+        ivLoading = (ImageView) findViewById(R.id.ivLoading);
         loading = (LinearLayout) findViewById(R.id.loading);
         layoutMain = (LinearLayout) findViewById(R.id.layoutMain);
         tvCopyRight = (TextView) findViewById(R.id.tvCopyRight);

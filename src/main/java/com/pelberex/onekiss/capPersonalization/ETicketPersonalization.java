@@ -8,7 +8,7 @@ import com.common.uitl.StringUtils;
 import com.pelberex.onekiss.ApplicationController;
 import com.pelberex.onekiss.R;
 import com.pelberex.onekiss.bean.MasterMac;
-import com.pelberex.onekiss.net.ServiceUrlConstant;
+import com.pelberex.onekiss.constants.ServiceUrlConstant;
 import com.pelberex.onekiss.net.VolleyNetworkHelper;
 import com.pelberex.onekiss.simCardtools.SIMCardUtil;
 import com.pelberex.onekiss.util.GsonTools;

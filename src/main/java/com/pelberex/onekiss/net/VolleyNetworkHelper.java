@@ -97,7 +97,11 @@ public class VolleyNetworkHelper {
         void ErrorResponse(String err_code, String err_msg);
 
         //登陆失效，需要重新登陆
-        void LogoutResponse();
+        default void LogoutResponse() {}
+    }
+
+    public static void doPostResultString(Context context, String url, Map<String,String> params, String dialogMsg, PostResponseCallBack postResponseCallBack) {
+        doPostResultString(context, url, params, dialogMsg, postResponseCallBack, true);
     }
 
     /**
@@ -220,6 +224,10 @@ public class VolleyNetworkHelper {
         );
         // 加入网络访问的队列请求
         ApplicationController.getInstance().addToRequestQueue(postRequest);
+    }
+
+    public static void doPostResultJson(Context context, String url, JSONObject params, String dialogMsg, PostResponseCallBack postResponseCallBack) {
+        doPostResultJson(context, url, params, dialogMsg, postResponseCallBack, true);
     }
 
     /**
@@ -474,6 +482,10 @@ public class VolleyNetworkHelper {
         ApplicationController.getInstance().addToRequestQueue(postRequest);
     }
 
+
+    public static void loadImageByVolley(Context context, String imageUrl, ImageView imageView, int defaultImageResId, int errorImageResId) {
+        loadImageByVolley(context, imageUrl, imageView, defaultImageResId, errorImageResId, false);
+    }
 
     /**
      * 采用volley加载图片

@@ -12,7 +12,7 @@ import com.pelberex.onekiss.capPersonalization.ETicketPersonalization;
 import com.pelberex.onekiss.capPersonalization.ETicketPersonalizationCallBack;
 import com.pelberex.onekiss.mobileCAP.MobileCAPTool;
 import com.pelberex.onekiss.mobileCAP.MobileCAPToolCallBack;
-import com.pelberex.onekiss.net.ServiceUrlConstant;
+import com.pelberex.onekiss.constants.ServiceUrlConstant;
 import com.pelberex.onekiss.net.VolleyNetworkHelper;
 import com.pelberex.onekiss.simCardtools.SIMCardUtil;
 import com.pelberex.onekiss.telecomCAP.TelecomCAPTool;

@@ -6,8 +6,9 @@ import android.util.Log;
 import cn.sysavex.wallet.sp.SpAppUtil;
 
 import com.zalletia.electronicTicket.UnicomTools;
-import com.zalletia.electronicTicket.utils.MyLog;
-import com.zalletia.electronicTicket.utils.PhoneHelper;
+import com.pelberex.onekiss.simCardtools.HexCodec;
+import com.pelberex.onekiss.util.MyLog;
+import com.pelberex.onekiss.util.PhoneHelper;
 
 import java.io.IOException;
 import java.util.NoSuchElementException;
@@ -169,7 +170,7 @@ public class SIMCardUtil {
 		// Operator "0001" selects the SpAppUtil path, and every other value uses the Open Mobile
 		// API session.
 		if (UnicomTools.operator == null) {
-			UnicomTools.operator = PhoneHelper.instance(context).getSubscriberId();
+			UnicomTools.operator = PhoneHelper.instance(context).getOperatorInformation();
 		}
 		if (UnicomTools.operator.equals("0001")) {
 			res = sendApduCommandUnicom(apdu);
@@ -254,7 +255,7 @@ public class SIMCardUtil {
 	 */
 	public String getInitrecharge(String apdu) {
 		if (UnicomTools.operator == null) {
-			UnicomTools.operator = PhoneHelper.instance(context).getSubscriberId();
+			UnicomTools.operator = PhoneHelper.instance(context).getOperatorInformation();
 		}
 		if (UnicomTools.operator.equals("0001")) {
 			return getInitrechargeUnicom(apdu);
@@ -330,7 +331,7 @@ public class SIMCardUtil {
 	 */
 	public String recharge(String mac) {
 		if (UnicomTools.operator == null) {
-			UnicomTools.operator = PhoneHelper.instance(context).getSubscriberId();
+			UnicomTools.operator = PhoneHelper.instance(context).getOperatorInformation();
 		}
 		if (UnicomTools.operator.equals("0001")) {
 			return rechargeUnicom(mac);
@@ -363,7 +364,7 @@ public class SIMCardUtil {
 	 */
 	public void closeChannel() {
 		if (UnicomTools.operator == null) {
-			UnicomTools.operator = PhoneHelper.instance(context).getSubscriberId();
+			UnicomTools.operator = PhoneHelper.instance(context).getOperatorInformation();
 		}
 		if (UnicomTools.operator.equals("0001")) {
 			try {
@@ -387,7 +388,7 @@ public class SIMCardUtil {
 	 */
 	public void destroy() {
 		if (UnicomTools.operator == null) {
-			UnicomTools.operator = PhoneHelper.instance(context).getSubscriberId();
+			UnicomTools.operator = PhoneHelper.instance(context).getOperatorInformation();
 		}
 		// This path releases app and sets it to null. Later calls on the "0001" path need a new
 		// SpAppUtil assigned to the public app field.
@@ -481,7 +482,7 @@ public class SIMCardUtil {
 	public boolean init(Context ctx) {
 		// The operator is resolved from the context stored by getInstance, not from ctx.
 		if (UnicomTools.operator == null) {
-			UnicomTools.operator = PhoneHelper.instance(context).getSubscriberId();
+			UnicomTools.operator = PhoneHelper.instance(context).getOperatorInformation();
 		}
 		if (UnicomTools.operator.equals("0001")) {
 			return true;
@@ -611,7 +612,7 @@ public class SIMCardUtil {
 			return "";
 		}
 		if (UnicomTools.operator == null) {
-			UnicomTools.operator = PhoneHelper.instance(context).getSubscriberId();
+			UnicomTools.operator = PhoneHelper.instance(context).getOperatorInformation();
 		}
 		if (UnicomTools.operator.equals("0001")) {
 			return sendApduCommandTowUnicom(apdu);

@@ -138,7 +138,7 @@ public class FragmentMessageTicket extends BaseFragment implements AdapterView.O
         Intent intent = new Intent(activity, MessageDetailActivity.class);
         UserOpenServiceBean userServiceItem = userList.get(position);
         intent.putExtra("service_name", userServiceItem.getSERVICE_NAME());
-        intent.putExtra("service_id", userServiceItem.getSERVICE_ID() + "");
+        intent.putExtra("service_id", userServiceItem.getSERVICE_ID());
         intent.putExtra("card_aid", userServiceItem.getCARD_AID());
         startActivity(intent);
     }

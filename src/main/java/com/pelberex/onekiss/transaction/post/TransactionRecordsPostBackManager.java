@@ -289,7 +289,7 @@ public class TransactionRecordsPostBackManager {
 		}
 	}
 
-	private ArrayList<OperationBean> getData(UserOpenServiceBean serviceBean)
+	public ArrayList<OperationBean> getData(UserOpenServiceBean serviceBean)
 			throws IOException {
 		ArrayList<OperationBean> list = new ArrayList<OperationBean>();
 		ArrayList<String> commands = new ArrayList<String>();

@@ -1,0 +1,54 @@
+package com.pelberex.onekiss;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URI;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+/**
+ * Runs each test against the backend stand-in on the port that the onekiss.domain setting names
+ * (surefire sets it; the app reads it when ApplicationController picks its DOMAIN), freshly seeded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected static BackendServer backend;
+
+	@Before
+	public void startBackend() throws Exception {
+		if (backend != null) {
+			backend.stop();
+		}
+		backend = new BackendServer();
+		backend.start(URI.create(System.getProperty("onekiss.domain")).getPort());
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	/** Runs the main looper until the condition holds (replies from the backend arrive on it). */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
