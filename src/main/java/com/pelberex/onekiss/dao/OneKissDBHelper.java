@@ -18,13 +18,16 @@ public class OneKissDBHelper extends SQLiteOpenHelper {
 	public static final String TABLE_SYSTEM_MSG = "system_msg";
 
 	private static OneKissDBHelper instance;
+	private final Context appContext;
 
 	private OneKissDBHelper(Context context) {
 		super(context, DB_NAME, null, DB_VERSION);
+		appContext = context;
 	}
 
+	/** One helper per application: a new application (a restarted process) opens its own database. */
 	public static synchronized OneKissDBHelper getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.appContext != context.getApplicationContext()) {
 			instance = new OneKissDBHelper(context.getApplicationContext());
 		}
 		return instance;

@@ -21,7 +21,7 @@ public class UploadBuyResultDao {
 	}
 
 	public static synchronized UploadBuyResultDao getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.helper != OneKissDBHelper.getInstance(context)) {
 			instance = new UploadBuyResultDao(context);
 		}
 		return instance;

@@ -21,7 +21,7 @@ public class UploadGiveTicketResultDao {
 	}
 
 	public static synchronized UploadGiveTicketResultDao getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.helper != OneKissDBHelper.getInstance(context)) {
 			instance = new UploadGiveTicketResultDao(context);
 		}
 		return instance;
