@@ -184,7 +184,7 @@ public class AccountApi {
 		return ok();
 	}
 
-	/** coupons {userId, token}: the unused coupons; coupons_use adds {serviceId}: those usable for it -> [CouponsBean] */
+	/** coupons {userId, token}: the unused coupons; coupons_use adds {serviceId}: those usable for it -> [CouponsBean with SERVICE_NAME] */
 	static Reply coupons(Request r) {
 		User u = BackendState.loggedIn(r);
 		if (u == null) {
@@ -195,7 +195,10 @@ public class AccountApi {
 		for (JSONObject c : u.coupons) {
 			int sid = c.getIntValue("SERVICE_ID");
 			if (c.getIntValue("COUPON_STATE") == 0 && (serviceId == null || sid == 0 || String.valueOf(sid).equals(serviceId))) {
-				list.add(c);
+				JSONObject row = new JSONObject(true);
+				row.putAll(c);
+				row.put("SERVICE_NAME", sid == 0 ? "全部服务" : BackendState.service(sid).getString("SERVICE_NAME"));
+				list.add(row);
 			}
 		}
 		return ok(list);

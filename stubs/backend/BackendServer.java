@@ -179,6 +179,13 @@ public class BackendServer {
 			if (file != null) {
 				out = file;
 				type = "application/octet-stream";
+				Matcher range = Pattern.compile("bytes=(\\d+)-(\\d+)").matcher(String.valueOf(r.headers.get("Range")));
+				if (range.matches()) { // segment of a resumable download (service apps' APKs)
+					int from = Integer.parseInt(range.group(1)), to = Math.min(Integer.parseInt(range.group(2)), file.length - 1);
+					out = java.util.Arrays.copyOfRange(file, from, to + 1);
+					status = 206;
+					ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + file.length);
+				}
 			} else {
 				Handler h = handlers.get(r.path);
 				Reply reply;

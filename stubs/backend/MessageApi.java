@@ -29,13 +29,17 @@ public class MessageApi {
 		s.on("bill_detail", MessageApi::billDetail);
 	}
 
-	/** {userId, token} -> MsgNum {NO}: unread system messages plus unclaimed ticket messages */
+	/** {userId, token} -> MsgNum {NO}: unread system messages plus unclaimed ticket messages not yet listed */
 	static Reply unreadCount(Request r) {
 		User u = BackendState.loggedIn(r);
 		if (u == null) {
 			return loggedOut();
 		}
-		return ok(BackendState.json("NO", String.valueOf(u.unreadMsgs.size() + u.ticketMsgs.size())));
+		int n = u.unreadMsgs.size();
+		for (JSONObject m : u.ticketMsgs) {
+			n += m.containsKey("READ") ? 0 : 1;
+		}
+		return ok(BackendState.json("NO", String.valueOf(n)));
 	}
 
 	/** {userId, token, pageNo, pageCount} -> [SystemMsg], newest first; the messages sent become read */
@@ -59,7 +63,7 @@ public class MessageApi {
 		return ok(page);
 	}
 
-	/** {userId, token} -> [NoReciveTicketMsg] not yet claimed */
+	/** {userId, token} -> [NoReciveTicketMsg] not yet claimed; once listed they are read */
 	static Reply ticketMsgs(Request r) {
 		User u = BackendState.loggedIn(r);
 		if (u == null) {
@@ -67,6 +71,9 @@ public class MessageApi {
 		}
 		JSONArray list = new JSONArray();
 		list.addAll(u.ticketMsgs);
+		for (JSONObject m : u.ticketMsgs) {
+			m.put("READ", 1);
+		}
 		return ok(list);
 	}
 

@@ -330,15 +330,14 @@ public class BuyTicket {
 						}
 
 						if (!StringUtils.isEmpty(RespCode) && RespCode.equals(SCC)) { // 支付成功
+							// Must be set before both branches, because the card init and
+							// buyConfirmation read the static ParValue rather than a parameter.
+							ParValue = writeCardMoney;
 							// Gift orders skip the card steps and confirm with empty card data.
 							if(UseType.equals(TOW)){
 								//赠送
 								buyConfirmation(context, UserID, Account, Token, CenterSeq, OrderId, Payment, UseType, RecvAcc, "", buyCallBack);
 							}else{
-								// Must be set before initRechargeTask, because both the card init
-								// and buyConfirmation read the static ParValue rather than a
-								// parameter.
-								ParValue = writeCardMoney;
 								initRechargeTask(context, AID, UserID, Account, Token, CenterSeq, OrderId, Payment, UseType, RecvAcc, buyCallBack);
 							}
 						} else {
@@ -510,8 +509,7 @@ public class BuyTicket {
 		map.put("UseType", UseType);
 		
 		// ReloadAmt is the decimal ParValue padded to 8 digits ("50" becomes "00000050"), unlike
-		// the hex amount written to the card. ParValue is only set in payresult's non-gift branch,
-		// so for gift orders it holds whatever the last card purchase left, or "".
+		// the hex amount written to the card.
 		int size = ParValue.length();
 		String va = ParValue;
 		if (size < 8) {
@@ -572,9 +570,9 @@ public class BuyTicket {
 							
 							if(!StringUtils.isEmpty(MAC2) && !StringUtils.isEmpty(TransTime)){
 								StringBuilder builder = new StringBuilder();
-								// The card write input is TransTime followed by MAC2. This order
-								// is what rechargeTask passes to recharge.
-								builder.append(TransTime);
+								// The card write is the CREDIT FOR LOAD header, TransTime and MAC2,
+								// in that order; rechargeTask passes it to recharge as is.
+								builder.append("805200000B").append(TransTime);
 								builder.append(MAC2);
 					
 								String mac = builder.toString();

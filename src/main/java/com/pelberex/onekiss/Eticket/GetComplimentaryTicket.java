@@ -224,9 +224,9 @@ public class GetComplimentaryTicket {
 						}
 						if (!StringUtils.isEmpty(mac2) && !StringUtils.isEmpty(CenterSeq)
 								&& !StringUtils.isEmpty(TransTime)) {
-							// The card write gets TransTime and MAC2 joined in that order as a
-							// single string.
-							mac2 = TransTime + mac2;
+							// The card write gets the CREDIT FOR LOAD header, TransTime and MAC2
+							// joined in that order as a single command.
+							mac2 = "805200000B" + TransTime + mac2;
 							rechargeTask(context, UserID, Account, Token, OrderId, mac2, CenterSeq,
 									RTNMSG, buyCallBack);
 						} else {

@@ -75,8 +75,9 @@ public class AboutUsActivity extends OneKissBaseActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("mailto:") || url.startsWith("geo:")|| url.startsWith("tel:") ) {
 						callTel(url);
+				} else {
+					view.loadUrl(url);
 				}
-				view.loadUrl(url);
                 return true;  
             }  
 

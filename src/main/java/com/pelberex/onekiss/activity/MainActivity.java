@@ -869,6 +869,7 @@ public class MainActivity extends OneKissBaseActivity implements View.OnClickLis
 				selCityName = city.CITY_NAME;
 				tv_city.setText(selCityName);
 				SharePersistent.savePerference(MainActivity.this, "choose_city_name", selCityName);
+				SharePersistent.savePerference(MainActivity.this, "choose_city_code", city.CITY_CODE);
 				popupWindow.dismiss();
 				getAdByCode(city.CITY_CODE);
 				getServiceRecommByCode(city.CITY_CODE);

@@ -306,7 +306,7 @@ public class PersonInfoActivity extends OneKissBaseActivity implements View.OnCl
 	 * 读取数据并填充值
 	 */
 	private void updateViewContent() {
-		tvName.setText(personInfoItem.getACC_ID());
+		tvName.setText(personInfoItem.getUSER_NAME());
 		String idCardType = "";
 		// A type of 0 or below is always shown as an ID card.
 		if (personInfoItem.getPAPER_TYPE() > 0) {

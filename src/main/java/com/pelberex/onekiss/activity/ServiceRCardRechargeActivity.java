@@ -650,8 +650,8 @@ public class ServiceRCardRechargeActivity extends OneKissBaseActivity implements
     public static final String dialogMsg = "请求退款中";
     
 	/**
-	 * Reads a value from the card applet named by CARD_AID and sends it as CardId and SIMNO. An
-	 * exception leaves "", which shows GET_SIM_NO_FAIL. The channel is closed after every attempt.
+	 * Takes the number of the card read over NFC and sends it as CardId and SIMNO. An exception
+	 * leaves "", which shows GET_SIM_NO_FAIL. The channel is closed after every attempt.
 	 */
 	private void getSimNOTask() {
 
@@ -667,7 +667,7 @@ public class ServiceRCardRechargeActivity extends OneKissBaseActivity implements
 			protected String doInBackground(Void... params) {
 				String simNO = "";
 		        try {
-		            simNO = SIMCardUtil.getInstance().sendApduCommand(cardInfo.getCARD_AID(), "00b0950c08"); // 读取卡号
+		            simNO = recordMessage.getSerl(); // 读取卡号
 		        } catch (Exception e) {
 		        }
 		        return simNO;

@@ -268,8 +268,8 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
     private void fillETicketBeans(int eticket_id, int eticket_num,
                                   long truePrice, int discountPrice, String serviceName,
                                   int service_id) {
-        EPayBean ePayBean = new EPayBean(eticket_id, serviceName, truePrice,
-                discountPrice, eticket_num, service_id);
+        EPayBean ePayBean = new EPayBean(eticket_id, serviceName, discountPrice,
+                (int) truePrice, eticket_num, service_id);
         // indexOf uses EPayBean's equality. When an equal bean exists, the new choice replaces it
         // instead of adding a second line. So whether picking another amount replaces the earlier
         // one depends on how EPayBean defines equality.
@@ -864,12 +864,11 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
                     tvMoney.setText(getYuan(fen) + "元");
                 }
 
-                // This is the balance in whole yuan, truncated, so any balance under 100 fen
-                // counts as 0 here. An empty or unparsable result leaves -1, which is non-zero, so
-                // closing is refused.
+                // The balance in fen. An empty or unparsable result leaves -1, which is non-zero,
+                // so closing is refused.
                 int money = -1;
                 try {
-                    money = Integer.parseInt(result, 16) / 100;
+                    money = Integer.parseInt(result, 16);
                 } catch (Exception e) {
                 }
                 if(isShowDialog) {

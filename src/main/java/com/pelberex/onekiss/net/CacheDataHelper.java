@@ -28,16 +28,20 @@ public class CacheDataHelper {
 	}
 
 	private static CacheDataHelper instance;
+	private final Context appContext;
 
 	public String RootPath;
 
 	private CacheDataHelper(Context context) {
+		appContext = context;
 		RootPath = context.getCacheDir().getAbsolutePath() + "/onekiss/";
 	}
 
+	/** 每个 Application 一个实例;context 为 null 时用当前 Application */
 	public static synchronized CacheDataHelper getInstance(Context context) {
-		if (instance == null) {
-			instance = new CacheDataHelper(context == null ? ApplicationController.getInstance() : context.getApplicationContext());
+		Context app = context == null ? ApplicationController.getInstance() : context.getApplicationContext();
+		if (instance == null || instance.appContext != app) {
+			instance = new CacheDataHelper(app);
 		}
 		return instance;
 	}

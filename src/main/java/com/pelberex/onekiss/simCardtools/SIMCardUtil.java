@@ -4,10 +4,13 @@ import android.content.Context;
 import android.util.Log;
 
 import cn.sysavex.wallet.sp.SpAppUtil;
+import cn.sysavex.wallet.sp.SpAppUtilFactory;
+import cn.sysavex.wallet.sp.callback.InitCallback;
 
 import com.pelberex.onekiss.ApplicationController;
 import com.pelberex.onekiss.util.MyLog;
 import com.pelberex.onekiss.util.PhoneHelper;
+import com.pelberex.onekiss.util.SharePreferenceManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -78,6 +81,7 @@ public class SIMCardUtil {
 
     // For UNICOM
     public static SpAppUtil app = null;
+    private static final String UNICOM_SPID = "71002000";
 
     public static void setSpAppUtilAPP(SpAppUtil app1) {
         app = app1;
@@ -392,9 +396,8 @@ public class SIMCardUtil {
         String result = "";
         try {
 
-            // On this path mac is appended to a fixed command header. The native path sends mac as
-            // the whole APDU.
-            String czres = app.transmit("805200000B" + mac);
+            // As on the native path, mac is the whole CREDIT FOR LOAD APDU.
+            String czres = app.transmit(mac);
 
             // The channel is closed before the reply is checked, so it is closed on both success
             // and failure.
@@ -546,13 +549,23 @@ public class SIMCardUtil {
 
     /**
      * A SecurityException still returns true. Only other exceptions return false. On the "0001"
-     * path nothing is bound and the result is always true.
+     * path the Unicom OSA is bound instead and the result is always true.
      */
     private boolean initSEService(Context context) {
         getOperator();
 
         if (ApplicationController.operator.equals("0001")) {
-            if (app != null) {
+            // 联通：绑定联通OSA(钱包SDK)，初始化成功后由 app 下发指令
+            if (app == null) {
+                final SpAppUtil spApp = SpAppUtilFactory.createSpaAppUtil(context);
+                spApp.init(UNICOM_SPID, SharePreferenceManager.instance().getUnicomAuthCode(context), new InitCallback() {
+                    @Override
+                    public void initEnd(int result) {
+                        if (result == 1000) {
+                            setSpAppUtilAPP(spApp);
+                        }
+                    }
+                });
             }
         } else {
             if (mSEService == null) {

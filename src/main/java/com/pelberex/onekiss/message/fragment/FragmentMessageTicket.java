@@ -69,6 +69,7 @@ public class FragmentMessageTicket extends BaseFragment implements AdapterView.O
         Map<String, String> params = new HashMap<String, String>();
         params.put("userId", userId);
         params.put("token", token);
+        params.put("serviceType", "1");
         final String cacheUrl = url + "_" + userId;
         VolleyNetworkHelper.doPostResultString(activity, url, params,
                 "正在获取数据，请稍等...",

@@ -20,9 +20,11 @@ public class ImgUrlDao {
 	private static final String TABLE = "img_url";
 
 	private static ImgUrlDao instance;
+	private final Context appContext;
 	private SQLiteOpenHelper helper;
 
 	private ImgUrlDao(Context context) {
+		appContext = context;
 		helper = new SQLiteOpenHelper(context, DB_NAME, null, 1) {
 			@Override
 			public void onCreate(SQLiteDatabase db) {
@@ -35,8 +37,9 @@ public class ImgUrlDao {
 		};
 	}
 
+	/** 每个 Application 一个实例(进程重启后重新打开数据库) */
 	public static synchronized ImgUrlDao getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.appContext != context.getApplicationContext()) {
 			instance = new ImgUrlDao(context.getApplicationContext());
 		}
 		return instance;

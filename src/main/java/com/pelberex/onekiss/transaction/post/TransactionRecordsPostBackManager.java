@@ -273,9 +273,11 @@ public class TransactionRecordsPostBackManager {
 			}
 		}
 		
-		// Nothing is posted when the batch is empty.
+		// Nothing is posted when the batch is empty; an empty RCARD batch goes straight on to trading info.
 		if(unUpLoadRecords != null && unUpLoadRecords.size() > 0){
 			beginUpdate(type);
+		} else if (type == RCARD) {
+			uploadTradingInfo();
 		}
 	}
 
@@ -286,6 +288,7 @@ public class TransactionRecordsPostBackManager {
 		int size = userOpenServiceBeans.size();
 		for (int i = 0; i < size; i++) {
 			UserOpenServiceBean bean = userOpenServiceBeans.get(i);
+			getAllTransactionRecords(bean, size);
 		}
 	}
 
@@ -491,8 +494,8 @@ public class TransactionRecordsPostBackManager {
 					eETicketRecords.addAll(result);
 				}
 
-				// The VCARD step starts only once count reaches the size passed in.
-				if (count == size) {
+				// Each finished read raises count; the VCARD step starts once every service was read.
+				if (++count == size) {
 					Message message = new Message();
 					message.arg1 = VCARD;
 					message.what = SEND_MSG;

@@ -122,5 +122,6 @@ public class TransactionRecordsPostBackService extends Service {
 	public void onDestroy() {
 		System.out.println("终止交易数据回传服务");
 		this.isStop = true;
+		timer.cancel();
 	}
 }

@@ -1,0 +1,75 @@
+package com.pelberex.onekiss.account;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.pelberex.onekiss.AppTestBase;
+import com.pelberex.onekiss.util.SharePreferenceManager;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendState;
+
+/** The account screens' tests: a phone with the demo user's SIM, and small view helpers. */
+public abstract class AccountTestBase extends AppTestBase {
+
+	protected Context app;
+
+	@Before
+	public void demoSim() {
+		app = RuntimeEnvironment.getApplication();
+		sim(BackendState.DEMO_ICCID, "+86" + BackendState.DEMO_PHONE);
+	}
+
+	protected void sim(String iccid, String line1) {
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSimSerialNumber(iccid);
+		shadowOf(tm).setLine1Number(line1);
+	}
+
+	/** The session the app keeps after a login of this user (the stand-in issues the token). */
+	protected void signIn(String phone) {
+		BackendState.User u = BackendState.user(phone);
+		u.token = BackendState.newToken();
+		SharePreferenceManager.instance().saveAccount(app, phone);
+		SharePreferenceManager.instance().saveUserId(app, u.userId);
+		SharePreferenceManager.instance().saveToken(app, u.token);
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static Intent next(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	protected static String dialogText(int id) {
+		return ((TextView) dialog().findViewById(id)).getText().toString();
+	}
+}
