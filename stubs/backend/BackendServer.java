@@ -128,6 +128,7 @@ public class BackendServer {
 		MessageApi.register(this);
 		TicketApi.register(this);
 		CardApi.register(this);
+		UploadApi.register(this);
 	}
 
 	public void on(String path, Handler handler) {

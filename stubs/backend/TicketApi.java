@@ -166,8 +166,8 @@ public class TicketApi {
 				return error("2003", "开通流水不存在");
 			}
 			if ("0".equals(r.param("OperationReult"))) {
-				if (isEmpty(r.param("CardNO"))) {
-					return error("2004", "卡号为空");
+				if (isEmpty(r.param("CardNO")) || !o.cardNo.isEmpty() && !o.cardNo.equals(r.param("CardNO"))) {
+					return error("2004", "卡号与个人化卡号不符");
 				}
 				o.cardNo = r.param("CardNO");
 				o.confirmed = true;

@@ -81,7 +81,6 @@ public class SIMCardUtil {
 
     // For UNICOM
     public static SpAppUtil app = null;
-    private static final String UNICOM_SPID = "71002000";
 
     public static void setSpAppUtilAPP(SpAppUtil app1) {
         app = app1;
@@ -555,10 +554,10 @@ public class SIMCardUtil {
         getOperator();
 
         if (ApplicationController.operator.equals("0001")) {
-            // 联通：绑定联通OSA(钱包SDK)，初始化成功后由 app 下发指令
+            // 联通：绑定联通OSA(钱包SDK，SP编号71002000)，初始化成功后由 app 下发指令
             if (app == null) {
                 final SpAppUtil spApp = SpAppUtilFactory.createSpaAppUtil(context);
-                spApp.init(UNICOM_SPID, SharePreferenceManager.instance().getUnicomAuthCode(context), new InitCallback() {
+                spApp.init("71002000", SharePreferenceManager.instance().getUnicomAuthCode(context), new InitCallback() {
                     @Override
                     public void initEnd(int result) {
                         if (result == 1000) {

@@ -1,12 +1,10 @@
 package com.pelberex.onekiss.card;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -133,7 +131,7 @@ public class VCardTest extends AppTestBase {
 		click(pay.findViewById(R.id.btn_pay));
 		waitFor(() -> MyDialog.dialog != null && MyDialog.dialog.isShowing());
 		click(MyDialog.dialog.findViewById(R.id.btn_sure));
-		waitFor(() -> !BackendServer.requests("pay_result").isEmpty() && ShadowToast.getTextOfLatestToast() != null);
+		waitFor(() -> "订单未支付".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		assertTrue(BackendServer.requests("pay_confirm").isEmpty());
 		for (String cmd : SimulatedCard.getLog()) {
 			assertTrue(cmd, !cmd.startsWith("8050") && !cmd.startsWith("8052"));

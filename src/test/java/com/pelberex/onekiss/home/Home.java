@@ -52,12 +52,12 @@ final class Home {
 	/** Drags a pull-to-refresh view down from its top and lets go, as a finger does. */
 	static void pull(android.view.View v) {
 		long t = android.os.SystemClock.uptimeMillis();
-		float[] ys = { 5, 60, 300, 900, 1500 };
+		float[] ys = { 5, 60, 120, 400 };
 		for (int i = 0; i < ys.length; i++) {
 			int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE;
 			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, action, 20, ys[i], 0));
 		}
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, 20, 1500, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, 20, 400, 0));
 	}
 
 	static Intent next(android.app.Activity a) {

@@ -157,8 +157,10 @@ public class MainActivityTest extends AppTestBase {
 	public void choosingACityFromTheListLoadsThatCity() throws Exception {
 		startMain(3);
 		main.findViewById(R.id.tv_city).performClick();
-		waitFor(() -> BackendServer.requests("citys").size() == 1);
+		waitFor(() -> shadowOf(app).getLatestPopupWindow() != null);
+		shadowOf(app).getLatestPopupWindow().dismiss();
 		main.findViewById(R.id.iv_spinner).performClick();
+		assertEquals(1, BackendServer.requests("citys").size());
 		ListView cities = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.cityLv);
 		assertEquals(4, cities.getAdapter().getCount());
 		shadowOf(cities).performItemClick(2);

@@ -323,7 +323,7 @@ public class CustomRecommendServiceView extends LinearLayout implements CheckIns
 				}
 			});
 		}
-		return false;
+		return true;
 	}
 	
 	

@@ -338,7 +338,7 @@ public class CustomServiceView extends LinearLayout implements CheckInstallCallB
 					});
 		}
 		
-		return false;
+		return true;
 	}
 	
 	/** ******************************下载操作分割线************************************ **/

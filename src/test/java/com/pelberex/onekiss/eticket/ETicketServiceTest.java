@@ -1,0 +1,143 @@
+package com.pelberex.onekiss.eticket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
+
+import com.pelberex.onekiss.R;
+import com.pelberex.onekiss.activity.BuyTicketActivity;
+import com.pelberex.onekiss.activity.ServiceETicketActivity;
+import com.pelberex.onekiss.adapter.UnReadMessageAdapter;
+import com.pelberex.onekiss.bean.NoReciveTicketMsg;
+import com.pelberex.onekiss.util.SharePreferenceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
+import org.simalliance.openmobileapi.SimulatedCard;
+
+import backend.BackendServer;
+import backend.BackendState;
+import backend.PaymentService;
+import backend.TicketApi;
+
+/** The e-ticket service: opening it on the SIM (carrier wallet, personalisation), closing it, the Chengdu opening and a gift's claim. */
+public class ETicketServiceTest extends ETicketTestBase {
+
+	@Before
+	public void cardWithoutService() {
+		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		SharePreferenceManager.instance().saveSeId(ctx, "SEID0001");
+		user.services.remove(Integer.valueOf(1));
+		// INITIALIZE UPDATE on the auxiliary domain: counter 0001, card random, card cryptogram
+		SimulatedCard.setReply("8050000008", "000000000000000000000000" + "0001" + "112233445566" + "8877665544332211" + "9000");
+	}
+
+	/** Once the server has sent the last key command, the applet reads back the card number it issued. */
+	private void cardNumberAfterPersonalisation() throws Exception {
+		waitForRequest("get_key", 9);
+		TicketApi.Opening o = TicketApi.openings.values().iterator().next();
+		SimulatedCard.setReply("00B0950C08", o.cardNo + "9000");
+	}
+
+	@Test
+	public void opensTheServiceOnTheSimThenOffersBuying() throws Exception {
+		SimulatedCard.setReply("00B0950C08", "6A82");
+		ServiceETicketActivity screen = start(ServiceETicketActivity.class,
+				new Intent().putExtra("service_id", 1).putExtra("service_name", "成都地铁电子票"));
+		TextView right = (TextView) screen.findViewById(R.id.titlebar_tv_right);
+		waitFor(() -> screen.getString(R.string.text_open_service).equals(right.getText().toString()));
+		right.performClick();
+		cardNumberAfterPersonalisation();
+		waitFor(() -> "开通服务成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(user.services.contains(1));
+		assertEquals("2", last("open_service_request").param("RqstType"));
+		assertTrue(SimulatedCard.getLog().contains("8482000010" + BackendState.md5("MASTER|SEID0001|0001|112233445566|8877665544332211").substring(0, 32)));
+		assertEquals(screen.getString(R.string.text_close_service), right.getText().toString());
+		assertTrue(shown(screen.findViewById(R.id.btn_toBuy)));
+
+		click(screen, R.id.btn_toBuy);
+		Intent buy = waitForStarted(screen);
+		assertEquals(BuyTicketActivity.class.getName(), buy.getComponent().getClassName());
+		assertEquals(1, buy.getIntExtra("service_id", -1));
+		assertEquals(AID, buy.getStringExtra("card_aid"));
+	}
+
+	@Test
+	public void closesTheServiceOnlyWithAnEmptyPurse() throws Exception {
+		user.services.add(1);
+		ServiceETicketActivity screen = start(ServiceETicketActivity.class,
+				new Intent().putExtra("service_id", 1).putExtra("service_name", "成都地铁电子票"));
+		TextView right = (TextView) screen.findViewById(R.id.titlebar_tv_right);
+		waitFor(() -> screen.getString(R.string.text_close_service).equals(right.getText().toString()));
+		right.performClick();
+		click(waitForDialog(R.id.confirmBtn), R.id.confirmBtn);
+		waitFor(() -> ((TextView) waitForDialog(R.id.msgTv).findViewById(R.id.msgTv)).getText().toString().startsWith("余额不为0"));
+		click(ShadowDialog.getLatestDialog(), R.id.confirmBtn);
+		assertEquals(0, BackendServer.requests("delete_userservice").size());
+
+		SimulatedCard.setReply("805C000204", "000000009000");
+		right.performClick();
+		click(waitForDialog(R.id.confirmBtn), R.id.confirmBtn);
+		waitFor(() -> "关闭服务成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(user.services.contains(1));
+		assertFalse(shown(screen.findViewById(R.id.btn_toBuy)));
+	}
+
+	private NoReciveTicketMsg giftMessage(String orderId) {
+		NoReciveTicketMsg info = new NoReciveTicketMsg();
+		info.setSERVICE_ID(1);
+		info.setORDER_ID(orderId);
+		info.setMOBILE_SE_DOMAIN(TicketApi.MOBILE_SE_DOMAIN);
+		return info;
+	}
+
+	@Test
+	public void chengduFlowOpensTheServiceFromTheMessageCentre() throws Exception {
+		SimulatedCard.setReply("00B0950C08", "00000000000000009000");
+		Activity messages = Robolectric.buildActivity(Activity.class).setup().get();
+		TextView get = new TextView(messages);
+		new UnReadMessageAdapter(messages).getComlimentaryTicket(AID, "1", AID, user.userId, user.accId, user.token, "200",
+				giftMessage("G1"), get);
+		click(waitForDialog(R.id.confirmBtn), R.id.confirmBtn);
+		cardNumberAfterPersonalisation();
+		waitFor(() -> "开通服务成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(user.services.contains(1));
+		assertEquals(1, BackendServer.requests("upload_user_phone_info").size());
+	}
+
+	@Test
+	public void claimsAGiftOntoTheSim() throws Exception {
+		BackendState.User giver = BackendState.user(BackendState.OTHER_PHONE);
+		TicketApi.Order gift = new TicketApi.Order();
+		gift.orderId = PaymentService.newOrder(giver.userId, 1, 200).orderId;
+		gift.userId = giver.userId;
+		gift.serviceId = 1;
+		gift.goods.put(102, 1);
+		gift.reloadAmt = 200;
+		gift.useType = "2";
+		gift.recvAcc = user.accId;
+		TicketApi.orders.put(gift.orderId, gift);
+
+		Activity messages = Robolectric.buildActivity(Activity.class).setup().get();
+		TextView get = new TextView(messages);
+		new UnReadMessageAdapter(messages).getComlimentaryTicket(AID, "1", AID, user.userId, user.accId, user.token, "200",
+				giftMessage(gift.orderId), get);
+		click(waitForDialog(R.id.btn_sure), R.id.btn_sure);
+		waitFor(() -> "已领取".equals(get.getText().toString()));
+		assertEquals("00000200", last("receive_complimentary_ticket").param("ReloadAmt"));
+		assertEquals("0", last("pay_completion").param("OrderState"));
+		assertTrue(SimulatedCard.getLog().contains("805000020B01000000C8000100000001"));
+		assertEquals(2, ticketCount(user, 102));
+	}
+}
