@@ -131,7 +131,13 @@ public class HomeApi {
 		if (u == null) {
 			return loggedOut();
 		}
-		return ok(copy(u.vcards));
+		JSONArray list = new JSONArray();
+		for (JSONObject c : u.vcards) {
+			JSONObject o = BackendState.json("VCARD_NO", c.get("CARD_NO"));
+			o.putAll(c);
+			list.add(o);
+		}
+		return ok(list);
 	}
 
 	/** {userId, token, serviceIds "1,2"}: closes the services and drops their virtual cards -> "" */

@@ -229,6 +229,7 @@ public class TicketApi {
 			return error("2006", "请求类型有误");
 		}
 		String mac = digest("KEY" + t, o.cardNo, r.param("CardRandom"));
+		mac += digest(mac);
 		String apdu = t >= 8 ? "04D6" + (t == 8 ? "95" : "96") + "0014" + mac.substring(0, 40) : "84D401" + String.format("%02X", t) + "14" + mac.substring(0, 40);
 		return ok(json("APDU", apdu));
 	}

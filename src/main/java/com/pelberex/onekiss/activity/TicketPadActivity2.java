@@ -59,7 +59,7 @@ public class TicketPadActivity2 extends OneKissBaseActivity implements
         setContentView(R.layout.activity_ticketpag);
         activity = this;
         initTitleBar();
-        initView();
+        initView(getWindow().getDecorView());
         initEvent();
         initListView();
         // Without a token, this activity's own intent goes to login with "is_skip" set. Any result

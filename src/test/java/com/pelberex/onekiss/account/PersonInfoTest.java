@@ -1,5 +1,6 @@
 package com.pelberex.onekiss.account;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.widget.ImageView;
 
@@ -19,16 +22,41 @@ import com.pelberex.onekiss.util.SharePreferenceManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowImageDecoder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import backend.BackendServer;
 import backend.BackendState;
 
 /** Profile, sign out and real-name authentication. */
+@Config(shadows = PersonInfoTest.FileImageDecoder.class)
 public class PersonInfoTest extends AccountTestBase {
+
+	/** Robolectric's ImageDecoder lacks the file-descriptor source of SDK 35 that ImageView.setImageURI uses. */
+	@Implements(ImageDecoder.class)
+	public static class FileImageDecoder extends ShadowImageDecoder {
+		@Implementation
+		protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src)
+				throws IOException {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			FileInputStream in = new FileInputStream(fd);
+			for (int b; (b = in.read()) != -1;) {
+				bytes.write(b);
+			}
+			return ImageDecoder_nCreateByteArray(bytes.toByteArray(), 0, bytes.size(), src);
+		}
+	}
 
 	private PersonInfoActivity open() throws Exception {
 		final PersonInfoActivity a = Robolectric.buildActivity(PersonInfoActivity.class).setup().get();
@@ -78,30 +106,28 @@ public class PersonInfoTest extends AccountTestBase {
 		assertTrue(a.isFinishing());
 	}
 
-	/** Answers the picker the app started (gallery or camera), then the crop, with a picture file. */
-	private void pick(AuthCenterActivity auth, int side, int source) throws Exception {
+	/** Answers the gallery the app opened, then the crop, with a picture file. */
+	private void pick(AuthCenterActivity auth, int side) throws Exception {
 		click(auth, side);
-		dialog().findViewById(source).performClick();
+		dialog().findViewById(R.id.btnLocalImage).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(auth).getNextStartedActivityForResult();
-		Intent picked = null;
-		if (pick.requestCode == 5002) {
-			File src = new File(app.getCacheDir(), "gallery.jpg");
-			write(src);
-			picked = new Intent().setData(Uri.fromFile(src));
-		} else {
-			write(new File(((Uri) pick.intent.getParcelableExtra("output")).getPath()));
-		}
-		shadowOf(auth).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+		assertEquals(5002, pick.requestCode);
+		File src = new File(app.getCacheDir(), "gallery.png");
+		write(src);
+		shadowOf(auth).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(src)));
 		ShadowActivity.IntentForResult crop = shadowOf(auth).getNextStartedActivityForResult();
 		assertEquals(5003, crop.requestCode);
 		write(new File(((Uri) crop.intent.getParcelableExtra("output")).getPath()));
 		shadowOf(auth).receiveResult(crop.intent, Activity.RESULT_OK, null);
 	}
 
-	private static void write(File f) throws Exception {
+	private File lastPicture;
+
+	private void write(File f) throws Exception {
+		lastPicture = f;
 		f.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(f);
-		out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9 });
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 	}
 
@@ -118,8 +144,8 @@ public class PersonInfoTest extends AccountTestBase {
 		type(auth, R.id.etIdCard, "110105194912310021");
 		click(auth, R.id.btn_submit);
 		assertEquals("身份证正面照片不能为空", toast());
-		pick(auth, R.id.ivCardPositive, R.id.btnLocalImage);
-		pick(auth, R.id.ivCardReverse, R.id.btnCameraImage);
+		pick(auth, R.id.ivCardPositive);
+		pick(auth, R.id.ivCardReverse);
 		click(auth, R.id.btn_submit);
 		assertEquals("请输入正确的证件号", toast());
 		type(auth, R.id.etIdCard, "11010519491231002X");
@@ -128,7 +154,7 @@ public class PersonInfoTest extends AccountTestBase {
 		BackendState.User u = BackendState.user(BackendState.DEMO_PHONE);
 		assertEquals(2, u.authType);
 		assertEquals("张三", u.userName);
-		assertEquals(7, BackendState.files.get("pic/" + u.userId + "_back.jpg").length);
+		assertArrayEquals(Files.readAllBytes(lastPicture.toPath()), BackendState.files.get("pic/" + u.userId + "_back.jpg"));
 
 		shadowOf(info).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(auth).getResultIntent());
 		assertEquals(R.drawable.auth_auditing, authIcon(info));

@@ -72,7 +72,7 @@ public class MessageCentreTest extends AppTestBase {
 		assertEquals(2, intent.getIntExtra("service_id", -1));
 		Activity detail = Robolectric.buildActivity(MessageDetailActivity.class, intent).setup().get();
 		final ListView records = (ListView) detail.findViewById(R.id.mListView);
-		try { waitFor(() -> records.getAdapter() != null); } finally { System.out.println("DBG " + SimulatedCard.getLog() + " " + ((TextView) detail.findViewById(R.id.myText)).getText()); }
+		try { waitFor(() -> records.getAdapter() != null); } finally { System.out.println("DBG " + com.pelberex.onekiss.simCardtools.SIMCardUtil.getInstance().sendApduCommand("A00000033343444756434152","00b201C417") + com.pelberex.onekiss.ApplicationController.operator + " " + com.pelberex.onekiss.simCardtools.SIMCardUtil.sessionIsNull() + " " + SimulatedCard.getLog() + " " + ((TextView) detail.findViewById(R.id.myText)).getText()); }
 		View row = records.getAdapter().getView(0, null, records);
 		assertEquals("充值", ((TextView) row.findViewById(R.id.tvType)).getText().toString());
 		assertEquals("10.00元", ((TextView) row.findViewById(R.id.tvMoney)).getText().toString());

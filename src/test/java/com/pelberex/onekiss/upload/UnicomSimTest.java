@@ -33,9 +33,11 @@ public class UnicomSimTest extends AppTestBase {
 	static final String AID = "A0000003334344474A445A50";
 
 	@After
-	public void otherSim() {
+	public void phoneSimAgain() {
 		SIMCardUtil.getInstance().destroy();
 		ApplicationController.operator = "";
+		SIMCardUtil.getInstance(); // the phone's own secure element, as the tests after this one find it
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
