@@ -9,6 +9,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.pelberex.onekiss.util.PhoneHelper;
+
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.concurrent.Callable;
 
@@ -25,6 +28,11 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startBackend() throws Exception {
+		// PhoneHelper keeps the TelephonyManager of its first call: one per process on a phone, but
+		// each test has a new application.
+		Field phone = PhoneHelper.class.getDeclaredField("instance");
+		phone.setAccessible(true);
+		phone.set(null, null);
 		if (backend != null) {
 			backend.stop();
 		}

@@ -10,15 +10,12 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.pelberex.onekiss.AppTestBase;
-import com.pelberex.onekiss.util.PhoneHelper;
 import com.pelberex.onekiss.util.SharePreferenceManager;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 import backend.BackendState;
 
@@ -30,11 +27,6 @@ public abstract class AccountTestBase extends AppTestBase {
 	@Before
 	public void demoSim() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// PhoneHelper keeps the TelephonyManager of its first call: one per process on a phone, but
-		// each test has a new application.
-		Field instance = PhoneHelper.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		sim(BackendState.DEMO_ICCID, "+86" + BackendState.DEMO_PHONE);
 	}
 
