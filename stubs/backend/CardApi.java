@@ -175,9 +175,9 @@ public class CardApi {
 		return new BigDecimal(faceFen).multiply(new BigDecimal(offer.getString("DISCOUNT_RATE"))).divide(BigDecimal.TEN, 0, RoundingMode.HALF_EVEN).longValue();
 	}
 
-	/** A completed load (TicketApi's pay_completion): the user's virtual card of the service gains it. */
-	static void loaded(User u, int serviceId, long fen) {
-		JSONObject c = vcard(u, serviceId);
+	/** A completed load (TicketApi's pay_completion): the physical card (service type 3) of that number, else the user's virtual card of the service, gains it. */
+	static void loaded(User u, int serviceId, String cardId, long fen) {
+		JSONObject c = BackendState.service(serviceId).getIntValue("SERVICE_TYPE") == 3 ? card(cardId) : vcard(u, serviceId);
 		if (c != null) {
 			c.put("BALANCE", c.getLongValue("BALANCE") + fen);
 		}

@@ -86,7 +86,6 @@ public class TicketApi {
 		s.on("service_open", TicketApi::serviceOpen);
 		s.on("open_service_request", TicketApi::openServiceRequest);
 		s.on("get_key", TicketApi::getKey);
-		s.on("upload_user_phone_info", r -> ok());
 		s.on("eticket_detail", TicketApi::eticketDetail);
 		s.on("submit_order", TicketApi::submitOrder);
 		s.on("pay_request", TicketApi::payRequest);
@@ -201,7 +200,7 @@ public class TicketApi {
 	 * -> master-key commands APDU1..APDU5 and the CardNO given to the applet;
 	 * RqstType 2..9 {UserID, CenterSeq, CardNO, CardRandom} -> the APDU for that key or file.
 	 */
-	static Reply getKey(Request r) {
+	public static Reply getKey(Request r) {
 		Opening o = openings.get(r.param("CenterSeq"));
 		if (o == null || !o.userId.equals(r.param("UserID"))) {
 			return error("2003", "开通流水不存在");
@@ -356,8 +355,8 @@ public class TicketApi {
 	/**
 	 * {UserID, Token, CenterSeq, OrderId, Payment, UseType, ReloadAmt}; UseType "1" adds the card's
 	 * initialise-for-load data {CardId, CardBalance, TransSerialNumber, KeyVer, AlgIdentify, CardRandom,
-	 * MAC1} -> {MAC2, TransTime}; UseType "2" adds {RecvAcc}: the tickets go to that account to claim
-	 * -> {RTNMSG, TransTime}
+	 * MAC1} -> {MAC2, TransTime} (again for a load whose write failed when MsInfo.WriteAgain is "1");
+	 * UseType "2" adds {RecvAcc}: the tickets go to that account to claim -> {RTNMSG, TransTime}
 	 */
 	static Reply payConfirm(Request r) {
 		User u = BackendState.loggedIn(r);
@@ -371,7 +370,9 @@ public class TicketApi {
 		if (!PaymentService.isPaid(o.orderId)) {
 			return error("2012", "订单未支付");
 		}
-		if (o.useType != null || !o.orderState.isEmpty()) {
+		JSONObject msInfo = JSON.parseObject(r.param("MsInfo"));
+		boolean writeAgain = "1".equals(o.useType) && msInfo != null && "1".equals(msInfo.getString("WriteAgain"));
+		if (o.useType != null && !writeAgain || !o.orderState.isEmpty()) {
 			return error("2013", "订单已处理");
 		}
 		if (parseLong(r.param("ReloadAmt")) != o.reloadAmt) {
@@ -469,7 +470,7 @@ public class TicketApi {
 			}
 			o.orderState = "0";
 			addTickets(u, o.goods, 1);
-			CardApi.loaded(u, o.serviceId, o.reloadAmt);
+			CardApi.loaded(u, o.serviceId, o.cardId, o.reloadAmt);
 			return ok(json("RTNMSG", "购票成功"));
 		}
 		o.orderState = "1";

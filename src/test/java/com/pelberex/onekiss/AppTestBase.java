@@ -8,7 +8,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.simalliance.openmobileapi.SimulatedCard;
 
+import com.pelberex.onekiss.simCardtools.SIMCardUtil;
 import com.pelberex.onekiss.util.PhoneHelper;
 
 import java.lang.reflect.Field;
@@ -33,6 +35,17 @@ public abstract class AppTestBase {
 		Field phone = PhoneHelper.class.getDeclaredField("instance");
 		phone.setAccessible(true);
 		phone.set(null, null);
+		// The SIM session of an earlier test belongs to its application: close it, forget the Unicom wallet
+		// app and the operator, then open the phone's own secure element as the running app has it.
+		SIMCardUtil.getInstance().close();
+		SIMCardUtil.setSpAppUtilAPP(null);
+		Field open = SIMCardUtil.class.getDeclaredField("isOpne");
+		open.setAccessible(true);
+		open.set(null, false);
+		ApplicationController.operator = "";
+		SimulatedCard.clear();
+		SIMCardUtil.getInstance();
+		shadowOf(Looper.getMainLooper()).idle();
 		if (backend != null) {
 			backend.stop();
 		}

@@ -131,9 +131,9 @@ public class BillDetailActivity extends OneKissBaseActivity {
 		params.put("userId", userId);
 		params.put("token", token);
 		params.put("paymentOrderId", paymentOrderId);
-		// The cache key is the request URL plus the user id, so one user's cached reply is not
-		// shown to another user.
-		final String cacheUrl = url + "_" + userId;
+		// The cache key is the request URL plus the user id and the order id, so one user's cached
+		// reply is not shown to another user, nor one bill's for another bill.
+		final String cacheUrl = url + "_" + userId + "_" + paymentOrderId;
 		VolleyNetworkHelper.doPostResultString(activity, url, params, "正在查询，请稍候...", new VolleyNetworkHelper.PostResponseCallBack() {
 
 			@Override

@@ -3,6 +3,8 @@ package com.pelberex.onekiss.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -19,6 +21,8 @@ import com.pelberex.onekiss.OneKissBaseActivity;
 import com.pelberex.onekiss.R;
 import com.pelberex.onekiss.bean.EPayBean;
 import com.pelberex.onekiss.bean.PayRequestResponse;
+import com.pelberex.onekiss.city.meishan.MSRecharge;
+import com.pelberex.onekiss.order.callback.PayResultCallBack;
 import com.pelberex.onekiss.util.MathExtend;
 import com.pelberex.onekiss.util.MyDialog;
 import com.pelberex.onekiss.util.SharePreferenceManager;
@@ -30,6 +34,7 @@ import java.util.ArrayList;
 
 /**
  * 支付订单：显示订单内容，选择支付方式，支付请求后查询支付结果，成功则写卡(或赠送给好友)。
+ * 实体卡(service_type 3，带读卡时的Tag)经MSRecharge写卡，其余写SIM卡。
  * 订单完成时返回 RESULT_OK
  */
 public class EPayActivity extends OneKissBaseActivity implements View.OnClickListener {
@@ -49,6 +54,8 @@ public class EPayActivity extends OneKissBaseActivity implements View.OnClickLis
 	/** 1元、2元电子票张数 **/
 	private int oneyuanNum = 0;
 	private int towyuanNum = 0;
+	/** 实体卡写卡失败次数，由MSRecharge决定重试或失败退款 **/
+	private int failCount = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -187,36 +194,59 @@ public class EPayActivity extends OneKissBaseActivity implements View.OnClickLis
 	 * 查询支付结果，已支付则写卡或赠送
 	 */
 	private void payResult(String payment, final String useType, String recvAcc) {
+		Tag tag = getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		if (serviceType == 3 && tag != null) {
+			MSRecharge.instance().payresult(this, serviceType, ePayBeans.get(0).getSERVICE_ID() + "", tag, cardAID, simNo,
+					userID, account, token, centerSeq, orderId, payment, useType, recvAcc, writeCardMoney + "", failCount,
+					new PayResultCallBack() {
+
+						@Override
+						public void result(String code, String msg, String buyOrderId) {
+							if (code.equals(MSRecharge.RCARD_WRITE_FAIL)) {
+								failCount++;
+							}
+							payDone(code.equals(MSRecharge.SCC), msg, useType, MSRecharge.buyTime);
+						}
+					});
+			return;
+		}
 		BuyTicket.payresult(this, cardAID, userID, account, token, centerSeq, orderId, payment,
 				useType, recvAcc, writeCardMoney + "", oneyuanNum + "", towyuanNum + "", new BuyTicket.BuyCallBack() {
 
 					@Override
 					public void result(String code, String msg, String buyOrderId) {
-						if (!code.equals(BuyTicket.SCC)) {
-							ToastUtils.showToast(EPayActivity.this, msg + "", Toast.LENGTH_LONG);
-							return;
-						}
-						MyDialog.DialogBtnCallBack finishCallBack = new MyDialog.DialogBtnCallBack() {
-
-							@Override
-							public void confirmCallBack() {
-								setResult(RESULT_OK);
-								finish();
-							}
-
-							@Override
-							public void cancelCallBack() {
-							}
-						};
-						if (serviceType == 1) {
-							MyDialog.showBuySccDialog(EPayActivity.this, msg, useType, getYuan(payAmount),
-									oneyuanNum + "", towyuanNum + "", BuyTicket.buyTime, finishCallBack);
-						} else {
-							MyDialog.showRechargeSccDialog(EPayActivity.this, msg, getYuan(payAmount), simNo,
-									BuyTicket.buyTime, finishCallBack);
-						}
+						payDone(code.equals(BuyTicket.SCC), msg, useType, BuyTicket.buyTime);
 					}
 				});
+	}
+
+	/**
+	 * 写卡(赠送)结果：失败提示，成功显示结果框，确认后返回 RESULT_OK
+	 */
+	private void payDone(boolean succ, String msg, String useType, String buyTime) {
+		if (!succ) {
+			ToastUtils.showToast(EPayActivity.this, msg + "", Toast.LENGTH_LONG);
+			return;
+		}
+		MyDialog.DialogBtnCallBack finishCallBack = new MyDialog.DialogBtnCallBack() {
+
+			@Override
+			public void confirmCallBack() {
+				setResult(RESULT_OK);
+				finish();
+			}
+
+			@Override
+			public void cancelCallBack() {
+			}
+		};
+		if (serviceType == 1) {
+			MyDialog.showBuySccDialog(EPayActivity.this, msg, useType, getYuan(payAmount),
+					oneyuanNum + "", towyuanNum + "", buyTime, finishCallBack);
+		} else {
+			MyDialog.showRechargeSccDialog(EPayActivity.this, msg, getYuan(payAmount), simNo,
+					buyTime, finishCallBack);
+		}
 	}
 
 	/**

@@ -79,9 +79,8 @@ public class MessageDetailActivity extends OneKissBaseActivity {
 			@Override
 			protected List<OperationBean> doInBackground(Void... params) {
 				try {
-					System.out.println("DBG2 " + SIMCardUtil.sessionIsNull() + "/" + ApplicationController.operator + "/" + service.getCARD_AID()+SIMCardUtil.getInstance().sendApduCommand(service.getCARD_AID(), "00b201C417"));
 					return manager.getData(service);
-				} catch (Exception e) {e.printStackTrace();
+				} catch (Exception e) {
 					return null;
 				}
 			}

@@ -756,6 +756,7 @@ public class ServiceRCardRechargeActivity extends OneKissBaseActivity implements
 		        	intent.putExtra("service_name", cardInfo.getSERVICE_NAME());
 		        	intent.putExtra("service_type", cardInfo.getSERVICE_TYPE());
 		        	intent.putExtra("SIMNO", simNO);
+		        	intent.putExtra(NfcAdapter.EXTRA_TAG, tagFromIntent);
 		            startActivityForResult(intent, REQUEST_CODE_BUYTICKET);
 		        } else {
 		            ToastUtils.showToast(activity, msg + "", Toast.LENGTH_SHORT);

@@ -3,9 +3,11 @@ package com.pelberex.onekiss.card;
 import static com.pelberex.onekiss.card.VCardTest.click;
 import static com.pelberex.onekiss.card.VCardTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
@@ -28,16 +30,27 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.BackendServer;
 import backend.BackendState;
+import backend.CardApi;
+import backend.PaymentService;
+import backend.TicketApi;
 
-/** The physical card over NFC: read it, show its records, order a recharge. */
+/** The physical card over NFC: read it, show its records, order a recharge, pay and write the load onto the card. */
 @Config(shadows = IsoDepCard.class)
 public class RCardTest extends AppTestBase {
 
 	static final String CARD_NO = "3100000012345678";
+	static final String AID = "A000000333434447524D5941";
+	/** INITIALIZE FOR LOAD reply: balance 5000, serial 0001, key 01, alg 00, random 11223344, MAC1 55667788 */
+	static final String INIT = "00001388" + "0001" + "01" + "00" + "11223344" + "55667788";
 	private ActivityController<ServiceRCardRechargeActivity> controller;
 	private ServiceRCardRechargeActivity screen;
 
@@ -68,16 +81,48 @@ public class RCardTest extends AppTestBase {
 		controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
 	}
 
-	@Test
-	public void readsCardShowsRecordsAndOrdersRechargeForIt() throws Exception {
+	/** Reads the card, picks 20元 and orders it: the payment screen's intent. */
+	private Intent order() throws Exception {
 		tap();
 		waitFor(() -> text(screen, R.id.tvCardID).equals(CARD_NO));
-		assertEquals("50.00元", text(screen, R.id.tvBalanceMoney));
-
 		VCardTest.pick(screen, 0); // 20元
 		click(screen.findViewById(R.id.btn_toRecharge));
 		waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
-		Intent pay = shadowOf(screen).getNextStartedActivityForResult().intent;
+		return shadowOf(screen).getNextStartedActivityForResult().intent;
+	}
+
+	/** Starts the payment screen, pays (the test marks the order paid) and confirms 已支付 once per round. */
+	private EPayActivity pay(int rounds) throws Exception {
+		Intent in = order();
+		IsoDepCard.replies.put("00A404000C" + AID, "9000");
+		IsoDepCard.replies.put("00B0850012", "01" + "9000");
+		IsoDepCard.replies.put("805000020B01", INIT + "9000");
+		EPayActivity pay = Robolectric.buildActivity(EPayActivity.class, in).setup().get();
+		for (int i = 1; i <= rounds; i++) {
+			click(pay.findViewById(R.id.btn_pay));
+			waitFor(() -> MyDialog.dialog != null && MyDialog.dialog.isShowing());
+			PaymentService.markPaid(in.getStringExtra("OrderId"));
+			click(MyDialog.dialog.findViewById(R.id.btn_sure));
+			final int n = i;
+			waitFor(() -> credits().size() == n);
+		}
+		return pay;
+	}
+
+	private static List<String> credits() {
+		List<String> l = new ArrayList<String>();
+		for (String c : IsoDepCard.log) {
+			if (c.startsWith("805200000B")) {
+				l.add(c);
+			}
+		}
+		return l;
+	}
+
+	@Test
+	public void readsCardShowsRecordsAndOrdersRechargeForIt() throws Exception {
+		Intent pay = order();
+		assertEquals("50.00元", text(screen, R.id.tvBalanceMoney));
 		assertEquals(EPayActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals(CARD_NO, pay.getStringExtra("SIMNO"));
 		assertEquals(CARD_NO, BackendServer.requests("submit_order").get(0).param("CardId"));
@@ -99,5 +144,36 @@ public class RCardTest extends AppTestBase {
 		waitFor(() -> MyDialog.dialog != null && MyDialog.dialog.isShowing());
 		assertTrue(((TextView) MyDialog.dialog.findViewById(R.id.tvMsg)).getText().toString().startsWith("无法识别您的卡片"));
 		assertTrue(BackendServer.requests("submit_order").isEmpty());
+	}
+
+	@Test
+	public void paidRechargeIsWrittenToTheCardAndCompleted() throws Exception {
+		IsoDepCard.replies.put("805200000B", "89ABCDEF" + "9000"); // TAC
+		EPayActivity pay = pay(1);
+		waitFor(() -> BackendServer.requests("pay_completion").size() == 1);
+		assertTrue(IsoDepCard.log.toString(), IsoDepCard.log.contains("805000020B01000007D0000100000001"));
+		String credit = credits().get(0);
+		String time = credit.substring(10, 24);
+		assertEquals("805200000B" + time + TicketApi.mac("LOAD", CARD_NO, 2000, "11223344", "0001", time).toUpperCase(), credit);
+		BackendServer.Request done = BackendServer.requests("pay_completion").get(0);
+		assertEquals("0", done.param("OrderState"));
+		assertTrue(done.param("MsInfo"), done.param("MsInfo").toUpperCase().contains("\"TACCODE\":\"89ABCDEF\""));
+		assertEquals(2000, CardApi.cards.get(CARD_NO).getLongValue("BALANCE"));
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvCardNo) != null);
+		Dialog scc = ShadowDialog.getLatestDialog();
+		assertEquals(CARD_NO, ((TextView) scc.findViewById(R.id.tvCardNo)).getText().toString());
+		click(scc.findViewById(R.id.confirmBtn));
+		assertTrue(pay.isFinishing());
+	}
+
+	@Test
+	public void cardWriteFailingThreeTimesEndsInFailedCompletionAndRefund() throws Exception {
+		pay(3); // the card answers CREDIT FOR LOAD with 6A82
+		waitFor(() -> BackendServer.requests("pay_completion").size() == 1);
+		List<BackendServer.Request> confirms = BackendServer.requests("pay_confirm");
+		assertTrue(confirms.get(2).param("MsInfo").contains("\"WriteAgain\":\"1\""));
+		assertEquals("1", BackendServer.requests("pay_completion").get(0).param("OrderState"));
+		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("退款申请已受理"));
+		assertFalse(CardApi.cards.containsKey(CARD_NO));
 	}
 }

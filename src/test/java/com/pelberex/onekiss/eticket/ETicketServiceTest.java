@@ -44,10 +44,14 @@ public class ETicketServiceTest extends ETicketTestBase {
 	}
 
 	/** Once the server has sent the last key command, the applet reads back the card number it issued. */
-	private void cardNumberAfterPersonalisation() throws Exception {
-		waitForRequest("get_key", 9);
-		TicketApi.Opening o = TicketApi.openings.values().iterator().next();
-		SimulatedCard.setReply("00B0950C08", o.cardNo + "9000");
+	private void cardNumberAfterPersonalisation() {
+		backend.on("get_key", r -> {
+			BackendServer.Reply reply = TicketApi.getKey(r);
+			if (BackendServer.requests("get_key").size() >= 9) {
+				SimulatedCard.setReply("00B0950C08", TicketApi.openings.values().iterator().next().cardNo + "9000");
+			}
+			return reply;
+		});
 	}
 
 	@Test
@@ -57,8 +61,8 @@ public class ETicketServiceTest extends ETicketTestBase {
 				new Intent().putExtra("service_id", 1).putExtra("service_name", "成都地铁电子票"));
 		TextView right = (TextView) screen.findViewById(R.id.titlebar_tv_right);
 		waitFor(() -> screen.getString(R.string.text_open_service).equals(right.getText().toString()));
-		right.performClick();
 		cardNumberAfterPersonalisation();
+		right.performClick();
 		waitFor(() -> "开通服务成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(user.services.contains(1));
 		assertEquals("2", last("open_service_request").param("RqstType"));
@@ -109,8 +113,8 @@ public class ETicketServiceTest extends ETicketTestBase {
 		TextView get = new TextView(messages);
 		new UnReadMessageAdapter(messages).getComlimentaryTicket(AID, "1", AID, user.userId, user.accId, user.token, "200",
 				giftMessage("G1"), get);
-		click(waitForDialog(R.id.confirmBtn), R.id.confirmBtn);
 		cardNumberAfterPersonalisation();
+		click(waitForDialog(R.id.confirmBtn), R.id.confirmBtn);
 		waitFor(() -> "开通服务成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(user.services.contains(1));
 		assertEquals(1, BackendServer.requests("upload_user_phone_info").size());

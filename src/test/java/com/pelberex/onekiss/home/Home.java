@@ -60,6 +60,15 @@ final class Home {
 		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, 20, 400, 0));
 	}
 
+	/** Presses the view as a finger does: down, held past the long-press timeout, up. */
+	static void longPress(android.view.View v) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
 	static Intent next(android.app.Activity a) {
 		return shadowOf(a).getNextStartedActivity();
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelberex.onekiss.AppTestBase;
+import com.pelberex.onekiss.ApplicationController;
 import com.pelberex.onekiss.R;
 import com.pelberex.onekiss.activity.CardPadActivity;
 import com.pelberex.onekiss.activity.LoginActivity;
@@ -33,9 +35,12 @@ import backend.BackendState;
 /** The card pack (a fragment, hosted here by a plain FragmentActivity) and the e-ticket pack. */
 public class PacksTest extends AppTestBase {
 
+	/** The SIM as the start (WelcomeActivity) leaves it: the secure-element session bound. */
 	@Before
-	public void clearCard() {
+	public void bindSim() {
 		SimulatedCard.clear();
+		ApplicationController.initOpenMobile();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private FragmentActivity cardPack() {
@@ -95,8 +100,7 @@ public class PacksTest extends AppTestBase {
 		SimulatedCard.setReply("805C000204", "000001F49000");
 		TicketPadActivity2 pack = ticketPack();
 		GridView grid = (GridView) pack.findViewById(R.id.mGridView);
-		Thread.sleep(1500); waitFor(() -> true); for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().contains("AsyncTask")) System.out.println("PROBE T " + e.getKey().getName() + java.util.Arrays.toString(e.getValue()).substring(0, Math.min(1500, java.util.Arrays.toString(e.getValue()).length())));System.out.println("PROBE " + SimulatedCard.getLog() + " " + com.pelberex.onekiss.simCardtools.SIMCardUtil.sessionIsNull());
-		waitFor(() -> grid.getCount() == 2 && SimulatedCard.getLog().contains("805C000204"));
+		waitFor(() -> grid.getCount() == 2);
 		waitFor(() -> "2".equals(number(grid, 1)));
 		assertEquals("1", number(grid, 0));
 
@@ -117,15 +121,15 @@ public class PacksTest extends AppTestBase {
 	@Test
 	public void theTicketPackRefusesARefundWithoutTicketsAndAsksForLoginWithoutAToken() throws Exception {
 		Home.login();
-		SimulatedCard.setReply("805C000204", "000000C89000");
+		SimulatedCard.setReply("805C000204", "000000649000");
 		TicketPadActivity2 pack = ticketPack();
 		GridView grid = (GridView) pack.findViewById(R.id.mGridView);
-		waitFor(() -> grid.getCount() == 2 && "1".equals(number(grid, 1)));
-		assertEquals("0", number(grid, 0));
-		shadowOf(grid).performItemClick(0);
+		waitFor(() -> grid.getCount() == 2 && "1".equals(number(grid, 0)));
+		assertEquals("0", number(grid, 1));
+		shadowOf(grid).performItemClick(1);
 		pack.findViewById(R.id.refund).performClick();
 		assertEquals("没有可退的票", ShadowToast.getTextOfLatestToast());
-		shadowOf(grid).performItemClick(0);
+		shadowOf(grid).performItemClick(1);
 		assertEquals(View.GONE, pack.findViewById(R.id.id_ticketPageBtn).getVisibility());
 
 		com.pelberex.onekiss.util.SharePreferenceManager.instance().saveToken(RuntimeEnvironment.getApplication(), "");

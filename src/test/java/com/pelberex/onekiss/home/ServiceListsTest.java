@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelberex.onekiss.AppTestBase;
+import com.pelberex.onekiss.ApplicationController;
 import com.pelberex.onekiss.R;
 import com.pelberex.onekiss.activity.BuyTicketActivity;
 import com.pelberex.onekiss.activity.CustomServiceActivity;
@@ -46,9 +47,12 @@ import backend.BackendState;
 /** The service catalogue, all services, my services, the custom list and the payment/info screens. */
 public class ServiceListsTest extends AppTestBase {
 
+	/** The SIM as the start (WelcomeActivity) leaves it: the secure-element session bound. */
 	@Before
-	public void clearCard() {
+	public void bindSim() {
 		SimulatedCard.clear();
+		ApplicationController.initOpenMobile();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	private static <T extends Activity> T start(Class<T> screen) {
@@ -94,7 +98,7 @@ public class ServiceListsTest extends AppTestBase {
 	}
 
 	@Test
-	public void aCatalogueTileOpensItsInstalledApp() throws Exception {
+	public void aCatalogueTileOpensItsInstalledAppAndALongPressOnlyUninstallsIt() throws Exception {
 		PackageInfo p = new PackageInfo();
 		p.packageName = "com.pelberex.vcard";
 		p.applicationInfo = new ApplicationInfo();
@@ -104,6 +108,9 @@ public class ServiceListsTest extends AppTestBase {
 		ServicesFragmentActivity services = catalogue();
 		waitFor(() -> grid(services).getChildCount() > 1);
 		CustomServiceView tile = (CustomServiceView) grid(services).getChildAt(1).findViewById(R.id.myServiceView);
+		Home.longPress(tile.findViewById(R.id.ivServicePic));
+		assertEquals("package:com.pelberex.vcard", Home.next(services).getDataString());
+		assertEquals(null, Home.next(services));
 		tile.findViewById(R.id.ivServicePic).performClick();
 		Intent open = Home.next(services);
 		assertEquals("com.pelberex.vcard.MainActivity", open.getComponent().getClassName());
@@ -164,6 +171,7 @@ public class ServiceListsTest extends AppTestBase {
 		assertEquals(ServiceVCardRechargeActivity.class.getName(), Home.target(vcard));
 		assertEquals(2, vcard.getIntExtra("service_id", -1));
 
+		SimulatedCard.setReply("00B0950C08", "00000000000000009000");
 		tap(grid, 0);
 		waitFor(() -> shadowOf(mine).peekNextStartedActivity() != null);
 		assertEquals(ServiceETicketActivity.class.getName(), Home.target(Home.next(mine)));

@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.LinearLayout;
 
 import com.pelberex.onekiss.AppTestBase;
@@ -27,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 
 import backend.BackendState;
@@ -53,15 +48,6 @@ public class ServiceTileTest extends AppTestBase {
 		p.applicationInfo = new ApplicationInfo();
 		p.applicationInfo.packageName = pkg;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
-	}
-
-	/** Presses the view as a finger does: down, held past the long-press timeout, up. */
-	private static void longPress(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -109,14 +95,14 @@ public class ServiceTileTest extends AppTestBase {
 	@Test
 	public void aLongPressUninstallsTheAppOrDropsTheDownloadWithoutStartingIt() throws Exception {
 		install("com.pelberex.vcard");
-		longPress(tile(1).findViewById(R.id.ivServicePic));
+		Home.longPress(tile(1).findViewById(R.id.ivServicePic));
 		Intent uninstall = Home.next(main);
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:com.pelberex.vcard", uninstall.getDataString());
 		assertNull(Home.next(main));
 
 		CustomRecommendServiceView metro = tile(0);
-		longPress(metro.findViewById(R.id.ivServicePic));
+		Home.longPress(metro.findViewById(R.id.ivServicePic));
 		assertEquals("删除此服务的本地缓存文件？", Home.dialogText());
 		assertEquals(CurrentState.UnInstalled, metro.currentState);
 		Home.confirm();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pelberex.onekiss.ApplicationController;
 import com.pelberex.onekiss.R;
 import com.pelberex.onekiss.activity.MessageActivity;
 import com.pelberex.onekiss.util.SharePreferenceManager;
@@ -27,8 +29,11 @@ final class Messages {
 	private Messages() {
 	}
 
-	/** Logs the demo user in as LoginActivity leaves it: a token on both sides. */
+	/** As the start leaves it (a China Mobile SIM, its secure element connected), the demo user logged in. */
 	static BackendState.User login() {
+		ApplicationController.operator = "0000";
+		ApplicationController.initOpenMobile();
+		shadowOf(Looper.getMainLooper()).idle();
 		BackendState.User u = BackendState.user(BackendState.DEMO_PHONE);
 		u.token = BackendState.newToken();
 		Context c = RuntimeEnvironment.getApplication();
@@ -70,8 +75,9 @@ final class Messages {
 
 	/** Drags the pull-to-refresh list down from its top and lets go, as a finger does. */
 	static void pull(View v) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
 		long t = SystemClock.uptimeMillis();
-		float[] ys = { 5, 60, 300, 900, 1500 };
+		float[] ys = { 5, 40, 60, 80, 100, 300, 900, 1500 };
 		for (int i = 0; i < ys.length; i++) {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 20, ys[i], 0));
 		}
