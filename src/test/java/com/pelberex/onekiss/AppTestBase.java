@@ -27,6 +27,7 @@ import backend.BackendServer;
 public abstract class AppTestBase {
 
 	protected static BackendServer backend;
+	private static final java.util.List<SIMCardUtil> retiredSims = new java.util.ArrayList<SIMCardUtil>();
 
 	@Before
 	public void startBackend() throws Exception {
@@ -37,6 +38,8 @@ public abstract class AppTestBase {
 		phone.set(null, null);
 		// The SIM session of an earlier test belongs to its application: close it, forget the Unicom wallet
 		// app and the operator, then open the phone's own secure element as the running app has it.
+		// The instance is replaced below: keep the old one reachable, as its finalize() closes the session now shared.
+		retiredSims.add(SIMCardUtil.getInstance());
 		SIMCardUtil.getInstance().close();
 		SIMCardUtil.setSpAppUtilAPP(null);
 		Field open = SIMCardUtil.class.getDeclaredField("isOpne");

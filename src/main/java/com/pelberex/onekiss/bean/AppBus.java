@@ -1,17 +1,16 @@
 package com.pelberex.onekiss.bean;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 /**
- * 应用内事件总线：post 的事件按注册顺序同步交给每个订阅者
+ * 应用内事件总线(Otto)，事件可在任意线程 post
  */
-public class AppBus {
+public class AppBus extends Bus {
 	private static AppBus instance;
-	private final List<Subscriber> subscribers = new ArrayList<Subscriber>();
 
-	public interface Subscriber {
-		void onEvent(Object event);
+	private AppBus() {
+		super(ThreadEnforcer.ANY);
 	}
 
 	public static synchronized AppBus getInstance() {
@@ -19,25 +18,5 @@ public class AppBus {
 			instance = new AppBus();
 		}
 		return instance;
-	}
-
-	public synchronized void register(Subscriber subscriber) {
-		if (!subscribers.contains(subscriber)) {
-			subscribers.add(subscriber);
-		}
-	}
-
-	public synchronized void unregister(Subscriber subscriber) {
-		subscribers.remove(subscriber);
-	}
-
-	public void post(Object event) {
-		List<Subscriber> list;
-		synchronized (this) {
-			list = new ArrayList<Subscriber>(subscribers);
-		}
-		for (Subscriber subscriber : list) {
-			subscriber.onEvent(event);
-		}
 	}
 }

@@ -61,9 +61,7 @@ public class MessageCentreTest extends AppTestBase {
 		Messages.login();
 		SimulatedCard.setReply("00B201C417", "0001000000" + "000003E8" + "02" + "000000000000" + "20261201083000" + "9000");
 		SimulatedCard.setReply("00B202C417", "6A83");
-		System.out.println("DBG1 " + com.pelberex.onekiss.simCardtools.SIMCardUtil.sessionIsNull());
 		MessageActivity centre = Messages.open();
-		System.out.println("DBG2 " + com.pelberex.onekiss.simCardtools.SIMCardUtil.sessionIsNull());
 		centre.findViewById(R.id.rb_card).performClick();
 		final ListView list = tab(centre);
 		waitFor(() -> list.getAdapter().getCount() == 1);
@@ -73,10 +71,9 @@ public class MessageCentreTest extends AppTestBase {
 		Intent intent = Messages.next(centre);
 		assertEquals(MessageDetailActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(2, intent.getIntExtra("service_id", -1));
-		System.out.println("DBG3 " + com.pelberex.onekiss.simCardtools.SIMCardUtil.sessionIsNull());
 		Activity detail = Robolectric.buildActivity(MessageDetailActivity.class, intent).setup().get();
 		final ListView records = (ListView) detail.findViewById(R.id.mListView);
-		try { waitFor(() -> records.getAdapter() != null); } finally { System.out.println("DBG " + SimulatedCard.getLog() + ((TextView) detail.findViewById(R.id.myText)).getText()); }
+		waitFor(() -> records.getAdapter() != null);
 		View row = records.getAdapter().getView(0, null, records);
 		assertEquals("充值", ((TextView) row.findViewById(R.id.tvType)).getText().toString());
 		assertEquals("10.00元", ((TextView) row.findViewById(R.id.tvMoney)).getText().toString());
