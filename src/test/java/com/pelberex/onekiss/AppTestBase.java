@@ -2,12 +2,17 @@ package com.pelberex.onekiss;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.simalliance.openmobileapi.SimulatedCard;
 
 import com.pelberex.onekiss.simCardtools.SIMCardUtil;
@@ -15,6 +20,8 @@ import com.pelberex.onekiss.util.PhoneHelper;
 
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -27,7 +34,6 @@ import backend.BackendServer;
 public abstract class AppTestBase {
 
 	protected static BackendServer backend;
-	private static final java.util.List<SIMCardUtil> retiredSims = new java.util.ArrayList<SIMCardUtil>();
 
 	@Before
 	public void startBackend() throws Exception {
@@ -38,8 +44,6 @@ public abstract class AppTestBase {
 		phone.set(null, null);
 		// The SIM session of an earlier test belongs to its application: close it, forget the Unicom wallet
 		// app and the operator, then open the phone's own secure element as the running app has it.
-		// The instance is replaced below: keep the old one reachable, as its finalize() closes the session now shared.
-		retiredSims.add(SIMCardUtil.getInstance());
 		SIMCardUtil.getInstance().close();
 		SIMCardUtil.setSpAppUtilAPP(null);
 		Field open = SIMCardUtil.class.getDeclaredField("isOpne");
@@ -56,8 +60,46 @@ public abstract class AppTestBase {
 		backend.start(URI.create(System.getProperty("onekiss.domain")).getPort());
 	}
 
+	/** The screens a test opened: destroyed after it, as when the process ends, so that their timers stop. */
+	private final List<Activity> opened = new ArrayList<Activity>();
+
+	@Before
+	public void trackScreens() {
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle b) {
+				opened.add(a);
+			}
+
+			public void onActivityDestroyed(Activity a) {
+				opened.remove(a);
+			}
+
+			public void onActivityStarted(Activity a) {
+			}
+
+			public void onActivityResumed(Activity a) {
+			}
+
+			public void onActivityPaused(Activity a) {
+			}
+
+			public void onActivityStopped(Activity a) {
+			}
+
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {
+			}
+		});
+	}
+
 	@After
 	public void stopBackend() {
+		for (Activity a : new ArrayList<Activity>(opened)) {
+			try {
+				ReflectionHelpers.callInstanceMethod(a, "performDestroy");
+			} catch (Throwable ignored) {
+				// a screen that fails to close must not hide the test's own result
+			}
+		}
 		backend.stop();
 	}
 

@@ -649,7 +649,10 @@ public class SIMCardUtil {
     public void finalize() {
         try {
             super.finalize();
-            close();
+            // A replaced instance must not close the session that the current one shares.
+            if (instance == this) {
+                close();
+            }
 
         } catch (Throwable e) {
 
