@@ -85,7 +85,7 @@ public class SystemMessagesTest extends AppTestBase {
 	@Test
 	public void linkMessageOpensThePageAndTicketMessageOpensItsServiceApp() throws Exception {
 		Messages.login();
-		open("使用指南");
+		open("赠送您"); // the ticket messages come after the system messages
 		Messages.button(list, "使用指南").performClick();
 		Intent page = Messages.next(centre);
 		assertEquals(AboutUsActivity.class.getName(), page.getComponent().getClassName());
