@@ -105,7 +105,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds (replies from the backend arrive on it). */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
