@@ -1,7 +1,8 @@
 // Stand-in for chinatelecom.mwallet.open.service.INFCOpenAbility, the AIDL service of the China Telecom wallet
 // host app (package chinatelecom.mwallet.open, action chinatelecom.mwallet.open.service.SeOprService; not served
-// by any registry). Stub.asInterface gives a local host (Stub.Host) for any binder that is not itself an
-// INFCOpenAbility, so the app's bindService reaches it under Robolectric. The host takes the success path:
+// by any registry). Stub.asInterface gives null for null, as AIDL does, and a local host (Stub.Host) for any
+// other binder that is not itself an INFCOpenAbility, so the app's bindService reaches it under Robolectric.
+// The host takes the success path:
 // init -> notify 0500 (applet to install); appletOpr -> progress "00" 100; syncApplet -> notify 0900;
 // registerAndLogin -> notify 0400. The SEID is read from org.simalliance.openmobileapi.SimulatedCard (GET DATA 80CA004400).
 package chinatelecom.mwallet.open.service;
@@ -41,11 +42,12 @@ public interface INFCOpenAbility extends IInterface {
 		}
 
 		public static INFCOpenAbility asInterface(IBinder obj) {
-			if (obj != null) {
-				IInterface local = obj.queryLocalInterface(DESCRIPTOR);
-				if (local instanceof INFCOpenAbility) {
-					return (INFCOpenAbility) local;
-				}
+			if (obj == null) {
+				return null;
+			}
+			IInterface local = obj.queryLocalInterface(DESCRIPTOR);
+			if (local instanceof INFCOpenAbility) {
+				return (INFCOpenAbility) local;
 			}
 			return new Host();
 		}

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -17,6 +18,7 @@ import org.simalliance.openmobileapi.SimulatedCard;
 
 import com.pelberex.onekiss.simCardtools.SIMCardUtil;
 import com.pelberex.onekiss.util.PhoneHelper;
+import com.pelberex.onekiss.util.SharePreferenceManager;
 
 import java.lang.reflect.Field;
 import java.net.URI;
@@ -25,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import backend.BackendState;
 
 /**
  * Runs each test against the backend stand-in on the port that the onekiss.domain setting names
@@ -101,6 +104,17 @@ public abstract class AppTestBase {
 			}
 		}
 		backend.stop();
+	}
+
+	/** Signs the user in as LoginActivity leaves it: a fresh token at the backend, the session in the app. */
+	public static BackendState.User signIn(String phone) {
+		BackendState.User u = BackendState.user(phone);
+		u.token = BackendState.newToken();
+		Context c = RuntimeEnvironment.getApplication();
+		SharePreferenceManager.instance().saveToken(c, u.token);
+		SharePreferenceManager.instance().saveUserId(c, u.userId);
+		SharePreferenceManager.instance().saveAccount(c, u.accId);
+		return u;
 	}
 
 	/** Runs the main looper until the condition holds (replies from the backend arrive on it). */

@@ -127,6 +127,7 @@ public class TelecomCAPTool {
 	 * */
 	public void telecomVerify() {
 		Intent intent = new Intent("chinatelecom.mwallet.open.service.SeOprService");
+		intent.setPackage(telecomPlugPageName);
 		activity.bindService(intent, this.conn,
 				Context.BIND_AUTO_CREATE);
 	}

@@ -10,7 +10,6 @@ import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.pelberex.onekiss.AppTestBase;
-import com.pelberex.onekiss.util.SharePreferenceManager;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -36,14 +35,6 @@ public abstract class AccountTestBase extends AppTestBase {
 		shadowOf(tm).setLine1Number(line1);
 	}
 
-	/** The session the app keeps after a login of this user (the stand-in issues the token). */
-	protected void signIn(String phone) {
-		BackendState.User u = BackendState.user(phone);
-		u.token = BackendState.newToken();
-		SharePreferenceManager.instance().saveAccount(app, phone);
-		SharePreferenceManager.instance().saveUserId(app, u.userId);
-		SharePreferenceManager.instance().saveToken(app, u.token);
-	}
 
 	protected static void type(Activity a, int id, String text) {
 		((TextView) a.findViewById(id)).setText(text);

@@ -67,7 +67,7 @@ public class RCardTest extends AppTestBase {
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
-		VCardTest.login(BackendState.DEMO_PHONE);
+		signIn(BackendState.DEMO_PHONE);
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ServiceRCardRechargeActivity.class)
 				.putExtra("service_id", 3).putExtra("service_name", "卡");
 		controller = Robolectric.buildActivity(ServiceRCardRechargeActivity.class, i).setup();

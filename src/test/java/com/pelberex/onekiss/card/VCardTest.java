@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.pelberex.onekiss.activity.ServiceVCardRechargeActivity;
 import com.pelberex.onekiss.activity.ServiceVCardRechargeDetailActivity;
 import com.pelberex.onekiss.simCardtools.SIMCardUtil;
 import com.pelberex.onekiss.util.MyDialog;
-import com.pelberex.onekiss.util.SharePreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,16 +46,6 @@ public class VCardTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static BackendState.User login(String phone) {
-		BackendState.User u = BackendState.user(phone);
-		u.token = "T" + phone;
-		Context c = RuntimeEnvironment.getApplication();
-		SharePreferenceManager.instance().saveToken(c, u.token);
-		SharePreferenceManager.instance().saveUserId(c, u.userId);
-		SharePreferenceManager.instance().saveAccount(c, u.accId);
-		return u;
-	}
-
 	static <T extends Activity> T start(Class<T> cls, int serviceId) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("service_id", serviceId).putExtra("service_name", "卡");
 		return Robolectric.buildActivity(cls, i).setup().get();
@@ -78,7 +66,7 @@ public class VCardTest extends AppTestBase {
 	}
 
 	private ServiceVCardRechargeActivity openedCard(String balanceHex) throws Exception {
-		login(BackendState.DEMO_PHONE);
+		signIn(BackendState.DEMO_PHONE);
 		SimulatedCard.setReply("00B0950C08", CARD_NO + "9000");
 		SimulatedCard.setReply("805C000204", balanceHex + "9000");
 		final ServiceVCardRechargeActivity a = start(ServiceVCardRechargeActivity.class, 2);
@@ -158,7 +146,7 @@ public class VCardTest extends AppTestBase {
 
 	@Test
 	public void openServiceThenOpenCardShowsItsDetail() throws Exception {
-		BackendState.User u = login(BackendState.OTHER_PHONE);
+		BackendState.User u = signIn(BackendState.OTHER_PHONE);
 		final ServiceVCardRechargeDetailActivity d = start(ServiceVCardRechargeDetailActivity.class, 2);
 		waitFor(() -> text(d, R.id.tv_service_name).length() > 0);
 		click(d.findViewById(R.id.titlebar_tv_right)); // 开通服务

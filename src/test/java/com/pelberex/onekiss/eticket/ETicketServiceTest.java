@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
 import com.pelberex.onekiss.R;
@@ -15,6 +20,7 @@ import com.pelberex.onekiss.activity.BuyTicketActivity;
 import com.pelberex.onekiss.activity.ServiceETicketActivity;
 import com.pelberex.onekiss.adapter.UnReadMessageAdapter;
 import com.pelberex.onekiss.bean.NoReciveTicketMsg;
+import com.pelberex.onekiss.telecomCAP.TelecomCAPTool;
 import com.pelberex.onekiss.util.SharePreferenceManager;
 
 import org.junit.Before;
@@ -29,6 +35,7 @@ import backend.BackendServer;
 import backend.BackendState;
 import backend.PaymentService;
 import backend.TicketApi;
+import chinatelecom.mwallet.open.service.INFCOpenAbility;
 
 /** The e-ticket service: opening it on the SIM (carrier wallet, personalisation), closing it, the Chengdu opening and a gift's claim. */
 public class ETicketServiceTest extends ETicketTestBase {
@@ -75,6 +82,28 @@ public class ETicketServiceTest extends ETicketTestBase {
 		assertEquals(BuyTicketActivity.class.getName(), buy.getComponent().getClassName());
 		assertEquals(1, buy.getIntExtra("service_id", -1));
 		assertEquals(AID, buy.getStringExtra("card_aid"));
+	}
+
+	@Test
+	public void opensTheServiceOnATelecomSimThroughTheWalletPlugin() throws Exception {
+		shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId("460031234567890");
+		PackageInfo wallet = new PackageInfo();
+		wallet.packageName = TelecomCAPTool.telecomPlugPageName;
+		shadowOf(ctx.getPackageManager()).installPackage(wallet);
+		shadowOf((Application) ctx).setComponentNameAndServiceForBindService(
+				new ComponentName(wallet.packageName, "SeOprService"), new INFCOpenAbility.Stub.Host());
+		SimulatedCard.setReply("00B0950C08", "6A82");
+		ServiceETicketActivity screen = start(ServiceETicketActivity.class,
+				new Intent().putExtra("service_id", 1).putExtra("service_name", "成都地铁电子票"));
+		TextView right = (TextView) screen.findViewById(R.id.titlebar_tv_right);
+		waitFor(() -> screen.getString(R.string.text_open_service).equals(right.getText().toString()));
+		cardNumberAfterPersonalisation();
+		right.performClick();
+		waitFor(() -> "开通服务成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(user.services.contains(1));
+		assertEquals("02", last("get_key").param("ChannelId"));
+		assertEquals(BackendState.DEMO_ICCID, BackendServer.requests("get_key").get(0).param("SeId"));
+		assertEquals(screen.getString(R.string.text_close_service), right.getText().toString());
 	}
 
 	@Test

@@ -3,14 +3,12 @@ package com.pelberex.onekiss.home;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.pelberex.onekiss.AppTestBase;
 import com.pelberex.onekiss.R;
-import com.pelberex.onekiss.util.SharePreferenceManager;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendState;
@@ -23,13 +21,7 @@ final class Home {
 
 	/** Logs the demo user in as LoginActivity would leave it: a token on both sides. */
 	static BackendState.User login() {
-		BackendState.User u = BackendState.user(BackendState.DEMO_PHONE);
-		u.token = BackendState.newToken();
-		Context c = RuntimeEnvironment.getApplication();
-		SharePreferenceManager.instance().saveToken(c, u.token);
-		SharePreferenceManager.instance().saveUserId(c, u.userId);
-		SharePreferenceManager.instance().saveAccount(c, u.accId);
-		return u;
+		return AppTestBase.signIn(BackendState.DEMO_PHONE);
 	}
 
 	static Dialog dialog() {

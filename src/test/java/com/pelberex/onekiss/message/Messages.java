@@ -3,7 +3,6 @@ package com.pelberex.onekiss.message;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,9 +13,9 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelberex.onekiss.ApplicationController;
+import com.pelberex.onekiss.AppTestBase;
 import com.pelberex.onekiss.R;
 import com.pelberex.onekiss.activity.MessageActivity;
-import com.pelberex.onekiss.util.SharePreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,13 +33,7 @@ final class Messages {
 		ApplicationController.operator = "0000";
 		ApplicationController.initOpenMobile();
 		shadowOf(Looper.getMainLooper()).idle();
-		BackendState.User u = BackendState.user(BackendState.DEMO_PHONE);
-		u.token = BackendState.newToken();
-		Context c = RuntimeEnvironment.getApplication();
-		SharePreferenceManager.instance().saveToken(c, u.token);
-		SharePreferenceManager.instance().saveUserId(c, u.userId);
-		SharePreferenceManager.instance().saveAccount(c, u.accId);
-		return u;
+		return AppTestBase.signIn(BackendState.DEMO_PHONE);
 	}
 
 	static MessageActivity open() {
