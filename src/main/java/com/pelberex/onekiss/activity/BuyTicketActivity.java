@@ -426,6 +426,7 @@ public class BuyTicketActivity extends OneKissBaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
+			case 1: // 登录返回
 			case REQUEST_CODE_BUYTICKET:
 				getBuyETicketDetail();
 				break;

@@ -3,7 +3,9 @@ package com.pelberex.onekiss.eticket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import com.pelberex.onekiss.Eticket.BuyTicket;
 import com.pelberex.onekiss.Eticket.HandleAbnormalTransaction;
 import com.pelberex.onekiss.activity.BuyTicketActivity;
 import com.pelberex.onekiss.activity.EPayActivity;
+import com.pelberex.onekiss.activity.LoginActivity;
 import com.pelberex.onekiss.dao.UploadBuyResultDao;
 import com.pelberex.onekiss.util.SharePreferenceManager;
 
@@ -85,6 +88,19 @@ public class ETicketBuyTest extends ETicketTestBase {
 		assertEquals(2, ticketCount(user, 102));
 		click(done, R.id.confirmBtn);
 		assertTrue(epay.isFinishing());
+	}
+
+	@Test
+	public void loginFromTheBuyScreenThenLoadsTheTickets() throws Exception {
+		SharePreferenceManager.instance().saveToken(ctx, "");
+		buy = start(BuyTicketActivity.class, new Intent().putExtra("service_id", 1).putExtra("card_aid", AID));
+		Intent login = waitForStarted(buy);
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		assertEquals(0, BackendServer.requests("eticket_detail").size());
+		signInAs(user);
+		shadowOf(buy).receiveResult(login, Activity.RESULT_OK, null);
+		LinearLayout rows = (LinearLayout) buy.findViewById(R.id.ll_eticket);
+		waitFor(() -> rows.getChildCount() == 2);
 	}
 
 	@Test
