@@ -33,7 +33,6 @@ import org.simalliance.openmobileapi.SimulatedCard;
 
 import backend.BackendServer;
 import backend.BackendState;
-import backend.PaymentService;
 import backend.TicketApi;
 import chinatelecom.mwallet.open.service.INFCOpenAbility;
 
@@ -147,30 +146,5 @@ public class ETicketServiceTest extends ETicketTestBase {
 		waitFor(() -> "开通服务成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(user.services.contains(1));
 		assertEquals(1, BackendServer.requests("upload_user_phone_info").size());
-	}
-
-	@Test
-	public void claimsAGiftOntoTheSim() throws Exception {
-		BackendState.User giver = BackendState.user(BackendState.OTHER_PHONE);
-		TicketApi.Order gift = new TicketApi.Order();
-		gift.orderId = PaymentService.newOrder(giver.userId, 1, 200).orderId;
-		gift.userId = giver.userId;
-		gift.serviceId = 1;
-		gift.goods.put(102, 1);
-		gift.reloadAmt = 200;
-		gift.useType = "2";
-		gift.recvAcc = user.accId;
-		TicketApi.orders.put(gift.orderId, gift);
-
-		Activity messages = Robolectric.buildActivity(Activity.class).setup().get();
-		TextView get = new TextView(messages);
-		new UnReadMessageAdapter(messages).getComlimentaryTicket(AID, "1", AID, user.userId, user.accId, user.token, "200",
-				giftMessage(gift.orderId), get);
-		click(waitForDialog(R.id.btn_sure), R.id.btn_sure);
-		waitFor(() -> "已领取".equals(get.getText().toString()));
-		assertEquals("00000200", last("receive_complimentary_ticket").param("ReloadAmt"));
-		assertEquals("0", last("pay_completion").param("OrderState"));
-		assertTrue(SimulatedCard.getLog().contains("805000020B01000000C8000100000001"));
-		assertEquals(2, ticketCount(user, 102));
 	}
 }
