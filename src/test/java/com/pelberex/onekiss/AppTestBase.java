@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +116,14 @@ public abstract class AppTestBase {
 		SharePreferenceManager.instance().saveUserId(c, u.userId);
 		SharePreferenceManager.instance().saveAccount(c, u.accId);
 		return u;
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
 	}
 
 	/** Runs the main looper until the condition holds (replies from the backend arrive on it). */

@@ -40,14 +40,6 @@ public abstract class AccountTestBase extends AppTestBase {
 		((TextView) a.findViewById(id)).setText(text);
 	}
 
-	protected static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
-	protected static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	protected static Intent next(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
 	}

@@ -1,7 +1,5 @@
 package com.pelberex.onekiss.card;
 
-import static com.pelberex.onekiss.card.VCardTest.click;
-import static com.pelberex.onekiss.card.VCardTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -86,7 +84,7 @@ public class RCardTest extends AppTestBase {
 		tap();
 		waitFor(() -> text(screen, R.id.tvCardID).equals(CARD_NO));
 		VCardTest.pick(screen, 0); // 20元
-		click(screen.findViewById(R.id.btn_toRecharge));
+		VCardTest.click(screen.findViewById(R.id.btn_toRecharge));
 		waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
 		return shadowOf(screen).getNextStartedActivityForResult().intent;
 	}
@@ -99,10 +97,10 @@ public class RCardTest extends AppTestBase {
 		IsoDepCard.replies.put("805000020B01", INIT + "9000");
 		EPayActivity pay = Robolectric.buildActivity(EPayActivity.class, in).setup().get();
 		for (int i = 1; i <= rounds; i++) {
-			click(pay.findViewById(R.id.btn_pay));
+			VCardTest.click(pay.findViewById(R.id.btn_pay));
 			waitFor(() -> MyDialog.dialog != null && MyDialog.dialog.isShowing());
 			PaymentService.markPaid(in.getStringExtra("OrderId"));
-			click(MyDialog.dialog.findViewById(R.id.btn_sure));
+			VCardTest.click(MyDialog.dialog.findViewById(R.id.btn_sure));
 			final int n = i;
 			waitFor(() -> credits().size() == n);
 		}
@@ -127,7 +125,7 @@ public class RCardTest extends AppTestBase {
 		assertEquals(CARD_NO, pay.getStringExtra("SIMNO"));
 		assertEquals(CARD_NO, BackendServer.requests("submit_order").get(0).param("CardId"));
 
-		click(screen.findViewById(R.id.titlebar_tv_right)); // 交易记录
+		VCardTest.click(screen.findViewById(R.id.titlebar_tv_right)); // 交易记录
 		Intent records = shadowOf(screen).getNextStartedActivity();
 		CardRecordActivity r = Robolectric.buildActivity(CardRecordActivity.class, records).setup().get();
 		assertEquals(1, ((ListView) r.findViewById(R.id.mListView)).getAdapter().getCount());
@@ -136,7 +134,7 @@ public class RCardTest extends AppTestBase {
 	@Test
 	public void unreadableCardOrNoCardBlocksRecharge() throws Exception {
 		VCardTest.pick(screen, 0);
-		click(screen.findViewById(R.id.btn_toRecharge));
+		VCardTest.click(screen.findViewById(R.id.btn_toRecharge));
 		assertEquals("设备与卡片连接断开，请重新连接", String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 
 		IsoDepCard.replies.put("00A404000E315041592E5359532E4444463031", "6A82");
@@ -162,7 +160,7 @@ public class RCardTest extends AppTestBase {
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvCardNo) != null);
 		Dialog scc = ShadowDialog.getLatestDialog();
 		assertEquals(CARD_NO, ((TextView) scc.findViewById(R.id.tvCardNo)).getText().toString());
-		click(scc.findViewById(R.id.confirmBtn));
+		VCardTest.click(scc.findViewById(R.id.confirmBtn));
 		assertTrue(pay.isFinishing());
 	}
 

@@ -51,10 +51,6 @@ public class VCardTest extends AppTestBase {
 		return Robolectric.buildActivity(cls, i).setup().get();
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static void click(View v) {
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -91,10 +91,6 @@ public abstract class ETicketTestBase extends AppTestBase {
 		dialog.findViewById(id).performClick();
 	}
 
-	static void click(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-	}
-
 	/** The next screen this one started, once it has. */
 	static Intent waitForStarted(Activity activity) throws Exception {
 		final Intent[] next = new Intent[1];

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelberex.onekiss.AppTestBase;
 import com.pelberex.onekiss.ApplicationController;
@@ -70,10 +69,6 @@ public class ServiceListsTest extends AppTestBase {
 
 	private static GridView grid(Activity a) {
 		return ((PullToRefreshGridView) a.findViewById(R.id.mGridView)).getRefreshableView();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void tap(AbsListView list, int position) {

@@ -33,10 +33,6 @@ public class BillAndRecordsTest extends AppTestBase {
 		return Robolectric.buildActivity(BillDetailActivity.class, i).setup().get();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void billDetailShowsTheBillOfTheMessage() throws Exception {
 		BackendState.User u = Messages.login();
