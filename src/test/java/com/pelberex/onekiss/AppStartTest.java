@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
+import com.pelberex.onekiss.activity.GuideActivity;
 import com.pelberex.onekiss.activity.LoginActivity;
 import com.pelberex.onekiss.activity.MainActivity;
 import com.pelberex.onekiss.activity.WelcomeActivity;
@@ -20,10 +21,12 @@ import org.robolectric.shadows.ShadowActivity;
 
 import backend.BackendServer;
 
-/** The start: ApplicationController is created, WelcomeActivity checks the version and routes by the stored SIM. */
+/** The start: ApplicationController is created, WelcomeActivity checks the version and routes to the guide on a first start, else by the stored SIM. */
 public class AppStartTest extends AppTestBase {
 
-	private Intent start() throws Exception {
+	private Intent start(boolean firstIn) throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences(WelcomeActivity.IS_FIRST_IN, 0).edit()
+				.putBoolean(WelcomeActivity.IS_FIRST_IN, firstIn).commit();
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		final ShadowActivity shadow = shadowOf(welcome);
 		final Intent[] next = new Intent[1];
@@ -34,9 +37,14 @@ public class AppStartTest extends AppTestBase {
 	}
 
 	@Test
+	public void aFirstStartOpensTheGuide() throws Exception {
+		assertEquals(GuideActivity.class.getName(), start(true).getComponent().getClassName());
+	}
+
+	@Test
 	public void opensMainWhenTheStoredSimIsThisOne() throws Exception {
 		assertTrue(ApplicationController.getInstance() != null);
-		assertEquals(MainActivity.class.getName(), start().getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), start(false).getComponent().getClassName());
 	}
 
 	@Test
@@ -45,6 +53,6 @@ public class AppStartTest extends AppTestBase {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimSerialNumber("89860099999999999999");
 		SharePreferenceManager.instance().saveSIMNo(context, "89860012345678901234");
-		assertEquals(LoginActivity.class.getName(), start().getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), start(false).getComponent().getClassName());
 	}
 }

@@ -352,6 +352,9 @@ public class LoginActivity extends OneKissBaseActivity implements View.OnClickLi
                             SharePreferenceManager.instance().saveToken(activity, login.TOKEN);
                             SharePreferenceManager.instance().saveSIMNo(activity, simCardSeq);
 
+                            if (!isSkip) {
+                                startActivity(new Intent(activity, MainActivity.class));
+                            }
                             setResult(RESULT_OK);
                             activity.finish();
                         } else {

@@ -179,7 +179,9 @@ public class WelcomeActivity extends OneKissBaseActivity {
      */
     private void startPage() {
         Intent intent;
-        if (isSameICCID()) {
+        if (isFirstIn) {
+            intent = new Intent(this, GuideActivity.class);
+        } else if (isSameICCID()) {
             intent = new Intent(this, MainActivity.class);
         } else {
             intent = new Intent(this, LoginActivity.class);
@@ -287,11 +289,13 @@ public class WelcomeActivity extends OneKissBaseActivity {
 
             @Override
             public void ErrorResponse(String errorCode, String errorMessage) {
-                // This makes the same main-or-login choice as startPage, without reading the
-                // version reply.
+                // This makes the same guide, main or login choice as startPage, without reading
+                // the version reply.
                 hideLoading();
                 // 发生错误 直接跳转
-                if (isSameICCID()) {
+                if (isFirstIn) {
+                    startActivity(new Intent(WelcomeActivity.this, GuideActivity.class));
+                } else if (isSameICCID()) {
                     Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
                     startActivity(intent);
                 } else {

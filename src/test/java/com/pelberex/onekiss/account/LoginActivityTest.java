@@ -2,14 +2,17 @@ package com.pelberex.onekiss.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import com.pelberex.onekiss.R;
 import com.pelberex.onekiss.activity.LoginActivity;
+import com.pelberex.onekiss.activity.MainActivity;
 import com.pelberex.onekiss.util.SharePreferenceManager;
 
 import org.junit.Test;
@@ -24,6 +27,12 @@ public class LoginActivityTest extends AccountTestBase {
 		return Robolectric.buildActivity(LoginActivity.class).setup().get();
 	}
 
+	/** As the screens that need a login open it, to come back to themselves. */
+	private LoginActivity openToComeBack() {
+		Intent intent = new Intent(app, LoginActivity.class).putExtra("is_skip", true);
+		return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+	}
+
 	private void login(final LoginActivity a, String pwd) throws Exception {
 		final int sent = BackendServer.requests("login").size();
 		type(a, R.id.et_verify, pwd);
@@ -33,17 +42,26 @@ public class LoginActivityTest extends AccountTestBase {
 
 	@Test
 	public void signsInWithThePhoneOfTheSim() throws Exception {
-		LoginActivity a = open();
+		LoginActivity a = openToComeBack();
 		assertEquals(BackendState.DEMO_PHONE, text(a, R.id.et_phone));
 		login(a, BackendState.DEMO_PASSWORD);
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertNull(next(a));
 		assertEquals(BackendState.md5(BackendState.DEMO_PASSWORD), BackendServer.requests("login").get(0).param("password"));
 		BackendState.User u = BackendState.user(BackendState.DEMO_PHONE);
 		assertEquals(u.token, SharePreferenceManager.instance().getToken(app));
 		assertEquals(u.userId, SharePreferenceManager.instance().getUserId(app));
 		assertEquals(BackendState.DEMO_PHONE, SharePreferenceManager.instance().getAccount(app));
 		assertEquals(BackendState.DEMO_ICCID, SharePreferenceManager.instance().getSIMNo(app));
+	}
+
+	@Test
+	public void aLoginFromTheStartOpensTheHomeScreen() throws Exception {
+		LoginActivity a = open();
+		login(a, BackendState.DEMO_PASSWORD);
+		assertTrue(a.isFinishing());
+		assertEquals(MainActivity.class.getName(), next(a).getComponent().getClassName());
 	}
 
 	@Test
