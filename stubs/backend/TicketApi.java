@@ -255,8 +255,8 @@ public class TicketApi {
 
 	/**
 	 * {UserID, Token, ServiceId, CardId, GoodsInfo [{GoodsId, GoodsNumber, GoodsValues}]}: GoodsId is a
-	 * SERVICE_ETICKET_ID of the service or the position of the kind in its list; goods of a service
-	 * without ticket kinds (a recharge) are worth GoodsValues -> {OrderId, OrderTime, CenterSeq}
+	 * SERVICE_ETICKET_ID of the service; goods of a service without ticket kinds (a recharge) are worth
+	 * GoodsValues -> {OrderId, OrderTime, CenterSeq}
 	 */
 	static Reply submitOrder(Request r) {
 		User u = BackendState.loggedIn(r);
@@ -285,9 +285,6 @@ public class TicketApi {
 				if (kinds.getJSONObject(k).getIntValue("SERVICE_ETICKET_ID") == g.getIntValue("GoodsId")) {
 					kind = kinds.getJSONObject(k);
 				}
-			}
-			if (kind == null && g.getIntValue("GoodsId") < kinds.size()) {
-				kind = kinds.getJSONObject(g.getIntValue("GoodsId"));
 			}
 			if (kind != null) {
 				o.goods.put(kind.getInteger("SERVICE_ETICKET_ID"), num);

@@ -511,15 +511,12 @@ public class BuyTicketActivity extends OneKissBaseActivity implements
 			EPayBean ePayBean = ePayBeans.get(i);
 			int num = ePayBean.getETICKET_NUM();
 			if (num > 0) {
-				ePayBean.getSERVICE_ETICKET_ID();
 				// This uses the full PRICE rather than the discount price: 2 tickets at 500 fen
 				// give GoodsValues "1000".
 				long price = ePayBean.getPRICE() * num;
 
 				GoodsInfo goodsInfo = new GoodsInfo();
-				// GoodsId is the position in ePayBeans, not SERVICE_ETICKET_ID, so it follows the
-				// order in which rows were first created.
-				goodsInfo.GoodsId = i + "";// 商品ID
+				goodsInfo.GoodsId = ePayBean.getSERVICE_ETICKET_ID() + "";// 商品ID
 				goodsInfo.GoodsNumber = num + "";// 商品数量
 				goodsInfo.GoodsValues = price + "";// 商品价格
 

@@ -7,7 +7,7 @@ import com.pelberex.onekiss.appupdate.Utils;
 import com.pelberex.onekiss.simCardtools.SIMCardUtil;
 
 /**
- * 移动卡通过"和包"安装应用(CAP)：先验证和包，再安装applet。结果码同MocamNFCManager，"0000"为成功
+ * 移动卡通过"和包"安装应用(CAP)：先验证和包，再安装applet，成功后经GetMobileSeid保存SEID。"0000"为成功
  */
 public class MobileCAPTool {
 
@@ -33,7 +33,7 @@ public class MobileCAPTool {
 		downMobileCap(SIMCardUtil.AID, SIMCardUtil.AID, callBack);
 	}
 
-	public void downMobileCap(String appAID, final String appletAID, final MobileCAPToolCallBack callBack) {
+	public void downMobileCap(final String appAID, final String appletAID, final MobileCAPToolCallBack callBack) {
 		final MocamNFCManager manager = MocamNFCManager.instance(context);
 		manager.init();
 		manager.verify(appAID, new MocamNFCCallBack() {
@@ -43,7 +43,12 @@ public class MobileCAPTool {
 					manager.installCard(appletAID, new MocamNFCCallBack() {
 						@Override
 						public void result(String code, String msg) {
-							callBack.result(code, msg);
+							if (code.equals(MocamNFCManager.SCC)) {
+								// 安装成功后获取并保存SEID，个人化时读取
+								GetMobileSeid.instance(context).getSEID(appAID, appletAID, callBack);
+							} else {
+								callBack.result(code, msg);
+							}
 						}
 
 						@Override

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.pelberex.onekiss.R;
 import com.pelberex.onekiss.Eticket.BuyTicket;
 import com.pelberex.onekiss.Eticket.HandleAbnormalTransaction;
@@ -54,6 +56,9 @@ public class ETicketBuyTest extends ETicketTestBase {
 		Intent pay = waitForStarted(buy);
 		BackendServer.Request submit = last("submit_order");
 		assertEquals(CARD_NO, submit.param("CardId"));
+		JSONArray goods = JSON.parseArray(submit.param("GoodsInfo"));
+		assertEquals("101", goods.getJSONObject(0).getString("GoodsId"));
+		assertEquals("102", goods.getJSONObject(1).getString("GoodsId"));
 		orderId = pay.getStringExtra("OrderId");
 		assertEquals(400, PaymentService.order(orderId).amount);
 		return start(EPayActivity.class, pay);

@@ -43,8 +43,8 @@ public class ETicketServiceTest extends ETicketTestBase {
 	public void cardWithoutService() {
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		SharePreferenceManager.instance().saveSeId(ctx, "SEID0001");
 		user.services.remove(Integer.valueOf(1));
+		SimulatedCard.setReply("80CA004400", "5E1D00019000"); // the SEID that the China Mobile wallet reads; none is stored
 		// INITIALIZE UPDATE on the auxiliary domain: counter 0001, card random, card cryptogram
 		SimulatedCard.setReply("8050000008", "000000000000000000000000" + "0001" + "112233445566" + "8877665544332211" + "9000");
 	}
@@ -71,8 +71,9 @@ public class ETicketServiceTest extends ETicketTestBase {
 		right.performClick();
 		waitFor(() -> "开通服务成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(user.services.contains(1));
+		assertEquals("5E1D0001", SharePreferenceManager.instance().getSeId(ctx));
 		assertEquals("2", last("open_service_request").param("RqstType"));
-		assertTrue(SimulatedCard.getLog().contains("8482000010" + BackendState.md5("MASTER|SEID0001|0001|112233445566|8877665544332211").substring(0, 32)));
+		assertTrue(SimulatedCard.getLog().contains("8482000010" + BackendState.md5("MASTER|5E1D0001|0001|112233445566|8877665544332211").substring(0, 32)));
 		assertEquals(screen.getString(R.string.text_close_service), right.getText().toString());
 		assertTrue(shown(screen.findViewById(R.id.btn_toBuy)));
 
