@@ -40,6 +40,9 @@ public class TicketApi {
 		public final Map<Integer, Integer> goods = new LinkedHashMap<Integer, Integer>();
 		/** Face value loaded onto the card. */
 		public long reloadAmt;
+		/** The price before a coupon, in fen; the coupon that the pay request took, used up once paid. */
+		public long price;
+		public JSONObject coupon;
 		/** "1" load, "2" gift, once confirmed. */
 		public String useType;
 		public String recvAcc;
@@ -302,6 +305,7 @@ public class TicketApi {
 		}
 		PaymentService.Order p = PaymentService.newOrder(u.userId, serviceId, pay);
 		o.orderId = p.orderId;
+		o.price = pay;
 		o.centerSeq = newSeq();
 		o.userId = u.userId;
 		o.serviceId = serviceId;
@@ -310,7 +314,11 @@ public class TicketApi {
 		return ok(json("OrderId", o.orderId, "OrderTime", p.createTime, "CenterSeq", o.centerSeq, "Tradeno", "", "Ifblack", "0"));
 	}
 
-	/** {UserID, Token, ServiceId, CenterSeq, OrderId, [CouponId], PayAmount, Payment} -> the pay order */
+	/**
+	 * {UserID, Token, ServiceId, CenterSeq, OrderId, [CouponId], PayAmount, Payment} -> the pay order. A CouponId
+	 * must be an unused coupon of the user for the order's service (or for any service); the order is then
+	 * charged its price less the coupon's COUPON_MONEY.
+	 */
 	static Reply payRequest(Request r) {
 		User u = BackendState.loggedIn(r);
 		if (u == null) {
@@ -320,17 +328,26 @@ public class TicketApi {
 		if (o == null) {
 			return error("2010", "订单不存在");
 		}
-		long due = PaymentService.order(o.orderId).amount;
+		long due = o.price;
+		JSONObject coupon = null;
 		if (r.param("CouponId") != null) {
 			for (JSONObject c : u.coupons) {
-				if (c.getString("COUPON_ID").equals(r.param("CouponId"))) {
-					due = Math.max(0, due - c.getLongValue("COUPON_MONEY"));
+				int sid = c.getIntValue("SERVICE_ID");
+				if (c.getString("COUPON_ID").equals(r.param("CouponId")) && c.getIntValue("COUPON_STATE") == 0
+						&& (sid == 0 || sid == o.serviceId)) {
+					coupon = c;
 				}
 			}
+			if (coupon == null) {
+				return error("2015", "优惠券不可用");
+			}
+			due = Math.max(0, due - coupon.getLongValue("COUPON_MONEY"));
 		}
 		if (parseLong(r.param("PayAmount")) != due) {
 			return error("2011", "支付金额有误");
 		}
+		o.coupon = coupon;
+		PaymentService.order(o.orderId).amount = due;
 		return ok(json("OrderId", o.orderId, "PayAmount", due, "Payment", r.param("Payment"),
 				"Tn", digest("TN", o.orderId, r.param("Payment")).substring(0, 20)));
 	}
@@ -345,8 +362,13 @@ public class TicketApi {
 		if (o == null) {
 			return error("2010", "订单不存在");
 		}
-		return ok(PaymentService.isPaid(o.orderId) ? json("RespCode", "0000", "RespMsg", "支付成功")
-				: json("RespCode", "2012", "RespMsg", "订单未支付"));
+		if (!PaymentService.isPaid(o.orderId)) {
+			return ok(json("RespCode", "2012", "RespMsg", "订单未支付"));
+		}
+		if (o.coupon != null) {
+			o.coupon.put("COUPON_STATE", 1);
+		}
+		return ok(json("RespCode", "0000", "RespMsg", "支付成功"));
 	}
 
 	/**

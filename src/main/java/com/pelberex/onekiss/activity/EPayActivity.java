@@ -3,6 +3,7 @@ package com.pelberex.onekiss.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import com.pelberex.onekiss.ApplicationController;
 import com.pelberex.onekiss.Eticket.BuyTicket;
 import com.pelberex.onekiss.OneKissBaseActivity;
 import com.pelberex.onekiss.R;
+import com.pelberex.onekiss.bean.CouponsBean;
 import com.pelberex.onekiss.bean.EPayBean;
 import com.pelberex.onekiss.bean.PayRequestResponse;
 import com.pelberex.onekiss.city.meishan.MSRecharge;
@@ -33,7 +35,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 
 /**
- * 支付订单：显示订单内容，选择支付方式，支付请求后查询支付结果，成功则写卡(或赠送给好友)。
+ * 支付订单：显示订单内容，可选用优惠券(从CouponsActivity选择，实付金额减去券额)，选择支付方式，支付请求后查询支付结果，成功则写卡(或赠送给好友)。
  * 实体卡(service_type 3，带读卡时的Tag)经MSRecharge写卡，其余写SIM卡。
  * 订单完成时返回 RESULT_OK
  */
@@ -56,6 +58,9 @@ public class EPayActivity extends OneKissBaseActivity implements View.OnClickLis
 	private int towyuanNum = 0;
 	/** 实体卡写卡失败次数，由MSRecharge决定重试或失败退款 **/
 	private int failCount = 0;
+	private static final int REQUEST_CODE_COUPON = 1;
+	/** 选用的优惠券，null为不使用 **/
+	private CouponsBean coupon;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,6 +109,7 @@ public class EPayActivity extends OneKissBaseActivity implements View.OnClickLis
 			layoutETicket.addView(item);
 		}
 		((TextView) findViewById(R.id.tv_money)).setText(getYuan(payAmount) + "元");
+		findViewById(R.id.lay_coupons).setOnClickListener(this);
 		radioGroup = (RadioGroup) findViewById(R.id.mRadioGroup);
 		findViewById(R.id.btn_pay).setOnClickListener(this);
 		View btnGave = findViewById(R.id.btn_gave);
@@ -121,9 +127,33 @@ public class EPayActivity extends OneKissBaseActivity implements View.OnClickLis
 		case R.id.btn_gave:
 			showGiveDialog();
 			break;
+		case R.id.lay_coupons:
+			Intent intent = new Intent(this, CouponsActivity.class);
+			intent.putExtra("service_id", ePayBeans.get(0).getSERVICE_ID());
+			intent.putExtra(CouponsActivity.Coupon, coupon);
+			startActivityForResult(intent, REQUEST_CODE_COUPON);
+			break;
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_CODE_COUPON && resultCode == RESULT_OK && data != null) {
+			coupon = (CouponsBean) data.getSerializableExtra(CouponsActivity.Coupon);
+			((TextView) findViewById(R.id.tv_Coupons)).setText(coupon == null ? ""
+					: coupon.getCOUPON_NAME() + " -" + getYuan(coupon.getCOUPON_MONEY()) + "元");
+			((TextView) findViewById(R.id.tv_money)).setText(getYuan(toPay()) + "元");
+		}
+	}
+
+	/**
+	 * 实付金额(分)：订单金额减去优惠券金额，不小于0
+	 */
+	private long toPay() {
+		return coupon == null ? payAmount : Math.max(0, payAmount - coupon.getCOUPON_MONEY());
 	}
 
 	private void showGiveDialog() {
@@ -167,8 +197,9 @@ public class EPayActivity extends OneKissBaseActivity implements View.OnClickLis
 	private void payRequest(final String useType, final String recvAcc) {
 		final String payment = getPayment();
 		String serviceId = ePayBeans.get(0).getSERVICE_ID() + "";
-		BuyTicket.payRequest(this, userID, account, token, serviceId, centerSeq, orderId, -1,
-				payAmount + "", payment, new BuyTicket.ApplyPayCallBack() {
+		int couponId = coupon == null ? -1 : coupon.getCOUPON_ID();
+		BuyTicket.payRequest(this, userID, account, token, serviceId, centerSeq, orderId, couponId,
+				toPay() + "", payment, new BuyTicket.ApplyPayCallBack() {
 
 					@Override
 					public void result(String code, String msg, PayRequestResponse response) {
@@ -241,10 +272,10 @@ public class EPayActivity extends OneKissBaseActivity implements View.OnClickLis
 			}
 		};
 		if (serviceType == 1) {
-			MyDialog.showBuySccDialog(EPayActivity.this, msg, useType, getYuan(payAmount),
+			MyDialog.showBuySccDialog(EPayActivity.this, msg, useType, getYuan(toPay()),
 					oneyuanNum + "", towyuanNum + "", buyTime, finishCallBack);
 		} else {
-			MyDialog.showRechargeSccDialog(EPayActivity.this, msg, getYuan(payAmount), simNo,
+			MyDialog.showRechargeSccDialog(EPayActivity.this, msg, getYuan(toPay()), simNo,
 					buyTime, finishCallBack);
 		}
 	}

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -18,8 +19,10 @@ import com.pelberex.onekiss.R;
 import com.pelberex.onekiss.Eticket.BuyTicket;
 import com.pelberex.onekiss.Eticket.HandleAbnormalTransaction;
 import com.pelberex.onekiss.activity.BuyTicketActivity;
+import com.pelberex.onekiss.activity.CouponsActivity;
 import com.pelberex.onekiss.activity.EPayActivity;
 import com.pelberex.onekiss.activity.LoginActivity;
+import com.pelberex.onekiss.bean.CouponsBean;
 import com.pelberex.onekiss.dao.UploadBuyResultDao;
 import com.pelberex.onekiss.util.SharePreferenceManager;
 
@@ -35,7 +38,7 @@ import backend.BackendState;
 import backend.PaymentService;
 import backend.TicketApi;
 
-/** Buying e-tickets onto the SIM (BuyTicketActivity, EPayActivity, BuyTicket), giving them, and resuming. */
+/** Buying e-tickets onto the SIM (BuyTicketActivity, EPayActivity with a coupon, BuyTicket), giving them, and resuming. */
 public class ETicketBuyTest extends ETicketTestBase {
 
 	private BuyTicketActivity buy;
@@ -93,6 +96,33 @@ public class ETicketBuyTest extends ETicketTestBase {
 		assertEquals(2, ticketCount(user, 102));
 		click(done, R.id.confirmBtn);
 		assertTrue(epay.isFinishing());
+	}
+
+	@Test
+	public void aCouponPickedOnThePaymentScreenLowersTheChargeAndIsUsedUp() throws Exception {
+		EPayActivity epay = order();
+		click(epay, R.id.lay_coupons);
+		Intent pick = waitForStarted(epay);
+		assertEquals(1, pick.getIntExtra("service_id", -1));
+		CouponsActivity coupons = start(CouponsActivity.class, pick);
+		ListView list = (ListView) coupons.findViewById(R.id.couponsLv);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		list.performItemClick(null, 1, 1); // 地铁购票券, 2 yuan off, for this service only
+		shadowOf(epay).receiveResult(pick, Activity.RESULT_OK, shadowOf(coupons).getResultIntent());
+		assertEquals("地铁购票券 -2.00元", text(epay, R.id.tv_Coupons));
+		assertEquals("2.00元", text(epay, R.id.tv_money));
+
+		click(epay, R.id.btn_pay);
+		Dialog hint = waitForDialog(R.id.btn_sure);
+		assertEquals("00000200", last("pay_request").param("PayAmount"));
+		assertEquals(200, PaymentService.order(orderId).amount);
+		PaymentService.markPaid(orderId);
+		click(hint, R.id.btn_sure);
+		waitForDialog(R.id.buySccTitleTv);
+		assertEquals(5, ticketCount(user, 101));
+		ListView after = (ListView) start(CouponsActivity.class, new Intent().putExtra("service_id", 1)).findViewById(R.id.couponsLv);
+		waitFor(() -> after.getAdapter().getCount() == 1);
+		assertEquals("新用户乘车券", ((CouponsBean) after.getAdapter().getItem(0)).getCOUPON_NAME());
 	}
 
 	@Test
