@@ -289,20 +289,10 @@ public class WelcomeActivity extends OneKissBaseActivity {
 
             @Override
             public void ErrorResponse(String errorCode, String errorMessage) {
-                // This makes the same guide, main or login choice as startPage, without reading
-                // the version reply.
+                // The version reply is not read; startPage makes the guide, main or login choice.
                 hideLoading();
                 // 发生错误 直接跳转
-                if (isFirstIn) {
-                    startActivity(new Intent(WelcomeActivity.this, GuideActivity.class));
-                } else if (isSameICCID()) {
-                    Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
-                    startActivity(intent);
-                } else {
-                    Intent intent = new Intent(WelcomeActivity.this, LoginActivity.class);
-                    startActivity(intent);
-                }
-                finish();
+                startPage();
             }
 
             @Override
