@@ -194,7 +194,7 @@ public class AccountApi {
 		JSONArray list = new JSONArray();
 		for (JSONObject c : u.coupons) {
 			int sid = c.getIntValue("SERVICE_ID");
-			if (c.getIntValue("COUPON_STATE") == 0 && (serviceId == null || sid == 0 || String.valueOf(sid).equals(serviceId))) {
+			if (BackendState.usable(c, serviceId)) {
 				JSONObject row = new JSONObject(true);
 				row.putAll(c);
 				row.put("SERVICE_NAME", sid == 0 ? "全部服务" : BackendState.service(sid).getString("SERVICE_NAME"));

@@ -231,6 +231,12 @@ public class BackendState {
 		return t;
 	}
 
+	/** An unused coupon that serves this service (null: any service); a coupon of SERVICE_ID 0 serves every service. */
+	static boolean usable(JSONObject coupon, String serviceId) {
+		int sid = coupon.getIntValue("SERVICE_ID");
+		return coupon.getIntValue("COUPON_STATE") == 0 && (serviceId == null || sid == 0 || String.valueOf(sid).equals(serviceId));
+	}
+
 	public static JSONObject addCoupon(User u, String name, long moneyFen, int serviceId) {
 		JSONObject c = json("COUPON_ID", ++nextId, "COUPON_NAME", name, "COUPON_MONEY", moneyFen, "SERVICE_ID", serviceId,
 				"START_TIME", now("yyyy-MM-dd"), "END_TIME", later(90), "COUPON_STATE", 0);

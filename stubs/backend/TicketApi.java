@@ -332,9 +332,7 @@ public class TicketApi {
 		JSONObject coupon = null;
 		if (r.param("CouponId") != null) {
 			for (JSONObject c : u.coupons) {
-				int sid = c.getIntValue("SERVICE_ID");
-				if (c.getString("COUPON_ID").equals(r.param("CouponId")) && c.getIntValue("COUPON_STATE") == 0
-						&& (sid == 0 || sid == o.serviceId)) {
+				if (c.getString("COUPON_ID").equals(r.param("CouponId")) && BackendState.usable(c, String.valueOf(o.serviceId))) {
 					coupon = c;
 				}
 			}
