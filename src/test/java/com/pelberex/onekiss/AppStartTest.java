@@ -25,8 +25,7 @@ import backend.BackendServer;
 public class AppStartTest extends AppTestBase {
 
 	private Intent start(boolean firstIn) throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences(WelcomeActivity.IS_FIRST_IN, 0).edit()
-				.putBoolean(WelcomeActivity.IS_FIRST_IN, firstIn).commit();
+		firstStart(firstIn);
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		final ShadowActivity shadow = shadowOf(welcome);
 		final Intent[] next = new Intent[1];

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.simalliance.openmobileapi.SimulatedCard;
 
+import com.pelberex.onekiss.activity.WelcomeActivity;
 import com.pelberex.onekiss.simCardtools.SIMCardUtil;
 import com.pelberex.onekiss.util.PhoneHelper;
 import com.pelberex.onekiss.util.SharePreferenceManager;
@@ -116,6 +117,12 @@ public abstract class AppTestBase {
 		SharePreferenceManager.instance().saveUserId(c, u.userId);
 		SharePreferenceManager.instance().saveAccount(c, u.accId);
 		return u;
+	}
+
+	/** Sets the first-run flag that WelcomeActivity reads and GuideActivity clears. */
+	protected static void firstStart(boolean firstIn) {
+		RuntimeEnvironment.getApplication().getSharedPreferences(WelcomeActivity.IS_FIRST_IN, 0).edit()
+				.putBoolean(WelcomeActivity.IS_FIRST_IN, firstIn).commit();
 	}
 
 	protected static String text(Activity a, int id) {

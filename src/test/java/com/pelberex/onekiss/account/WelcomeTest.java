@@ -34,7 +34,7 @@ import backend.BackendState;
 public class WelcomeTest extends AccountTestBase {
 
 	private WelcomeActivity start() {
-		app.getSharedPreferences(WelcomeActivity.IS_FIRST_IN, 0).edit().putBoolean(WelcomeActivity.IS_FIRST_IN, false).commit();
+		firstStart(false);
 		return Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 	}
 
