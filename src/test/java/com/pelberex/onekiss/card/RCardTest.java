@@ -156,8 +156,9 @@ public class RCardTest extends AppTestBase {
 		BackendServer.Request done = BackendServer.requests("pay_completion").get(0);
 		assertEquals("0", done.param("OrderState"));
 		assertTrue(done.param("MsInfo"), done.param("MsInfo").toUpperCase().contains("\"TACCODE\":\"89ABCDEF\""));
-		assertEquals(2000, CardApi.cards.get(CARD_NO).getLongValue("BALANCE"));
+		// the success dialog follows the pay_completion reply, so the backend has credited the card by then
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tvCardNo) != null);
+		assertEquals(2000, CardApi.cards.get(CARD_NO).getLongValue("BALANCE"));
 		Dialog scc = ShadowDialog.getLatestDialog();
 		assertEquals(CARD_NO, ((TextView) scc.findViewById(R.id.tvCardNo)).getText().toString());
 		VCardTest.click(scc.findViewById(R.id.confirmBtn));

@@ -125,16 +125,20 @@ public class ServiceListsTest extends AppTestBase {
 		waitFor(() -> grid(offline).getCount() == 6);
 	}
 
+	private static int useState(ListView list, int row) {
+		return list.getAdapter().getView(row, null, list).findViewById(R.id.tv_useState).getVisibility();
+	}
+
 	@Test
 	public void allServicesMarkTheOpenedOnesAndOpenTheScreenTheirTypeNames() throws Exception {
 		BackendState.service(7).put("SERVICE_TYPE", 9);
 		Home.login();
 		MoreActivity more = start(MoreActivity.class);
 		ListView list = (ListView) more.findViewById(R.id.mListView);
-		waitFor(() -> BackendServer.requests("user_service").size() == 1 && list.getCount() == 7);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.tv_useState).getVisibility());
-		assertEquals(View.GONE, list.getAdapter().getView(2, null, list).findViewById(R.id.tv_useState).getVisibility());
+		// the opened services are marked only once the user_service reply has arrived
+		waitFor(() -> list.getCount() == 7 && useState(list, 1) == View.VISIBLE);
+		assertEquals(1, BackendServer.requests("user_service").size());
+		assertEquals(View.GONE, useState(list, 2));
 
 		int[] rows = { 0, 1, 2, 5, 6 };
 		Class<?>[] screens = { ServiceETicketActivity.class, ServiceVCardRechargeActivity.class, ServiceRCardRechargeActivity.class,
