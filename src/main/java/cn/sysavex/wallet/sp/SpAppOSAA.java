@@ -86,6 +86,7 @@ public class SpAppOSAA implements SpAppUtil {
 				service.init(jsonBuilder.createJson(initCode, null), serviceCallback);
 			} catch (RemoteException e) {
 				e.printStackTrace();
+				initCallback.initEnd(ResponseCode.FAIL);
 			}
 		}
 
@@ -120,6 +121,8 @@ public class SpAppOSAA implements SpAppUtil {
 
 	@Override
 	public void closeChannel() {
+		if (!this.bound)
+			return;
 		try {
 			String firstJson = jsonBuilder.createJson(closeChannelCode, null);
 			service.transact(firstJson);
@@ -266,14 +269,17 @@ public class SpAppOSAA implements SpAppUtil {
 			});
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			callback.registerResult(ResponseCode.FAIL);
 		}
 	}
 
 	@Override
 	public void release() {
-		if (bound) {
-			bound = false;
+		bound = false;
+		try {
 			context.unbindService(serviceConnection);
+		} catch (IllegalArgumentException e) {
+			// 未绑定服务
 		}
 	}
 
