@@ -50,7 +50,9 @@ final class APKDownloadTask extends AsyncTask {
 			/* 寻址输入流、文件输出流 */
 			InputStream in = new BufferedInputStream(url.openStream());
 			@SuppressWarnings("resource")
-			OutputStream out = new FileOutputStream(downloader.filePath);
+			OutputStream out = null;
+			try {
+			out = new FileOutputStream(downloader.filePath);
 			long total = 0;
 			int read = 0;
 			/* 缓冲 */
@@ -68,6 +70,15 @@ final class APKDownloadTask extends AsyncTask {
 			out.close();
 			/* 释放输入流 */
 			in.close();
+			} finally {
+				try {
+					if (out != null) {
+						out.close();
+					}
+				} finally {
+					in.close();
+				}
+			}
 		} catch (MalformedURLException e) {
 			IosaLogUtil.d(downloader.tag, "==URL协议、格式或者路径错误");
 			e.printStackTrace();
