@@ -170,7 +170,7 @@ public class BuyTicket {
 					public void SuccResponse(String result) {
 						PayRequestResponse payRequestResponse = JSON.parseObject(result, PayRequestResponse.class);
 						if (payRequestResponse != null) {
-							applyPayCallBack.result(SCC,context.getString(R.string.data_exception),payRequestResponse);
+							applyPayCallBack.result(SCC,"",payRequestResponse);
 						} else {
 							ToastUtils.showToast(context,
 									context.getString(R.string.data_exception),
@@ -610,7 +610,7 @@ public class BuyTicket {
 							payCompletion(context, SAVE_BUY_DATA,false,true, UserID, Account, Token, CenterSeq, OrderId, FAIL, GET_WRITE_DATA_FALIL + AUTO_REFUND_MSG, BUY_FAIL_CODE, buyCallBack);
 						}else{
 							//赠送
-							buyCallBack.result(FAIL,COMPLIMENTARY_SCC,null);
+							buyCallBack.result(FAIL,msg + "",null);
 						}
 					}
 
@@ -624,7 +624,7 @@ public class BuyTicket {
 						}else{
 							//赠送操作失败，保存订单数据
 							saveUploadGiveTicketResult(context, UserID, Account, Token, CenterSeq, OrderId, Payment, RecvAcc);
-							buyCallBack.result(FAIL,COMPLIMENTARY_SCC,null);
+							buyCallBack.result(FAIL,context.getString(R.string.net_err),null);
 						}
 					}
 				});

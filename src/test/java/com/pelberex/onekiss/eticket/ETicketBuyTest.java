@@ -220,4 +220,20 @@ public class ETicketBuyTest extends ETicketTestBase {
 		assertEquals(3, ticketCount(user, 101));
 		click(done, R.id.confirmBtn);
 	}
+
+	@Test
+	public void aGiftThatTheServerRefusesIsToldAsFailed() throws Exception {
+		EPayActivity epay = order();
+		click(epay, R.id.btn_gave);
+		android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) org.robolectric.Shadows.shadowOf(ask).getView()).setText("13900000000");
+		ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Dialog hint = waitForDialog(R.id.btn_sure);
+		PaymentService.markPaid(orderId);
+		click(hint, R.id.btn_sure);
+		waitForRequest("pay_confirm", 1);
+		// The server's refusal is the last word, not a "gift succeeded" text.
+		waitFor(() -> "受赠账户不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(3, ticketCount(user, 101));
+	}
 }
