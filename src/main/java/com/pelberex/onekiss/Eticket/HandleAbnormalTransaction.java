@@ -54,8 +54,8 @@ public class HandleAbnormalTransaction {
 		for (int i = 0; i < size; i++) {
 			UploadBuyResult Result = list.get(i);
 			map.put(Result.getOrderId(), Result);
-			// The record is deleted whenever the callback returns a non-empty orderId, whatever
-			// resultCode is. The give-ticket pass below also requires SCC.
+			// The record is deleted only when the callback returns SCC with a non-empty orderId,
+			// as in the give-ticket pass below.
 			BuyTicket.payCompletion(context, "", false, false, Result.getUserID(),
 					Result.getAccount(), Result.getToken(), Result
 							.getCenterSeq(), Result.getOrderId(),
@@ -67,7 +67,7 @@ public class HandleAbnormalTransaction {
 								String orderId) {
 							// A null or empty orderId gives no key to look up, so nothing is
 							// deleted.
-							if ((orderId != null)&&(!orderId.equals(""))) {
+							if (BuyTicket.SCC.equals(resultCode)&&(orderId != null)&&(!orderId.equals(""))) {
 								UploadBuyResultDao.getInstance(context).deletOneData(map.get(orderId));
 							}
 						}
@@ -115,15 +115,15 @@ public class HandleAbnormalTransaction {
 	}
 	/**
 	 * The stored value holds 13 comma-separated fields in fixed order, userID through towyuanNum.
-	 * String.split drops trailing empty fields, so a record ending in ",," yields fewer than 13
-	 * elements and s[12] throws. The empty catch then skips the record and leaves the stored
+	 * The split keeps trailing empty fields, so a record ending in ",," still yields 13
+	 * elements. If an index throws, the empty catch skips the record and leaves the stored
 	 * string as it was for the next run.
 	 */
 	private static void buyTicketAbnormalTransaction(Context context){
 		String str = SharePreferenceManager.instance().getAbnormalTransaction(
 				context);
 		if (!StringUtils.isEmpty(str)) {
-			String[] s = str.split(",");
+			String[] s = str.split(",", -1);
 			try {
 				String userID = s[0];
 				String account = s[1];
@@ -197,6 +197,9 @@ public class HandleAbnormalTransaction {
 									public void result(String resultCode, String resultMsg,
 											String orderId) {
 										ToastUtils.showToast(context, resultMsg, Toast.LENGTH_SHORT);
+										if (BuyTicket.SCC.equals(resultCode)) {
+											SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
+										}
 									}
 								});
 					}
@@ -315,7 +318,7 @@ public class HandleAbnormalTransaction {
 				.getUploadUploadGetComplimentaryTicketResult(context);
 		if (!StringUtils.isEmpty(str)) {
 			try {
-				String[] s = str.split(",");
+				String[] s = str.split(",", -1);
 				String userID = s[0];
 				String account = s[1];
 				String token = s[2];
