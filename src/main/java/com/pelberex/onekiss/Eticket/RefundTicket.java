@@ -382,6 +382,12 @@ public class RefundTicket {
 	public static void returnConfirm(final Context mContext, final boolean isShow, final String showMsg, final String code, String UserID, String Account, String
 			Token, String CenterSeq, String ServiceId, String RefundAmount, final String RefundOrderID, RefundTicketCallBack back) {
 		callBack = back;
+		userID = UserID;
+		account = Account;
+		token = Token;
+		centerSeq = CenterSeq;
+		serviceId = ServiceId;
+		refundAmount = RefundAmount;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("UserID", UserID);
 		params.put("Account", Account);
