@@ -73,8 +73,10 @@ public class AboutUsActivity extends OneKissBaseActivity {
 
             @Override  
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (url.startsWith("mailto:") || url.startsWith("geo:")|| url.startsWith("tel:") ) {
+				if (url.startsWith("tel:")) {
 						callTel(url);
+				} else if (url.startsWith("mailto:") || url.startsWith("geo:")) {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 				} else {
 					view.loadUrl(url);
 				}
