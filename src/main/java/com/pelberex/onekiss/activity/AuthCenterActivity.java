@@ -302,6 +302,9 @@ public class AuthCenterActivity extends OneKissBaseActivity implements View.OnCl
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != Activity.RESULT_OK) {
+			return;
+		}
 		switch (requestCode) {
 			case 5001 : // 拍照返回
 				if (ImageUtils.imageUriFromCamera != null) {
