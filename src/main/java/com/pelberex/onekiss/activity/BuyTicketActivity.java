@@ -189,6 +189,7 @@ public class BuyTicketActivity extends OneKissBaseActivity implements
 		tvTotal.setText("0.00元");
 		// Old rows are removed so a reload after payment does not stack duplicate ticket rows.
 		ll_eticket.removeAllViews();
+		totalHashMap.clear();
 		
 		sv_contentView.setVisibility(View.VISIBLE);
 		btnPay.setVisibility(View.VISIBLE);
@@ -653,9 +654,11 @@ public class BuyTicketActivity extends OneKissBaseActivity implements
 									@Override
 									public void result(String code, String msg,
 											String orderId) {
-										// Unlike the gift-ticket callbacks, this one leaves the
-										// stored record in place even on success.
+										// As in the gift-ticket callbacks, the stored record is
+										// cleared on success.
 										ToastUtils.showToast(context, msg, Toast.LENGTH_SHORT);
+										if (code.equals(BuyTicket.SCC))
+											SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
 									}
 								});
 					}
@@ -674,9 +677,8 @@ public class BuyTicketActivity extends OneKissBaseActivity implements
 			final String oneyuanNum, final String towyuanNum) {
 
 		String msg = "赠票交易流程未完成!";
-		// The gift path opens the hint dialog and then, without waiting, the board dialog.
-		// Confirming the hint continues with the stored UseType and RecvAcc; cancelling it does
-		// nothing.
+		// The gift path opens the hint dialog; the board dialog opens only after the hint is
+		// cancelled. Confirming the hint continues with the stored UseType and RecvAcc.
 		MyDialog.showHintDialog(context, msg, "退款", "继续", true, new MyDialog.DialogBtnCallBack() {
 
 			@Override
@@ -696,11 +698,7 @@ public class BuyTicketActivity extends OneKissBaseActivity implements
 
 			@Override
 			public void cancelCallBack() {
-
-			}
-		});
-
-		MyDialog.showBoardDialog(context, oneyuanNum, towyuanNum, new MyDialog.DialogBtnCallBack() {
+				MyDialog.showBoardDialog(context, oneyuanNum, towyuanNum, new MyDialog.DialogBtnCallBack() {
 
 					@Override
 					public void confirmCallBack() {
@@ -726,6 +724,8 @@ public class BuyTicketActivity extends OneKissBaseActivity implements
 					}
 
 				});
+			}
+		});
 	}
 
 	/**

@@ -200,6 +200,33 @@ public class ETicketBuyTest extends ETicketTestBase {
 	}
 
 	@Test
+	public void anUnansweredGiftIsResumedFromTheBuyScreenAsAGift() throws Exception {
+		backend.on("pay_result", r -> {
+			throw new IOException("connection reset");
+		});
+		EPayActivity epay = order();
+		click(epay, R.id.btn_gave);
+		android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) org.robolectric.Shadows.shadowOf(ask).getView()).setText(BackendState.OTHER_PHONE);
+		ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Dialog paying = waitForDialog(R.id.btn_sure);
+		PaymentService.markPaid(orderId);
+		click(paying, R.id.btn_sure);
+		waitFor(() -> !SharePreferenceManager.instance().getAbnormalTransaction(ctx).isEmpty());
+		assertEquals("2", SharePreferenceManager.instance().getAbnormalTransaction(ctx).split(",")[6]);
+
+		backend.on("pay_result", TicketApi::payResult);
+		click(buy, R.id.btn_toPay);
+		// one dialog at a time: the gift hint, whose "继续" goes on with the gift
+		click(waitForDialog(R.id.btn_sure), R.id.btn_sure);
+		waitForRequest("pay_confirm", 1);
+		waitFor(() -> SharePreferenceManager.instance().getAbnormalTransaction(ctx).isEmpty());
+		assertEquals("2", last("pay_confirm").param("UseType"));
+		assertEquals(BackendState.OTHER_PHONE, last("pay_confirm").param("RecvAcc"));
+		assertEquals(3, ticketCount(user, 101));
+	}
+
+	@Test
 	public void givesTicketsToAnotherAccount() throws Exception {
 		EPayActivity epay = order();
 		click(epay, R.id.btn_gave);
