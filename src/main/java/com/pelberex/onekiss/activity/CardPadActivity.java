@@ -66,6 +66,15 @@ public class CardPadActivity extends BaseFragment implements View.OnClickListene
 	
 
 	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1 && !StringUtils.isEmptyNull(SharePreferenceManager.instance()
+				.getToken(activity))) {
+			getCardList();
+		}
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.bottomLayout:
