@@ -38,6 +38,8 @@ public class ForgetPwdActivity extends OneKissBaseActivity implements
 	private static final int TIME = 1000;
 	private static final int MSGWAHT = 0x0100;
 	private String phoneNumber;
+	private boolean counting;
+	private boolean destroyed;
 
 	private Handler handler = new Handler(new Handler.Callback() {
 		@Override
@@ -183,7 +185,10 @@ public class ForgetPwdActivity extends OneKissBaseActivity implements
 					public void SuccResponse(String res) {
 						ApplicationController.getInstance().showToast(activity,
 								"短信验证码已发送，请注意查收");
-						testTask();
+						if (!counting) {
+							counting = true;
+							testTask();
+						}
 					}
 
 					@Override
@@ -221,6 +226,9 @@ public class ForgetPwdActivity extends OneKissBaseActivity implements
 
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+				if (destroyed) {
+					return;
+				}
 
 				time--;
 				if (time == 0) {
@@ -228,6 +236,7 @@ public class ForgetPwdActivity extends OneKissBaseActivity implements
 					getCodeBtn.setClickable(true);
 					getCodeBtn.setText(getString(R.string.verify2));
 					getCodeBtn.setBackgroundResource(R.drawable.btn_orange_drawable);
+					counting = false;
 				} else {
 					getCodeBtn.setClickable(false);
 					getCodeBtn.setText(time + "秒后重发");
@@ -276,8 +285,16 @@ public class ForgetPwdActivity extends OneKissBaseActivity implements
 
 					@Override
 					public void NetErrorResponse() {
+						ToastUtils.showToast(activity, activity.getString(R.string.net_error_msg), Toast.LENGTH_LONG);
 					}
 				}, true);
+	}
+
+	@Override
+	protected void onDestroy() {
+		destroyed = true;
+		time = 60;
+		super.onDestroy();
 	}
 
 	@Override
