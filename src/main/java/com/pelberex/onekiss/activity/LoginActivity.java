@@ -96,6 +96,12 @@ public class LoginActivity extends OneKissBaseActivity implements View.OnClickLi
         SMSMessageListener();
     }
 
+    @Override
+    protected void onDestroy() {
+        unRegisterSMSBroadcastReceiver();
+        super.onDestroy();
+    }
+
     // 短信验证码监听
     private void SMSMessageListener() {
         mSMSBroadcastReceiver = new SMSBroadcastReceiver();
@@ -161,8 +167,8 @@ public class LoginActivity extends OneKissBaseActivity implements View.OnClickLi
         tvCopyRight.setText(getText(R.string.copyright) + CommonUtils.getVersion(this) + verName);
 
         phoneNumber = PhoneHelper.instance(this).getPhoneNumber();
-        phoneNumber = phoneNumber.replace("+86", "");
         if (phoneNumber != null) {
+            phoneNumber = phoneNumber.replace("+86", "");
             System.out.println("手机号码：" + phoneNumber);
             etPhone.setText(phoneNumber);
         }
