@@ -1200,7 +1200,7 @@ public class MainActivity extends OneKissBaseActivity implements View.OnClickLis
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		isRefresh = true;
-		if (resultCode == RESULT_OK) {
+		if (resultCode == RESULT_OK && requestCode != 1) {
 			switch (requestCode) {
 			case 0x100:
 				ivHasNews.setVisibility(View.GONE);
