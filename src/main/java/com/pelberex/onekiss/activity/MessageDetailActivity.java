@@ -70,6 +70,7 @@ public class MessageDetailActivity extends OneKissBaseActivity {
 		// 单例的Handler绑定创建它的线程，所以在主线程取得实例
 		final TransactionRecordsPostBackManager manager = TransactionRecordsPostBackManager.getInstance(getApplicationContext());
 		new AsyncTask<Void, Void, List<OperationBean>>() {
+			private boolean readFailed;
 
 			@Override
 			protected void onPreExecute() {
@@ -81,6 +82,7 @@ public class MessageDetailActivity extends OneKissBaseActivity {
 				try {
 					return manager.getData(service);
 				} catch (Exception e) {
+					readFailed = true;
 					return null;
 				}
 			}
@@ -89,6 +91,10 @@ public class MessageDetailActivity extends OneKissBaseActivity {
 			protected void onPostExecute(List<OperationBean> records) {
 				SIMCardUtil.getInstance().closeChannel();
 				ProgressDialogUtils.hideCustomProgressDialog(progressDialog);
+				if (readFailed) {
+					myText.setText("读取交易记录失败");
+					return;
+				}
 				if (records == null || records.size() <= 0) {
 					myText.setText("暂无交易记录");
 					return;
