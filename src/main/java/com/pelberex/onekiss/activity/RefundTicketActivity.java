@@ -394,11 +394,17 @@ public class RefundTicketActivity extends OneKissBaseActivity implements View.On
 			eTickets.get(i).setBUY_NUM(yu);
 			money = money - eTickets.get(i).getPRICE() * yu;
 			if (money == 0) {
+				for (int j = i + 1; j < size; j++) {
+					eTickets.get(j).setBUY_NUM(0);
+				}
 				break;
 			}
 		}
 
 		ll_eticket.removeAllViews();
+		totalHashMap.clear();
+		ePayBeans.clear();
+		tvTotal.setText("0.00元");
 
 		// Only tickets with a positive count get a row. If none do, the refund button is hidden.
 		int i = 0;

@@ -14,6 +14,7 @@ import com.pelberex.onekiss.activity.RefundTicketActivity;
 import org.junit.Test;
 import org.simalliance.openmobileapi.SimulatedCard;
 
+import backend.BackendState;
 import backend.TicketApi;
 
 /** Refunding e-tickets from the SIM (RefundTicketActivity, RefundTicket). */
@@ -50,5 +51,16 @@ public class ETicketRefundTest extends ETicketTestBase {
 		assertEquals(0, ticketCount(user, 102));
 		click(done, R.id.refundConfirmBtn);
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void aBalanceThatTheDearerTicketsUseUpOffersNoneOfTheCheaper() throws Exception {
+		BackendState.eticketTypes.get(0).put("BUY_NUM", 3); // the server still counts three 1-yuan tickets
+		SimulatedCard.setReply("805C000204", "000001909000"); // 400 fen: two 2-yuan tickets
+		RefundTicketActivity screen = start(RefundTicketActivity.class, new Intent().putExtra("service_id", 1));
+		LinearLayout rows = (LinearLayout) screen.findViewById(R.id.ll_eticket);
+		waitFor(() -> rows.getChildCount() > 0);
+		assertEquals(1, rows.getChildCount());
+		assertEquals("2张", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_ticketValidityTime)).getText().toString());
 	}
 }
