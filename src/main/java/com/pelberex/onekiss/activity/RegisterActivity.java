@@ -151,8 +151,8 @@ public class RegisterActivity extends OneKissBaseActivity implements
 		btnGetCode = (Button) findViewById(R.id.getCodeBtn);
 
 		phoneNumber = PhoneHelper.instance(this).getPhoneNumber();
-		phoneNumber = phoneNumber.replace("+86", "");
 		if(phoneNumber != null){
+			phoneNumber = phoneNumber.replace("+86", "");
 			System.out.println("手机号码："+phoneNumber);
 			etPhone.setText(phoneNumber);
 		}
@@ -258,6 +258,7 @@ public class RegisterActivity extends OneKissBaseActivity implements
 
 						ApplicationController.getInstance().showToast(activity,
 								"短信验证码已发送，请注意查收");
+						btnGetCode.setClickable(false);
 						testTask();
 					}
 
