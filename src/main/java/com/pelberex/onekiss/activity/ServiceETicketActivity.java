@@ -716,6 +716,7 @@ public class ServiceETicketActivity extends OneKissBaseActivity implements
 					s = SIMCardUtil.getInstance().sendApduCommand(
 							AID, "805c000204");
 				} catch (IOException e) {
+					s = null;
 				}
 				return s;
 			}
@@ -724,15 +725,19 @@ public class ServiceETicketActivity extends OneKissBaseActivity implements
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				// The channel is closed here on the UI thread after the background read, including
-				// when the read threw and returned an empty string.
+				// when the read failed and returned null or "".
 				SIMCardUtil.getInstance().closeChannel();
+				if (StringUtils.isEmpty(result)) {
+					ToastUtils.showToast(ServiceETicketActivity.this,
+							"读取卡片余额失败", Toast.LENGTH_SHORT);
+					return;
+				}
 				int money = -1;
 				try {
-					// The balance reply is parsed as hex, then divided by 100 with integer
-					// division. For example, "3E8" is 1000, which gives 10, and closing is
-					// refused. Anything under 100 ("63" is 99) gives 0, so closing goes ahead. An
-					// empty or unparsable reply leaves -1, which also blocks closing.
-					money = Integer.parseInt(result, 16) / 100;
+					// The balance reply is parsed as hex, in cents. For example, "3E8" is 1000
+					// and "63" is 99, and both refuse closing. Only 0 lets closing go ahead. An
+					// unparsable reply leaves -1, which also blocks closing.
+					money = Integer.parseInt(result, 16);
 				} catch (Exception e) {
 
 				}

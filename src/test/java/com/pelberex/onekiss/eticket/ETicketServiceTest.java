@@ -119,6 +119,13 @@ public class ETicketServiceTest extends ETicketTestBase {
 		click(ShadowDialog.getLatestDialog(), R.id.confirmBtn);
 		assertEquals(0, BackendServer.requests("delete_userservice").size());
 
+		SimulatedCard.setReply("805C000204", "000000639000"); // 99 fen, less than a yuan
+		right.performClick();
+		click(waitForDialog(R.id.confirmBtn), R.id.confirmBtn);
+		waitFor(() -> ((TextView) waitForDialog(R.id.msgTv).findViewById(R.id.msgTv)).getText().toString().startsWith("余额不为0"));
+		click(ShadowDialog.getLatestDialog(), R.id.confirmBtn);
+		assertEquals(0, BackendServer.requests("delete_userservice").size());
+
 		SimulatedCard.setReply("805C000204", "000000009000");
 		right.performClick();
 		click(waitForDialog(R.id.confirmBtn), R.id.confirmBtn);
