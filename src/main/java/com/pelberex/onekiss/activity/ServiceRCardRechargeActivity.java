@@ -849,6 +849,10 @@ public class ServiceRCardRechargeActivity extends OneKissBaseActivity implements
 			        			@Override
 			        			public void result(String code, String msg, String orderId) {
 			        				ToastUtils.showToast(context, msg, Toast.LENGTH_SHORT);
+			        				
+			        				if (code.equals(BuyTicket.SCC)) {
+			        					SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
+			        				}
 			        			}
 			        	});
 			}
