@@ -142,14 +142,20 @@ public class ServiceVCardOpenCardDetailActivity extends OneKissBaseActivity impl
 		String service_eqm_type = vcard.getSERVICE_EQM_TYPE();
 
 		// SERVICE_EQM_TYPE is a list of integers split by '#'; a non-numeric part makes parseInt
-		// throw. Each call overwrites both icons, so the last value wins: "1#4" leaves only the
-		// bracelet shown.
+		// throw. Icons shown for any listed value stay shown: "1#4" shows both mobile and
+		// bracelet.
 		if (!StringUtils.isEmptyNull(service_eqm_type)) {
 			String[] eqmTypes = service_eqm_type.split("#");
+			boolean mobileShown = false;
+			boolean braceletShown = false;
 			for (String eqmType : eqmTypes) {
 				int type = Integer.parseInt(eqmType);
 				showEqmType(type);
+				mobileShown |= iv_mobile.getVisibility() == View.VISIBLE;
+				braceletShown |= iv_bracelet.getVisibility() == View.VISIBLE;
 			}
+			iv_mobile.setVisibility(mobileShown ? View.VISIBLE : View.GONE);
+			iv_bracelet.setVisibility(braceletShown ? View.VISIBLE : View.GONE);
 		} 
 		
 		fillVcardDetail();
