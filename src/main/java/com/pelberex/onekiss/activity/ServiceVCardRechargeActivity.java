@@ -1117,8 +1117,8 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
                                                       final String RecvAcc, final String ReloadAmt, final String AID,
                                                       final String oneyuanNum, final String towyuanNum) {
 
-        // Continue writes the amount with useType "1" and an empty receiving account. On this path
-        // only refund clears the stored transaction.
+        // Continue writes the amount with useType "1" and an empty receiving account. Continue
+        // clears the stored transaction when the write returns SCC, and refund always clears it.
         MyDialog.showBoardDialog(context, oneyuanNum, towyuanNum, new MyDialog.DialogBtnCallBack() {
             @Override
             public void confirmCallBack() {//继续
@@ -1131,6 +1131,10 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
                             @Override
                             public void result(String code, String msg, String orderId) {
                                 ToastUtils.showToast(context, msg, 0);
+                                //写卡成功
+                                if (code.equals(BuyTicket.SCC)) {
+                                    SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
+                                }
                             }
                         });
             }
@@ -1153,8 +1157,8 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
                                                                 String AID, final String oneyuanNum,
                                                                 final String towyuanNum) {
 
-        // Two dialogs are opened, a hint dialog and then a board dialog. In both, continue clears
-        // the stored transaction only when the write returns SCC.
+        // A hint dialog is opened, and its refund button opens a board dialog. In both, continue
+        // clears the stored transaction only when the write returns SCC.
         String msg = "赠票交易流程未完成!";
 
         MyDialog.showHintDialog(context, msg, "退款", "继续", true, new MyDialog.DialogBtnCallBack() {
@@ -1175,34 +1179,29 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
 
             @Override
             public void cancelCallBack() {
+                //弹框，继续，退款
+                MyDialog.showBoardDialog(context, oneyuanNum, towyuanNum, new MyDialog.DialogBtnCallBack() {
+                    @Override
+                    public void confirmCallBack() {//继续
 
-            }
-        });
+                        BuyTicket.payresult(context, AID, userID, account, token, centerSeq, orderId, payment, UseType,
+                                RecvAcc, ReloadAmt, oneyuanNum, towyuanNum, new BuyTicket.BuyCallBack() {
+                                    @Override
+                                    public void result(String code, String msg, String orderId) {
+                                        ToastUtils.showToast(context, msg, 0);
+                                        //写卡成功
+                                        if (code.equals(BuyTicket.SCC)) {
+                                            SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
+                                        }
+                                    }
+                                });
+                    }
 
-        //弹框，继续，退款
-        MyDialog.showBoardDialog(context, oneyuanNum, towyuanNum, new MyDialog.DialogBtnCallBack() {
-            @Override
-            public void confirmCallBack() {//继续
-
-                // 充值金额写入卡 充值卡卡号先为空
-                String useType = "1";
-                String recvAcc = "";
-                BuyTicket.payresult(context, AID, userID, account, token, centerSeq, orderId, payment, useType, recvAcc,
-                        ReloadAmt, oneyuanNum, towyuanNum, new BuyTicket.BuyCallBack() {
-                            @Override
-                            public void result(String code, String msg, String orderId) {
-                                ToastUtils.showToast(context, msg, 0);
-                                //写卡成功
-                                if (code.equals(BuyTicket.SCC)) {
-                                    SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
-                                }
-                            }
-                        });
-            }
-
-            @Override
-            public void cancelCallBack() {//退款
-                refund(context, userID, account, token, centerSeq, orderId);
+                    @Override
+                    public void cancelCallBack() {//退款
+                        refund(context, userID, account, token, centerSeq, orderId);
+                    }
+                });
             }
         });
     }
