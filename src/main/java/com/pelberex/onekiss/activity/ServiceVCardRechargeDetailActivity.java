@@ -50,6 +50,7 @@ public class ServiceVCardRechargeDetailActivity extends OneKissBaseActivity
 	private int service_id;
 	private VCard vcard;
 	private LinearLayout ll_cardDetail;
+	private int cardDetailBaseCount;
 	private List<MakeUp> makeUps;
 	private VCardDetailBean vCardDetailBean;
 
@@ -107,6 +108,7 @@ public class ServiceVCardRechargeDetailActivity extends OneKissBaseActivity
 		iv_mobile = (ImageView) findViewById(R.id.iv_mobile);
 		layout_openCard = (RelativeLayout) findViewById(R.id.layout_openCard);
 		ll_cardDetail = (LinearLayout) findViewById(R.id.ll_cardDetail);
+		cardDetailBaseCount = ll_cardDetail.getChildCount();
 		btn_toOpenCard = (Button) findViewById(R.id.btn_toOpenCard);
 		btn_toOpenCard.setOnClickListener(this);
 		tvName = (TextView) findViewById(R.id.tvName);
@@ -128,6 +130,8 @@ public class ServiceVCardRechargeDetailActivity extends OneKissBaseActivity
 
 		// Device types come as a "#"-separated list
 		String[] eqmTypes = vcard.getSERVICE_EQM_TYPE().split("#");
+		iv_mobile.setVisibility(View.GONE);
+		iv_bracelet.setVisibility(View.GONE);
 		for (String eqmType : eqmTypes) {
 			int type = Integer.parseInt(eqmType);
 			showEqmType(type);
@@ -141,30 +145,24 @@ public class ServiceVCardRechargeDetailActivity extends OneKissBaseActivity
 	}
 
 	/**
-	 * Types 1 to 3 show the mobile icon and type 4 shows the bracelet. Any other value hides both.
+	 * Types 1 to 3 show the mobile icon and type 4 shows the bracelet. Any other value shows nothing.
 	 */
 	private void showEqmType(int type) {
 		switch (type) {
 		case 1:
 			iv_mobile.setVisibility(View.VISIBLE);
-			iv_bracelet.setVisibility(View.GONE);
 			break;
 		case 2:
 			iv_mobile.setVisibility(View.VISIBLE);
-			iv_bracelet.setVisibility(View.GONE);
 			break;
 		case 3:
 			iv_mobile.setVisibility(View.VISIBLE);
-			iv_bracelet.setVisibility(View.GONE);
 			break;
 		case 4:
-			iv_mobile.setVisibility(View.GONE);
 			iv_bracelet.setVisibility(View.VISIBLE);
 			break;
 
 		default:
-			iv_mobile.setVisibility(View.GONE);
-			iv_bracelet.setVisibility(View.GONE);
 			break;
 		}
 	}
@@ -194,6 +192,8 @@ public class ServiceVCardRechargeDetailActivity extends OneKissBaseActivity
 			isOpenVCard = false;
 			btn_toOpenCard.setText(getString(R.string.text_to_opencard));
 		}
+		ll_cardDetail.removeViews(cardDetailBaseCount,
+				ll_cardDetail.getChildCount() - cardDetailBaseCount);
 		makeUps = vCardDetailBean.getMAKEUP();
 		if (makeUps == null || makeUps.size() <= 0)
 			return;
@@ -434,10 +434,18 @@ public class ServiceVCardRechargeDetailActivity extends OneKissBaseActivity
 		params.put("name", vCardDetailBean.getNAME() + "");
 		params.put("address", vCardDetailBean.getADDRESS() + "");
 		if (makeUps != null && makeUps.size() > 0) {
+			int i = 0;
 			for (MakeUp makeUp : makeUps) {
 				// Each MakeUp FIELD becomes its own request key. A FIELD equal to an earlier key
 				// replaces that key's value.
-				params.put(makeUp.getFIELD(), makeUp.getINFO() + "");
+				String value = makeUp.getINFO() + "";
+				if (makeUp.getTYPE().equals("string")) {
+					EditText etValue = (EditText) ll_cardDetail.getChildAt(
+							cardDetailBaseCount + i).findViewById(R.id.etValue);
+					value = etValue.getText().toString();
+				}
+				params.put(makeUp.getFIELD(), value);
+				i++;
 			}
 		}
 
@@ -450,6 +458,7 @@ public class ServiceVCardRechargeDetailActivity extends OneKissBaseActivity
 						// Both beans are marked open, so the next screen receives the opened
 						// state.
 						isOpenVCard = true;
+						btn_toOpenCard.setText(getString(R.string.text_recharge));
 						vcard.setIF_OPEN(1);
 						vCardDetailBean.setIF_OPEN(1);
 						ToastUtils.showToast(

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -149,10 +150,13 @@ public class VCardTest extends AppTestBase {
 		waitFor(() -> d.findViewById(R.id.layout_openCard).getVisibility() == View.VISIBLE);
 		assertEquals(u.userName, text(d, R.id.tvName));
 		assertEquals(d.getString(R.string.text_to_opencard), text(d, R.id.btn_toOpenCard));
+		LinearLayout makeUp = (LinearLayout) d.findViewById(R.id.ll_cardDetail);
+		((EditText) makeUp.getChildAt(0).findViewById(R.id.etValue)).setText("wang@onekiss.example");
 
 		click(d.findViewById(R.id.btn_toOpenCard));
 		waitFor(() -> shadowOf(d).peekNextStartedActivity() != null);
 		assertEquals(1, u.vcards.size());
+		assertEquals("wang@onekiss.example", u.vcards.get(0).getString("email")); // what the user typed is sent
 		Intent next = shadowOf(d).getNextStartedActivity();
 		ServiceVCardOpenCardDetailActivity o = Robolectric.buildActivity(ServiceVCardOpenCardDetailActivity.class, next).setup().get();
 		assertEquals(u.paperNo, text(o, R.id.tvIC));
