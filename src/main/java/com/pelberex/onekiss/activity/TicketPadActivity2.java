@@ -40,6 +40,7 @@ import java.util.Map;
 public class TicketPadActivity2 extends OneKissBaseActivity implements
         View.OnClickListener {
     public static final int REQUEST_CODE_REFUND = 1;
+    private static final int REQUEST_CODE_LOGIN = 2;
     TitleBuilder titleBuilder;
     private GridView mGridView;
     private LinearLayout layoutBtn;
@@ -69,7 +70,7 @@ public class TicketPadActivity2 extends OneKissBaseActivity implements
             Intent intent = getIntent();
             intent.setClass(this, LoginActivity.class);
             intent.putExtra("is_skip", true);
-            startActivityForResult(intent, REQUEST_CODE_REFUND);
+            startActivityForResult(intent, REQUEST_CODE_LOGIN);
         } else {
             getTicketList();
         }
@@ -208,13 +209,14 @@ public class TicketPadActivity2 extends OneKissBaseActivity implements
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Login and refund share one request code. Any result other than RESULT_OK, including a
+        // Login and refund use separate request codes. Any return from refund reloads the pack,
+        // as the refund screen sets no result. A login result other than RESULT_OK, including a
         // cancelled login, finishes this screen.
-        if (requestCode == REQUEST_CODE_REFUND && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_CODE_REFUND) {
             getTicketList();
-        } else if (requestCode == REQUEST_CODE_REFUND && resultCode == RESULT_OK) {
+        } else if (requestCode == REQUEST_CODE_LOGIN && resultCode == RESULT_OK) {
             getTicketList();
-        } else {
+        } else if (requestCode == REQUEST_CODE_LOGIN) {
             finish();
         }
     }
@@ -286,11 +288,13 @@ public class TicketPadActivity2 extends OneKissBaseActivity implements
     private TicketItem getTicketItem(TicketItem info) {
         // The remaining balance is shared out greedily. For example, balance 500 with prices 200
         // then 100 gives 2 tickets and leaves 100, then 1 ticket and leaves 0. Once the balance
-        // reaches 0, later items keep their previous ETICKET_NUM.
+        // reaches 0, later items get an ETICKET_NUM of 0.
         if (eticketMoney > 0) {
             int num = eticketMoney / info.getPRICE().intValue();
             info.setETICKET_NUM(num);
             eticketMoney = eticketMoney - num * info.getPRICE().intValue();
+        } else {
+            info.setETICKET_NUM(0);
         }
 
         return info;

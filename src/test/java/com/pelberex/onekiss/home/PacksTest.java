@@ -1,6 +1,7 @@
 package com.pelberex.onekiss.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,14 @@ public class PacksTest extends AppTestBase {
 		Intent refund = shadowOf(pack).getNextStartedActivityForResult().intent;
 		assertEquals(RefundTicketActivity.class.getName(), Home.target(refund));
 		assertEquals(1, refund.getIntExtra("service_id", -1));
+
+		// Back from the refund the pack reloads. A balance that the two-yuan tickets use up
+		// leaves no one-yuan ticket, whatever the server counts.
+		SimulatedCard.setReply("805C000204", "000001909000");
+		shadowOf(pack).receiveResult(refund, TicketPadActivity2.RESULT_CANCELED, null);
+		assertFalse(pack.isFinishing());
+		waitFor(() -> "0".equals(number(grid, 0)));
+		assertEquals("2", number(grid, 1));
 	}
 
 	@Test
