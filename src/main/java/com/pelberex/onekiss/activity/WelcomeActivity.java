@@ -73,6 +73,7 @@ public class WelcomeActivity extends OneKissBaseActivity {
     private Activity activity;
     private SharedPreferences preferences;
     private boolean isFirstIn;
+    private boolean isSettingNetWork;
 
     private AnimationDrawable animationDrawable;
 
@@ -154,6 +155,10 @@ public class WelcomeActivity extends OneKissBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (isSettingNetWork) {
+            isSettingNetWork = false;
+            checkNetWork();
+        }
     }
 
     private void checkDevice() {
@@ -342,6 +347,7 @@ public class WelcomeActivity extends OneKissBaseActivity {
                     }
                 } else if (flag == 2) {
                     if (isShowExitBtn) {
+                        isSettingNetWork = true;
                         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                         startActivity(intent);
                     } else {

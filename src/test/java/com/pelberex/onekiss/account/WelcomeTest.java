@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.pelberex.onekiss.util.SharePreferenceManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,8 +49,12 @@ public class WelcomeTest extends AccountTestBase {
 
 	@Test
 	public void withoutANetworkItOffersTheSettings() throws Exception {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		WelcomeActivity a = start();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		firstStart(false);
+		ActivityController<WelcomeActivity> settingUp = Robolectric.buildActivity(WelcomeActivity.class).setup();
+		WelcomeActivity a = settingUp.get();
 		assertEquals("当前网络不可用,是否设置网络?", dialogText(R.id.msgTv));
 		dialog().findViewById(R.id.confirmBtn).performClick();
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, next(a).getAction());
@@ -56,6 +62,12 @@ public class WelcomeTest extends AccountTestBase {
 		dialog().findViewById(R.id.cancelBtn).performClick();
 		assertEquals(MainActivity.class.getName(), routed(b).getComponent().getClassName());
 		assertTrue(BackendServer.requests("check_version").isEmpty());
+
+		// back from the settings with a network, the start goes on
+		shadowOf(cm).setActiveNetworkInfo(network);
+		settingUp.pause().stop().restart().start().resume();
+		assertEquals(MainActivity.class.getName(), routed(a).getComponent().getClassName());
+		assertEquals(1, BackendServer.requests("check_version").size());
 	}
 
 	@Test
