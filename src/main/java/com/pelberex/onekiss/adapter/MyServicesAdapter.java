@@ -79,6 +79,8 @@ public class MyServicesAdapter extends BaseAdapter {
         if (!StringUtils.isEmptyNull(ticketInfo.getSERVICE_PIC())) {
             VolleyNetworkHelper.loadImageByVolley(context, ticketInfo.getSERVICE_PIC(), holder.iv_service,
                     R.drawable.service_logo, R.drawable.service_logo);
+        } else {
+            holder.iv_service.setImageResource(R.drawable.service_logo);
         }
         // The background is set in both branches so a recycled row does not keep an old highlight.
         if (selectedIndex == position) {
