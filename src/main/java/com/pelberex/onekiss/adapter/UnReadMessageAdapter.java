@@ -37,8 +37,10 @@ import com.pelberex.onekiss.util.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Shows unclaimed ticket messages and system messages in one list. When hasTicketMsg is true, all
@@ -53,6 +55,7 @@ public class UnReadMessageAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private Activity context;
 	private boolean hasTicketMsg=false;
+	private Set<String> claimedTicketIds = new HashSet<String>();
 
 	public UnReadMessageAdapter(Activity context) {
 		this.mInflater = LayoutInflater.from(context);
@@ -65,12 +68,12 @@ public class UnReadMessageAdapter extends BaseAdapter {
 	 * @param currentPage
 	 */
 	public void loadSystemMsgList(List<SystemMsg> systemList,int currentPage){
-		// A null or empty page leaves the current items untouched. So an empty first page keeps
-		// the old list, but the view is still refreshed.
+		// Page 1 always clears the current items, even when it is null or empty. A null or empty
+		// later page leaves them untouched, and the view is still refreshed.
+		// Page 1 replaces the list and later pages append to it.
+		if(currentPage==1)
+			this.systemList.removeAll(this.systemList);
 		if(systemList!=null&&systemList.size()>0){
-			// Page 1 replaces the list and later pages append to it.
-			if(currentPage==1)
-				this.systemList.removeAll(this.systemList);
 			this.systemList.addAll(systemList);
 		}
 		this.notifyDataSetChanged();
@@ -153,6 +156,11 @@ public class UnReadMessageAdapter extends BaseAdapter {
 					break;
 				case 2:// 礼券
 					holder.tvGet.setText("领券");
+					if (claimedTicketIds.contains(info.getID()+"")) {
+						holder.tvGet.setText("已领取");
+						holder.tvGet.setBackgroundResource(R.drawable.btn_selector_grey);
+						holder.tvGet.setEnabled(false);
+					}
 					break;
 				default:
 					holder.tvGet.setVisibility(View.GONE);
@@ -279,18 +287,24 @@ private void getTicket(int position,final View v){
 			        params.put("token", SharePreferenceManager.instance().getToken(context));
 			        params.put("giveVolumeId", info.getID()+"");
 					// Claims the gift ticket on the server. Only success changes anything: the
-					// tapped view turns grey, reads "已领取" and is disabled. ticketList itself is
-					// not changed.
+					// tapped view turns grey, reads "已领取" and is disabled, and the ticket id is
+					// kept so a redrawn row stays claimed. ticketList itself is not changed.
+					final String claimedId = info.getID()+"";
 					VolleyNetworkHelper.doPostResultString(context,ServiceUrlConstant.USREAD_DRAWVOLUME,params, "正在领取中", new VolleyNetworkHelper.PostResponseCallBack() {
 					@Override
 					public void SuccResponse(String result) {
 						((TextView)v).setText("已领取");
 						((TextView)v).setBackgroundResource(R.drawable.btn_selector_grey);
 						((TextView)v).setEnabled(false);
+						claimedTicketIds.add(claimedId);
 					}
 
 					@Override
 					public void LogoutResponse() {
+						Intent in = new Intent();
+						in.setClass(context, LoginActivity.class);
+						in.putExtra("is_skip", true);
+						context.startActivity(in);
 						
 					}
 
@@ -315,6 +329,8 @@ private void getTicket(int position,final View v){
 			switch (systemMsg.getNEWS_SYS_TYPE()) {
 			case 2:
 				// 外部链接
+			case 3:
+				// 外链到H5页面
 				if (systemMsg.getLINK_URL() != null) {
 					String url = systemMsg.getLINK_URL();
 					if (!url.startsWith("http://") && !url.startsWith("https://")) {
@@ -352,6 +368,8 @@ private void getTicket(int position,final View v){
 		switch (systemMsg.getNEWS_SYS_TYPE()) {
 		case 2:
 			// 外部链接
+		case 3:
+			// 外链到H5页面
 			if (systemMsg.getLINK_URL() != null) {
 				String url = systemMsg.getLINK_URL();
 				if (!url.startsWith("http://") && !url.startsWith("https://")) {

@@ -56,11 +56,11 @@ public class SystemMessagesTest extends AppTestBase {
 		assertEquals(coupons + 1, u.coupons.size());
 		assertEquals("乘车礼券", u.coupons.get(coupons).getString("COUPON_NAME"));
 
+		// A redrawn row keeps the claim: it reads "已领取" and cannot be tapped again.
 		final TextView again = Messages.button(list, "礼券");
-		again.performClick();
-		waitFor(() -> BackendServer.requests("usread_drawvolume").size() == 2 && ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("礼券不存在或已领取", ShadowToast.getTextOfLatestToast());
-		assertTrue(again.isEnabled());
+		assertEquals("已领取", again.getText().toString());
+		assertFalse(again.isEnabled());
+		assertEquals(1, BackendServer.requests("usread_drawvolume").size());
 		assertEquals(coupons + 1, u.coupons.size());
 	}
 
