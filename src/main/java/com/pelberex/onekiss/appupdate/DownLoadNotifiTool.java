@@ -9,8 +9,10 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -26,6 +28,16 @@ public class DownLoadNotifiTool {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	private DownLoadNotifiTool() {
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException ignored) {
+		}
 	}
 
 	public static synchronized DownLoadNotifiTool instance(Context context) {
@@ -53,13 +65,16 @@ public class DownLoadNotifiTool {
 			@Override
 			public void run() {
 				boolean isSucc = false;
+				HttpURLConnection conn = null;
+				InputStream in = null;
+				OutputStream out = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+					conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setConnectTimeout(10000);
 					conn.setReadTimeout(10000);
 					int total = conn.getContentLength();
-					InputStream in = conn.getInputStream();
-					OutputStream out = new FileOutputStream(file);
+					in = conn.getInputStream();
+					out = new FileOutputStream(file);
 					byte[] buffer = new byte[8192];
 					int len, done = 0, lastPercent = 0;
 					while ((len = in.read(buffer)) != -1) {
@@ -85,6 +100,12 @@ public class DownLoadNotifiTool {
 					isSucc = true;
 				} catch (Exception e) {
 					file.delete();
+				} finally {
+					closeQuietly(out);
+					closeQuietly(in);
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 				final boolean succ = isSucc;
 				handler.post(new Runnable() {
