@@ -51,7 +51,7 @@ public class ETicketPersonalization {
 	private String CardNO = "";// 请求主密钥时返回
 
 	private ETicketPersonalization(Context ac) {
-		this.activity = ac;
+		this.activity = ac.getApplicationContext();
 	}
 
 	/**
@@ -150,6 +150,7 @@ public class ETicketPersonalization {
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				if (result.equals(FAIL)) {
+					SIMCardUtil.getInstance().closeChannel();
 					returnResult(FAIL);
 				}
 			}
@@ -211,7 +212,8 @@ public class ETicketPersonalization {
 					} else {
 						five = SIMCardUtil.getInstance().sendApduCommand(
 								serviceAID, "0084000004");
-						five = five + "00000000";
+						if (!five.equals(""))
+							five = five + "00000000";
 					}
 				} catch (IOException e) {
 				}
@@ -413,6 +415,7 @@ public class ETicketPersonalization {
 						ToastUtils.showToast(activity, msg + "",
 								Toast.LENGTH_LONG);
 						dismissDialog();
+						SIMCardUtil.getInstance().closeChannel();
 						returnResult(FAIL);
 					}
 
@@ -422,6 +425,7 @@ public class ETicketPersonalization {
 								activity.getString(R.string.net_err),
 								Toast.LENGTH_LONG);
 						dismissDialog();
+						SIMCardUtil.getInstance().closeChannel();
 						returnResult(FAIL);
 					}
 
@@ -437,8 +441,10 @@ public class ETicketPersonalization {
 							CardNO = masterMac.CardNO;
 							writeMasterKey(masterMac.APDU1, masterMac.APDU2,
 									masterMac.APDU3);
-						} else
+						} else {
+							SIMCardUtil.getInstance().closeChannel();
 							returnResult(FAIL);
+						}
 					}
 				});
 	}
@@ -484,6 +490,8 @@ public class ETicketPersonalization {
 
 	private void returnResult(String code) {
 		dismissDialog();
+		sFProgrssDialog = null;
+		activity = activity.getApplicationContext();
 		String msg = OPEN_SERVICE_SCC;
 		if (code.equals(FAIL))
 			msg = FAIL_MSG;
