@@ -570,6 +570,7 @@ public class CDETicketPersonalization {
 				res = counterSequence + "," + randomNo + "," + cardCipher;
 			}
 		} catch (Exception e) {
+			res = FAIL;
 		}
 		return res;
 	}
