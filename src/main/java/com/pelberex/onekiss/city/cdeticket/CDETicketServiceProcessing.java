@@ -384,6 +384,7 @@ public class CDETicketServiceProcessing {
                     public void ErrorResponse(String code, String msg) {
                         if (operationReult.equals(OPEN_SCC)) {
                             ToastUtils.showToast(activity, msg, Toast.LENGTH_LONG);
+                            callBack.result(FAIL, OPEN_SERVICE_FAIL);
                         } else {
                             callBack.result(FAIL, errorMsg);
                         }
@@ -651,6 +652,7 @@ public class CDETicketServiceProcessing {
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
                 final String imei = PhoneHelper.instance(activity).getIMEI();
+                SIMCardUtil.getInstance().closeChannel();
                 System.out.println("卡号--->" + result);
                 openServiceConfirm(activity, userID, account, result, CenterSeq, imei, OPEN_SCC,
                         OPEN_SERVICE_SCC, serviceCallBack);
