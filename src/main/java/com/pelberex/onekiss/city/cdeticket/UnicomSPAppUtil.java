@@ -133,7 +133,11 @@ public class UnicomSPAppUtil {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == DOWN_UNICOM_OSA_FAIL) {
+				if (dialog != null) {
+					dialog.dismiss();
+				}
 				Toast.makeText(context, "下载联通OSA插件失败", Toast.LENGTH_LONG).show();
+				setCallBack(FAIL, "下载联通OSA插件失败");
 				UnicomTools.exit();
 			} else if (msg.what == DOWN_UNICOM_OSA_SCC) {
 				System.out.println("----下载联通OSA插件成功----");
