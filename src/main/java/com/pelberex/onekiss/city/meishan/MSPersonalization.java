@@ -337,7 +337,9 @@ public class MSPersonalization {
                     }
                     else {
                         cardRandom = SIMCardUtil.getInstance().sendApduCommand(serviceAID, "0084000004");
-                        cardRandom += "00000000";
+                        if (!cardRandom.equals("")) {
+                            cardRandom += "00000000";
+                        }
                     }
                 } catch (IOException e) {
                 }
