@@ -151,15 +151,15 @@ public class MSServiceProcessing {
 			final String appletAID, String CityCode, String userID, String account,
 			String token,String RqstType, final String serviceId, final ServiceCallBack serviceCallBack) {
 		savaData(activity,auxiliarySecurityDomainAID,serviceAID,appletAID, CityCode,  userID,  account, token, RqstType,  serviceId,  serviceCallBack);
-		// This callback uses the caller's appletAID as passed, so downCapPage never sees the
-		// default that savaData substitutes.
+		// This callback passes the stored appletAID, so downCapPage also sees the default that
+		// savaData substitutes.
 		checkHasCapPageTask(serviceAID, serviceId, new CheckServiceExistCallBack() {
 			@Override
 			public void exist(boolean complete) {
 				if (complete) {
 					checkService(serviceId);
 				} else {
-					downCapPage(serviceAID,appletAID,downCAPPlugUrl);
+					downCapPage(serviceAID,MSServiceProcessing.this.appletAID,downCAPPlugUrl);
 				}	
 			}
 		});
@@ -388,10 +388,11 @@ public class MSServiceProcessing {
 
 			@Override
 			public void ErrorResponse(String code, String msg) {
-				// On the success path a server error is only shown as a toast; the callback is not
-				// called.
+				// On the success path a server error is shown as a toast and reported as a
+				// failure.
 				if (operationReult.equals(OPEN_SCC)) {
 					ToastUtils.showToast(activity, msg, Toast.LENGTH_LONG);
+					callBack.result(FAIL, OPEN_SERVICE_FAIL);
 				} else {
 					callBack.result(FAIL, errorMsg);
 				}
@@ -609,6 +610,7 @@ public class MSServiceProcessing {
 				try {
 					simNo = SIMCardUtil.getInstance().sendApduCommand(serviceAID, "00b0950c08");
 				} catch (IOException e) {
+					simNo = null;
 				}
                 return simNo;
             }
@@ -617,6 +619,11 @@ public class MSServiceProcessing {
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
 
+				SIMCardUtil.getInstance().closeChannel();
+				if (StringUtils.isEmpty(result)) {
+					serviceCallBack.result(FAIL, OPEN_SERVICE_FAIL);
+					return;
+				}
 				String imei = PhoneHelper.instance(MSServiceProcessing.activity).getIMEI();
 				System.out.println("卡号--->"+result);
 				openServiceConfirm(MSServiceProcessing.activity, userID, account, result, CenterSeq, imei,OPEN_SCC, OPEN_SERVICE_SCC,serviceCallBack);
