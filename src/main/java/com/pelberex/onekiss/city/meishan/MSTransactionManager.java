@@ -59,9 +59,11 @@ public class MSTransactionManager {
 	 * @param buyCallBack
 	 */
 	public void checkAbnormalTransaction(Context context, Tag tag, String uid, String cardNo, PayResultCallBack buyCallBack){
-		// failCount is zeroed on every check, so retries counted in showRechargeDialog never carry
-		// over from an earlier check.
-		failCount = 0;
+		// failCount is zeroed only when no pending record is stored, so retries counted in
+		// showRechargeDialog carry over while the same record is resumed.
+		if (StringUtils.isEmpty(SharePreferenceManager.instance().getAbnormalTransaction(context))) {
+			failCount = 0;
+		}
 		// Order: finished purchases are uploaded first, then the stored pending record is resumed,
 		// then the stored complimentary-ticket result is resent.
 		uploadBuyResult(context);
@@ -262,8 +264,8 @@ public class MSTransactionManager {
 			final String creditCardNumber, final String sstimes,
 			final String taccode, final PayResultCallBack buyCallBack) {
 		// isFirst is reset only when payresult answers. A pass after the card-missing warning
-		// finds it false and writes straight away without asking again. Choosing refund never
-		// resets it, so later passes also skip the prompt.
+		// finds it false and writes straight away without asking again. Choosing refund
+		// resets it, so a later pass asks again.
 		if(isFirst){
 			isFirst = false;
 			String msg = "检测到您上次充值交易流程未完成，是否继续？";
@@ -291,6 +293,7 @@ public class MSTransactionManager {
 				
 				@Override
 				public void cancelCallBack() {
+					isFirst = true;
 					refund(context, UserID, Account, Token, CenterSeq, OrderId, Payment, tradeno, creditCardNumber, sstimes, taccode);
 				}
 			});
@@ -313,10 +316,13 @@ public class MSTransactionManager {
 	 */
 	private boolean isConnected(Tag tag) {
 		// Probes by opening and then always closing the IsoDep link, so callers must reconnect.
-		// IsoDep.get returns null for a tag without IsoDep support, and only IOException is caught
+		// A tag without IsoDep support counts as not connected, and only IOException is caught
 		// here.
 		boolean b = true;
 		IsoDep isoDep = IsoDep.get(tag);
+		if (isoDep == null) {
+			return false;
+		}
 		try {
 			isoDep.connect();
 		} catch (IOException e) {
