@@ -415,10 +415,11 @@ public class MYServiceProcessing {
 
             @Override
             public void ErrorResponse(String code, String msg) {
-                // With a success result and a server error, only a toast is shown and the callback
-                // gets no result.
+                // With a success result and a server error, a toast is shown and the callback
+                // gets FAIL.
                 if (operationReult.equals(OPEN_SCC)) {
                     ToastUtils.showToast(activity, msg, 1);
+                    callBack.result(FAIL, OPEN_SERVICE_FAIL);
                 } else {
                     callBack.result(FAIL, errorMsg);
                 }
@@ -596,6 +597,7 @@ public class MYServiceProcessing {
                 try {
                     simNo = SIMCardUtil.getInstance().sendApduCommand(serviceAID, "00b0950c08");
                 } catch (IOException e) {
+                    return null;
                 }
                 return simNo;
             }
@@ -603,7 +605,12 @@ public class MYServiceProcessing {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                SIMCardUtil.getInstance().closeChannel();
                 String imei = PhoneHelper.instance(activity).getIMEI();
+                if (StringUtils.isEmpty(result)) {
+                    openServiceConfirm(activity, userID, account, "", CenterSeq, imei, FAIL, OPEN_SERVICE_FAIL, serviceCallBack);
+                    return;
+                }
                 System.out.println("卡号--->" + result);
                 openServiceConfirm(activity, userID, account, result, CenterSeq, imei, OPEN_SCC, OPEN_SERVICE_SCC, serviceCallBack);
             }
