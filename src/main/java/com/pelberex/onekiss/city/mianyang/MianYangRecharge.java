@@ -235,7 +235,7 @@ public class MianYangRecharge {
                     public void SuccResponse(String result) {
                         PayRequestResponse response = JSON.parseObject(result, PayRequestResponse.class);
                         if (response != null) {
-                            applyPayCallBack.result(SCC, context.getString(R.string.data_exception), response);
+                            applyPayCallBack.result(SCC, "", response);
                         } else {
                             ToastUtils.showToast(context, context.getString(R.string.data_exception), 1);
                             applyPayCallBack.result(FAIL, context.getString(R.string.data_exception),
@@ -759,11 +759,6 @@ public class MianYangRecharge {
     }
 
     public void rechargeConfirm(String transType, String TAC) {
-        try {
-            cardBalance = StringEncode.hex16To10String(cardBalance);
-        } catch (Exception e) {
-
-        }
         Map<String, String> map = new HashMap<String, String>();
         map.put("UserID", userID);
         map.put("Account", account);
@@ -903,7 +898,7 @@ public class MianYangRecharge {
                             JSONObject object = new JSONObject(result);
                             RTNMSG = object.getString("RTNMSG");
                         } catch (Exception e) {
-                            RTNMSG = defaultMsg;
+                            RTNMSG = "";
                         }
                         // A message that already carries the auto-refund note is shown on its own.
                         // Otherwise the server's RTNMSG is appended to it.
