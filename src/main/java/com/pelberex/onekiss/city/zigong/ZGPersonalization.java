@@ -142,6 +142,7 @@ public class ZGPersonalization {
         this.EndFlag = "1";
         Command = "";
         SpecialApdu = "";
+        RandomStr = "";
     }
 
     private void checkSeid(String appAID, String appletAID) {
@@ -224,7 +225,7 @@ public class ZGPersonalization {
                                 + CardRandom + ","
                                 + CardCipher;
                     }
-                } catch (IOException e) {
+                } catch (IOException | StringIndexOutOfBoundsException e) {
                     result = FAIL;
                 }
                 return result;
