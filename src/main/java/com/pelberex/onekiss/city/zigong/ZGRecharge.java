@@ -282,7 +282,7 @@ public class ZGRecharge {
 			public void SuccResponse(String result) {
 				PayRequestResponse resultBean = JSON.parseObject(result, PayRequestResponse.class);
 				if (resultBean != null) {
-					applyPayCallBack.result(SCC, context.getString(R.string.data_exception), resultBean);
+					applyPayCallBack.result(SCC, "", resultBean);
 				} else {
 					ToastUtils.showToast(context, context.getString(R.string.data_exception), 1);
 					applyPayCallBack.result(FAIL, context.getString(R.string.data_exception), null);
@@ -506,6 +506,7 @@ public class ZGRecharge {
 		this.serviceType = serviceType; // 1SIM卡，2TF,3CPU;
 		this.cardNo = cardNo; // 原卡号
 		this.failCount = failCount; // 已执行次数（重新执行）
+		this.excuteNum = 0;
 		this.tag = tag; // CPU卡
 		this.userID = UserID;
 		this.account = Account;
@@ -1036,9 +1037,10 @@ public class ZGRecharge {
 				if (serviceType == 3) {// cpu类型
 					String result = ZGCpuCardReader.getInstance().sendApduCommand(tag, serviceId, serviceAID, "00B0950C08");
 					// The CPU branch sets CardId and AppSerial only when the value read equals
-					// cardNo. The empty return is not checked afterwards; onPostExecute decides
-					// from those two fields.
+					// cardNo; otherwise CardId is cleared, so onPostExecute does not go on with
+					// an earlier run's card.
 					if (StringUtils.isEmptyNull(result) || !result.equals(cardNo)) {
+						CardId = "";
 						return "";
 					}
 					AppSerial = result;
