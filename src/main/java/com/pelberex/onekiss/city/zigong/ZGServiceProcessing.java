@@ -149,7 +149,7 @@ public class ZGServiceProcessing {
 					// Otherwise the CAP download starts and this flow ends there.
 					checkService(serviceId);
 				} else {
-					downCapPage(serviceAID, appletAID, downCAPPlugUrl);
+					downCapPage(serviceAID, ZGServiceProcessing.this.appletAID, downCAPPlugUrl);
 				}
 			}
 		});
@@ -409,6 +409,7 @@ public class ZGServiceProcessing {
 			public void ErrorResponse(String code, String msg) {
 				if(operationReult.equals("0")) {
 					ToastUtils.showToast(activity, msg, Toast.LENGTH_LONG);
+					callBack.result(FAIL, OPEN_SERVICE_FAIL);
 				} else {
 					callBack.result(FAIL, errorMsg);
 				}
@@ -623,6 +624,7 @@ public class ZGServiceProcessing {
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+				SIMCardUtil.getInstance().closeChannel();
 				String imei = PhoneHelper.instance(activity).getIMEI();
 				System.out.println("卡号--->" + result);
 				// 确认开通服务(成功)
