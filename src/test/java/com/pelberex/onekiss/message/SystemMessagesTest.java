@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelberex.onekiss.AppTestBase;
+import com.pelberex.onekiss.ApplicationController;
 import com.pelberex.onekiss.activity.AboutUsActivity;
 import com.pelberex.onekiss.activity.BillDetailActivity;
 import com.pelberex.onekiss.R;
@@ -26,6 +27,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.simalliance.openmobileapi.SimulatedCard;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.BackendServer;
 import backend.BackendState;
@@ -62,6 +66,20 @@ public class SystemMessagesTest extends AppTestBase {
 		assertFalse(again.isEnabled());
 		assertEquals(1, BackendServer.requests("usread_drawvolume").size());
 		assertEquals(coupons + 1, u.coupons.size());
+	}
+
+	@Test
+	public void theTicketMessagesShownOfflineAreOnlyTheSignedInUsersOwn() throws Exception {
+		Messages.login();
+		open("礼券");
+		signIn(BackendState.OTHER_PHONE);
+		backend.stop();
+		final List<String> done = new ArrayList<String>();
+		ApplicationController.getInstance().getRequestQueue().addRequestFinishedListener(r -> done.add(r.getUrl()));
+		centre = Messages.open();
+		list = Messages.list(centre);
+		waitFor(() -> done.stream().anyMatch(url -> url.endsWith("usread_eticket")));
+		assertTrue(list.getAdapter() == null || Messages.find(list, "礼券") < 0);
 	}
 
 	@Test

@@ -209,12 +209,13 @@ public class FragmentMessageMSG extends BaseFragment implements
         Map<String, String> params = new HashMap<String, String>();
         params.put("userId", userId);
         params.put("token", token);
+        final String cacheUrl = url + "_" + userId;
         VolleyNetworkHelper.doPostResultString(activity, url, params, null,
                 new VolleyNetworkHelper.PostResponseCallBack() {
 
                     @Override
                     public void SuccResponse(String res) {
-                        loadUnReciveTicketMsgList(url, res, false);
+                        loadUnReciveTicketMsgList(cacheUrl, res, false);
                     }
 
                     @Override
@@ -230,7 +231,7 @@ public class FragmentMessageMSG extends BaseFragment implements
                     @Override
                     public void NetErrorResponse() {// 如果请求失败从缓存中读取
                         CacheDataHelper.getInstance(activity)
-                                .getJSONCache(url, CacheDataHelper.ConfigCacheModel.CONFIG_CACHE_MODEL_LONG,
+                                .getJSONCache(cacheUrl, CacheDataHelper.ConfigCacheModel.CONFIG_CACHE_MODEL_LONG,
                                         new CacheDataResultListener() {
 
                                             @Override
