@@ -48,6 +48,8 @@ public class MocamNFCManager implements ResponseCallback {
     public static synchronized MocamNFCManager instance(Context activity) {
         if (NFCanager == null)
             NFCanager = new MocamNFCManager(activity);
+        else
+            NFCanager.mContext = activity;
         return NFCanager;
     }
 
@@ -119,13 +121,15 @@ public class MocamNFCManager implements ResponseCallback {
                     int msgType = object.optInt("msgType", 0);
                     if (msgType == 1) {
                         String downUrl = object.optString("downloadUrl");
-                        if (downUrl != null) {// 需要下载新版本钱包APP
+                        if (!StringUtils.isEmpty(downUrl)) {// 需要下载新版本钱包APP
                             mocamNFCCallBack.result(NEWHEBAOAPP, downUrl + ",是否下载新版和包？");
+                            return;
                         }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                mocamNFCCallBack.result(FAIL, "验证软件版本失败!");
             } else if (resultCode == 16002) {// 需要激活
                 mocamNFCCallBack.result(NOT_ACTIVATION, msg);
             } else if (resultCode == 0) {
@@ -160,7 +164,7 @@ public class MocamNFCManager implements ResponseCallback {
                 object = new JSONObject(data);
                 if (object.has("progress") && object.optInt("progress") == 100)
                     mocamNFCCallBack.result(SCC, "");
-                else
+                else if (!object.has("progress"))
                     mocamNFCCallBack.result(FAIL, "");
             } catch (JSONException e) {
                 mocamNFCCallBack.result(FAIL, "");
