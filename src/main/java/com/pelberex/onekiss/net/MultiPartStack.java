@@ -57,39 +57,48 @@ public class MultiPartStack extends HurlStack {
 		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 
 		DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-		Map<String, String> strings = multiPartRequest.getStringUploads();
-		if (strings != null) {
-			for (Map.Entry<String, String> entry : strings.entrySet()) {
-				out.writeBytes("--" + BOUNDARY + LINE_END);
-				out.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + LINE_END);
-				out.writeBytes("Content-Type: text/plain; charset=UTF-8" + LINE_END + LINE_END);
-				out.write(String.valueOf(entry.getValue()).getBytes("UTF-8"));
-				out.writeBytes(LINE_END);
-			}
-		}
-		Map<String, File> files = multiPartRequest.getFileUploads();
-		if (files != null) {
-			for (Map.Entry<String, File> entry : files.entrySet()) {
-				File file = entry.getValue();
-				out.writeBytes("--" + BOUNDARY + LINE_END);
-				out.write(("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"; filename=\""
-						+ file.getName() + "\"" + LINE_END).getBytes("UTF-8"));
-				out.writeBytes("Content-Type: application/octet-stream" + LINE_END + LINE_END);
-				InputStream in = new FileInputStream(file);
-				try {
-					byte[] buffer = new byte[4096];
-					int len;
-					while ((len = in.read(buffer)) != -1) {
-						out.write(buffer, 0, len);
-					}
-				} finally {
-					in.close();
+		try {
+			Map<String, String> strings = multiPartRequest.getStringUploads();
+			if (strings != null) {
+				for (Map.Entry<String, String> entry : strings.entrySet()) {
+					out.writeBytes("--" + BOUNDARY + LINE_END);
+					out.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + LINE_END);
+					out.writeBytes("Content-Type: text/plain; charset=UTF-8" + LINE_END + LINE_END);
+					out.write(String.valueOf(entry.getValue()).getBytes("UTF-8"));
+					out.writeBytes(LINE_END);
 				}
-				out.writeBytes(LINE_END);
 			}
+			Map<String, File> files = multiPartRequest.getFileUploads();
+			if (files != null) {
+				for (Map.Entry<String, File> entry : files.entrySet()) {
+					File file = entry.getValue();
+					out.writeBytes("--" + BOUNDARY + LINE_END);
+					out.write(("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"; filename=\""
+							+ file.getName() + "\"" + LINE_END).getBytes("UTF-8"));
+					out.writeBytes("Content-Type: application/octet-stream" + LINE_END + LINE_END);
+					InputStream in = new FileInputStream(file);
+					try {
+						byte[] buffer = new byte[4096];
+						int len;
+						while ((len = in.read(buffer)) != -1) {
+							out.write(buffer, 0, len);
+						}
+					} finally {
+						in.close();
+					}
+					out.writeBytes(LINE_END);
+				}
+			}
+			out.writeBytes("--" + BOUNDARY + "--" + LINE_END);
+			out.flush();
+		} catch (IOException e) {
+			try {
+				out.close();
+			} catch (IOException ignored) {
+			}
+			connection.disconnect();
+			throw e;
 		}
-		out.writeBytes("--" + BOUNDARY + "--" + LINE_END);
-		out.flush();
 		out.close();
 
 		int responseCode = connection.getResponseCode();
