@@ -82,6 +82,13 @@ public class VolleyNetworkHelper {
 
     public static String cookies = "cookies";
 
+    private static synchronized void saveCookie(NetworkResponse response) {
+        String cookie = response.headers.get("Set-Cookie");
+        if (cookie != null) {
+            ApplicationController.cookies = cookie;
+        }
+    }
+
     /**
      * Each request made in this class reports through exactly one of these methods, apart from an
      * upload whose error is null, which reports none.
@@ -196,11 +203,9 @@ public class VolleyNetworkHelper {
             protected Response<String> parseNetworkResponse(
                     NetworkResponse response) {
                 Response<String> superResponse = super.parseNetworkResponse(response);
-                // Volley calls this on its network thread. Every reply overwrites the shared
-                // static cookie with its Set-Cookie header. A reply without that header stores
-                // null, and getHeaders below then puts that null into the Cookie entry of the next
-                // request.
-                ApplicationController.cookies = response.headers.get("Set-Cookie");
+                // Volley calls this on its network thread. A reply with a Set-Cookie header
+                // overwrites the shared static cookie; a reply without one leaves it as it was.
+                saveCookie(response);
                 return superResponse;
             }
 
@@ -304,7 +309,7 @@ public class VolleyNetworkHelper {
             protected Response<JSONObject> parseNetworkResponse(
                     NetworkResponse response) {
                 Response<JSONObject> superResponse = super.parseNetworkResponse(response);
-                ApplicationController.cookies = response.headers.get("Set-Cookie");
+                saveCookie(response);
                 return superResponse;
             }
 
@@ -518,9 +523,18 @@ public class VolleyNetworkHelper {
         }
     }
 
+    private static RequestQueue sImageQueue;
+
+    private static synchronized RequestQueue getImageQueue(Context context) {
+        if (sImageQueue == null) {
+            sImageQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sImageQueue;
+    }
+
     private static void VolleyImageLoader(Context context, String imageUrl, ImageView imageView, int defaultImageResId, int errorImageResId) {
-        // Each call builds and starts a new request queue of its own.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // Image loads share one request queue, created on first use.
+        RequestQueue queue = getImageQueue(context);
 
         LruImageCache lruImageCache = LruImageCache.instance();
         ImageLoader imageLoader = new ImageLoader(queue, lruImageCache);
@@ -570,7 +584,7 @@ public class VolleyNetworkHelper {
     }
 
     private static void VolleyImageLoader(Context context, String imageUrl, CustomNetworkImageView networkImageView, int defaultImageResId, int errorImageResId) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getImageQueue(context);
 
         LruImageCache lruImageCache = LruImageCache.instance();
         ImageLoader imageLoader = new ImageLoader(queue, lruImageCache);
@@ -597,7 +611,7 @@ public class VolleyNetworkHelper {
      */
     public static void readBitmapViaVolley(Context context, String imgUrl, final ImageView imageView) {
 
-        RequestQueue mQueue = Volley.newRequestQueue(context);
+        RequestQueue mQueue = getImageQueue(context);
 
         // Volley scales the decoded bitmap to fit within 300 x 200, keeping its aspect ratio.
         // Failures are ignored, so the view keeps its current image.
@@ -637,11 +651,13 @@ public class VolleyNetworkHelper {
                                                boolean isShowText) {
         //请求的进度条
         showDialog(context, dialogMsg, isShowText);
-        // The URL is printed regardless of isPrintLog. Each call then creates a new queue with
-        // MultiPartStack and stores it in mSingleQueue, replacing the previous one.
+        // The URL is printed regardless of isPrintLog. The first call creates a queue with
+        // MultiPartStack and stores it in mSingleQueue; later calls reuse it.
         System.out.println("-----URL---->" + url);
         //新建支持文件上传的volley请求队列
-        mSingleQueue = Volley.newRequestQueue(context, new MultiPartStack());
+        if (mSingleQueue == null) {
+            mSingleQueue = Volley.newRequestQueue(context.getApplicationContext(), new MultiPartStack());
+        }
 
         Response.Listener<String> mResonseListener = new Response.Listener<String>() {
 
