@@ -370,6 +370,7 @@ public class CustomRecommendServiceView extends LinearLayout implements CheckIns
 			}
 		}else{
 			initDownloader();
+			continueDownload();
 		}
 	}
 
