@@ -303,7 +303,7 @@ public class CustomServiceView extends LinearLayout implements CheckInstallCallB
 		if (!StringUtils.isEmptyNull(packageName)) {
 			try {
 				PackageManager pm = mContext.getPackageManager();
-				pm.getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
+				pm.getApplicationInfo(packageName, 0);
 				result = true;
 				
 			} catch (PackageManager.NameNotFoundException e) {
@@ -383,6 +383,7 @@ public class CustomServiceView extends LinearLayout implements CheckInstallCallB
 			}
 		} else {
 			initDownloader();
+			continueDownload();
 		}
 	}
 	
