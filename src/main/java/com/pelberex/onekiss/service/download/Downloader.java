@@ -197,6 +197,7 @@ public class Downloader {
 			HttpURLConnection conn = null;
 			RandomAccessFile accessFile = null;
 			InputStream in = null;
+			boolean paused = false;
 			try {
 				int start = segment[0] + segment[2];
 				conn = (HttpURLConnection) new URL(urlstr).openConnection();
@@ -209,13 +210,15 @@ public class Downloader {
 				accessFile.seek(start);
 				in = conn.getInputStream();
 				byte[] buffer = new byte[8192];
-				int length;
+				int length = 0;
 				while (state == DOWNLOADING && (length = in.read(buffer)) != -1) {
 					accessFile.write(buffer, 0, length);
 					segment[2] += length;
 					saveSegments();
 					Message.obtain(mHandler, 1, length, 0, urlstr).sendToTarget();
 				}
+				// The loop stopped on a pause, not at the end of the stream.
+				paused = length != -1;
 			} catch (Exception e) {
 			} finally {
 				try {
@@ -230,7 +233,13 @@ public class Downloader {
 				if (conn != null) {
 					conn.disconnect();
 				}
-				threadFinished(index);
+				synchronized (Downloader.this) {
+					if (paused && state == DOWNLOADING && segment[2] < segment[1] - segment[0] + 1) {
+						new DownloadThread(index).start();
+					} else {
+						threadFinished(index);
+					}
+				}
 			}
 		}
 	}
