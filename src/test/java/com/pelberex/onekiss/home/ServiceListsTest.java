@@ -119,6 +119,7 @@ public class ServiceListsTest extends AppTestBase {
 		BackendState.services.clear();
 		Home.pull(services.findViewById(R.id.mGridView));
 		waitFor(() -> "暂无服务".equals(text(services, R.id.myText)));
+		tap(grid(services), 0); // the tiles shown before the empty reply still answer a tap
 
 		backend.stop();
 		ServicesFragmentActivity offline = start(ServicesFragmentActivity.class);

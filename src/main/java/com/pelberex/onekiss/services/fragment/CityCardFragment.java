@@ -37,8 +37,8 @@ import java.util.Map;
 public class CityCardFragment extends BaseFragment {
 
 	/**
-	 * Replaced wholesale on each load. The click handler indexes into this field, so it must stay
-	 * the list last handed to the adapter.
+	 * Replaced wholesale on each load that returns services. The click handler indexes into this
+	 * field, so it must stay the list last handed to the adapter.
 	 */
 	private List<ServiceBean> list = new ArrayList<ServiceBean>();
 	private Activity activity;
@@ -141,8 +141,9 @@ public class CityCardFragment extends BaseFragment {
 	
 	private void loadServiceList(String cacheUrl,String result,boolean isCache){
 		if (!StringUtils.isEmptyNull(result)) {
-			list = JSON.parseArray(result, ServiceBean.class);
-			if (list != null && list.size() > 0) {
+			List<ServiceBean> parsed = JSON.parseArray(result, ServiceBean.class);
+			if (parsed != null && parsed.size() > 0) {
+				list = parsed;
 				// A load passes -1 as the position, while a click passes the clicked index.
 				adapter.checkedList(list, -1, isCache);
 				// Only network results are saved, so a cache read never rewrites its own entry.
