@@ -338,7 +338,7 @@ public class SIMCardUtil {
 
             if (!pinrestr.endsWith("9000")) {
                 
-                channel.close();
+                closeChannel();
 
                 return "";
 
@@ -350,7 +350,7 @@ public class SIMCardUtil {
 
             if (!yefhstr.endsWith("9000")) {
                 
-                channel.close();
+                closeChannel();
 
                 return "";
 
@@ -435,7 +435,7 @@ public class SIMCardUtil {
             // Sends on the channel left open by getInitrecharge. It closes the channel whatever
             // the reply.
             byte[] czfh = channel.transmit(cz);
-            channel.close();
+            closeChannel();
 
             String czres = HexCodec.hexEncode(czfh);
             MyLog.print("虚拟卡充值返回---" + czres);
@@ -718,6 +718,7 @@ public class SIMCardUtil {
                 res = "";
             } else {
                 byte[] aid = HexCodec.hexDecode(bAid);
+                closeChannel();
                 // Opens a new logical channel on every call and stores it in channel. Later
                 // sendApduCommand calls reuse this newest one.
                 channel = mSession.openLogicalChannel(aid);
