@@ -215,6 +215,7 @@ public class TelecomCAPTool {
 				try {
 					abi.registerAndLogin();
 				} catch (RemoteException e) {
+					sendNoticeMsg( FAIL , "注册失败" );
 				}
 			}
 		}).start();
