@@ -477,7 +477,7 @@ public class TransactionRecordsPostBackManager {
 			protected ArrayList<OperationBean> doInBackground(Void... params) {
 				ArrayList<OperationBean> data = null;
 				try {
-					// Any failure yields null, so nothing is added for this service.
+					// Any failure yields null; onPostExecute then keeps this service's stored rows.
 					data = getData(serviceBean);
 				} catch (Exception e) {
 
@@ -490,7 +490,15 @@ public class TransactionRecordsPostBackManager {
 				super.onPostExecute(result);
 				// Closed again here so the channel is released even when getData threw.
 				SIMCardUtil.getInstance().closeChannel();
-				if (result != null && result.size() > 0) {
+				if (result == null) {
+					// A failed read keeps this service's stored rows, so the VCARD success that
+					// replaces the whole stored table does not drop them.
+					for (OperationBean stored : new OperationBeanDao(mContext).getAllOperationMsgs()) {
+						if (stored.getServiceId() == serviceBean.getSERVICE_ID()) {
+							eETicketRecords.add(stored);
+						}
+					}
+				} else if (result.size() > 0) {
 					eETicketRecords.addAll(result);
 				}
 
