@@ -83,7 +83,7 @@ public class TransactionRecordsPostBackService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		System.out.println("启动交易记录回传服务");
-		// isAppOnForeground depends on activityManager and packageName, which are set only here.
+		// isAppOnForeground depends on activityManager and packageName, which are also set in onCreate.
 		activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		
 		packageName = getPackageName();
@@ -115,6 +115,8 @@ public class TransactionRecordsPostBackService extends Service {
 	@Override
 	public void onCreate() {
 		System.out.println("交易记录回传服务创建");
+		activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+		packageName = getPackageName();
 		registerIntentReceiver();
 	}
 
