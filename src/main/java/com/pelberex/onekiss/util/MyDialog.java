@@ -290,8 +290,9 @@ public class MyDialog {
 	 */
 	public static void showBottomDialog(Activity activity, String msg, final DialogBtnCallBack dialogBtnCallBack) {
 		View view = activity.getLayoutInflater().inflate(R.layout.dialog_cardpad, null);
-		// This method replaces the shared field without dismissing a dialog that is already
-		// showing.
+		// A showing shared dialog is dismissed before this method replaces the shared field.
+		if (dialog != null && dialog.isShowing())
+			dialog.dismiss();
 		dialog = new Dialog(activity, R.style.transparentFrameWindowStyle);
 		dialog.setContentView(view, new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT));
 		TextView msgTv = (TextView) dialog.findViewById(R.id.msgTv);
@@ -472,7 +473,7 @@ public class MyDialog {
 		TextView buySccTimeTv = (TextView) buySccdialog.findViewById(R.id.buySccTimeTv);
 		TextView largessMsgTv = (TextView) buySccdialog.findViewById(R.id.largessMsgTv);
 		LinearLayout linearLayout = (LinearLayout) buySccdialog.findViewById(R.id.linearLayout);
-		largessMsgTv.setText("");
+		largessMsgTv.setText(noticeMsg + "");
 		linearLayout.setVisibility(View.VISIBLE);
 		buySccTitleTv.setText(context.getString(R.string.largess_scc));
 		goumaizhangshuTv.setText(context.getString(R.string.largess_num));
