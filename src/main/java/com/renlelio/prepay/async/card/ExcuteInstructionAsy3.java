@@ -97,6 +97,8 @@ public class ExcuteInstructionAsy3 extends
 				} catch (Exception e) {
 					LogHelper.e(TAG, "onPostExecute Exception===="+e.toString());
 					e.printStackTrace();
+					ins_Info.setResult("");
+					break;
 				}
 					ins_Info.setResult(responseStr);
 					MessageSendUtil.ProcessMessage(handler, 4014,null);
@@ -145,6 +147,8 @@ public class ExcuteInstructionAsy3 extends
 						} catch (Exception e) {
 							LogHelper.e(TAG, "onPostExecute exception else:"+e.toString());
 							e.printStackTrace();
+							ins_Info.setResult("");
+							break;
 						}
 						ins_Info.setResult(responseStr);
 						
