@@ -120,7 +120,7 @@ public class SIMCardUtil {
 			// either method is reused. Only closeChannel resets it.
 			if (!isOpne) {
 				openChannelin = app.openChannel(AID);
-				isOpne = true;
+				isOpne = openChannelin != null && openChannelin.endsWith("9000");
 			}
 			MyLog.print("打开通道---返回信息--->" + openChannelin);
 			if (openChannelin == null || !openChannelin.endsWith("9000")) {
@@ -297,7 +297,7 @@ public class SIMCardUtil {
 			byte[] response = channel.transmit(bApdu);
 			return HexCodec.hexEncode(response);
 		} catch (Exception e) {
-			channel.close();
+			closeChannel();
 			return "";
 		}
 	}
@@ -345,7 +345,7 @@ public class SIMCardUtil {
 				String czres = HexCodec.hexEncode(result);
 				// The channel is closed after one recharge command, so another getInitrecharge is
 				// needed before the next recharge.
-				channel.close();
+				closeChannel();
 				if (!czres.endsWith("9000")) {
 					czres = "1111";
 				} else {
@@ -353,7 +353,7 @@ public class SIMCardUtil {
 				}
 				return czres;
 			} catch (Exception e) {
-				channel.close();
+				closeChannel();
 				return "1111";
 			}
 		}
@@ -537,6 +537,9 @@ public class SIMCardUtil {
 		}
 
 		mSession = null;
+		if (mSEService != null) {
+			mSEService.shutdown();
+		}
 		mSEService = null;
 	}
 
@@ -631,6 +634,7 @@ public class SIMCardUtil {
 					bAid = liantongfuzhuanquanyu;
 				}
 				byte[] aid = HexCodec.hexDecode(bAid);
+				closeChannel();
 				channel = mSession.openLogicalChannel(aid);
 				byte[] bApdu = HexCodec.hexDecode(apdu);
 				byte[] response = channel.transmit(bApdu);
