@@ -200,7 +200,7 @@ public class CDETicketRecharge {
 			public void SuccResponse(String result) {
 				PayRequestResponse response = JSON.parseObject(result, PayRequestResponse.class);
 				if (response != null) {
-					applyPayCallBack.result(SCC, context.getString(R.string.data_exception), response);
+					applyPayCallBack.result(SCC, "", response);
 				} else {
 					ToastUtils.showToast(context, context.getString(R.string.data_exception), Toast.LENGTH_LONG);
 					applyPayCallBack.result(FAIL, context.getString(R.string.data_exception), null);
@@ -640,7 +640,7 @@ public class CDETicketRecharge {
 					payCompletion(context, SAVE_BUY_DATA, false, true, UserID, Account, Token, CenterSeq, OrderId, FAIL, new StringBuilder(GET_WRITE_DATA_FALIL).append(AUTO_REFUND_MSG)
 							.toString(), BUY_FAIL_CODE, buyCallBack);
 				} else {
-					buyCallBack.result(FAIL, COMPLIMENTARY_SCC, null);
+					buyCallBack.result(FAIL, msg + "", null);
 				}
 			}
 
@@ -654,7 +654,7 @@ public class CDETicketRecharge {
 					// A network error while confirming a gift stores the gift details through
 					// UploadGiveTicketResultDao before reporting failure.
 					saveUploadGiveTicketResult(context, service_type, serviceId, AID, cardNo, UserID, Account, Token, CenterSeq, OrderId, Payment, RecvAcc);
-					buyCallBack.result(FAIL, COMPLIMENTARY_SCC, null);
+					buyCallBack.result(FAIL, context.getString(R.string.net_err), null);
 				}
 			}
 

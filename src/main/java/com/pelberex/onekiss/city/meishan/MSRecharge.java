@@ -258,7 +258,7 @@ public class MSRecharge {
 				PayRequestResponse response = JSON.parseObject(result,PayRequestResponse.class);
 				
 				if (response != null) {
-					applyPayCallBack.result(SCC, context.getString(R.string.data_exception), response);
+					applyPayCallBack.result(SCC, "", response);
 				} else {
 					ToastUtils.showToast(context, context.getString(R.string.data_exception), Toast.LENGTH_LONG);
 					applyPayCallBack.result(FAIL, context.getString(R.string.data_exception), null);
@@ -797,9 +797,9 @@ public class MSRecharge {
 							payCompletion(context, SAVE_BUY_DATA, false, true, UserID, Account, Token, CenterSeq, OrderId, FAIL, GET_WRITE_DATA_FALIL + AUTO_REFUND_MSG, BUY_FAIL_CODE, Tradeno, creditCardNumber, sstimes, taccode,MeiShanRechargeCallBack);
 						}else{//赠票
 							// If a gift gets no network answer, it is stored for later upload, and
-							// the caller still gets FAIL with the gift-success text.
+							// the caller gets FAIL with the network error text.
 							saveUploadGiveTicketResult(context,service_type, serviceId, AID, cardNo, UserID, Account, Token, CenterSeq, OrderId, Payment, RecvAcc);
-							MeiShanRechargeCallBack.result(FAIL, COMPLIMENTARY_SCC,null);
+							MeiShanRechargeCallBack.result(FAIL, context.getString(R.string.net_err),null);
 						}
 					}
 
@@ -811,7 +811,7 @@ public class MSRecharge {
 							sstimes = (Integer.parseInt(sstimes)+1) + "";
 							payCompletion(context, SAVE_BUY_DATA, false, true, UserID, Account, Token, CenterSeq, OrderId, FAIL, GET_WRITE_DATA_FALIL + AUTO_REFUND_MSG, BUY_FAIL_CODE, Tradeno, creditCardNumber, sstimes, taccode,MeiShanRechargeCallBack);
 						}else{//赠票
-							MeiShanRechargeCallBack.result(FAIL, COMPLIMENTARY_SCC, null);
+							MeiShanRechargeCallBack.result(FAIL, msg + "", null);
 						}
 					}
 

@@ -581,7 +581,7 @@ public class ZGRecharge {
 					@Override
 					public void ErrorResponse(String ErrorCode, String ErrorMsg) {
 						ToastUtils.showToast(context, ErrorMsg + "", 1);
-						rechargeCallBack.result(FAIL, COMPLIMENTARY_SCC, null);
+						rechargeCallBack.result(FAIL, ErrorMsg + "", null);
 					}
 
 					@Override
@@ -591,7 +591,7 @@ public class ZGRecharge {
 						// saveUploadGiveTicketResult for a later upload.
 						saveUploadGiveTicketResult(context, service_type, serviceId, AID, cardNo, UserID, Account, Token, CenterSeq, OrderId,
 								Payment, RecvAcc);
-						rechargeCallBack.result(FAIL, COMPLIMENTARY_SCC, null);
+						rechargeCallBack.result(FAIL, context.getString(R.string.net_err), null);
 					}
 
 					@Override
