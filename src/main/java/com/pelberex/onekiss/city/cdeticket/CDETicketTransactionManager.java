@@ -626,7 +626,7 @@ public class CDETicketTransactionManager {
 
 		if (!StringUtils.isEmpty(UploadUploadGetComplimentaryTicket)) {
 			try {
-				String[] params = UploadUploadGetComplimentaryTicket.split(",");
+				String[] params = UploadUploadGetComplimentaryTicket.split(",", -1);
 				String userID = params[0];
 				String account = params[1];
 				String token = params[2];

@@ -577,7 +577,7 @@ public class MSTransactionManager {
 		String info = SharePreferenceManager.instance().getUploadUploadGetComplimentaryTicketResult(context);
 		if (!StringUtils.isEmpty(info)) {
 			try {
-				String[] infoArray = info.split(",");
+				String[] infoArray = info.split(",", -1);
 				String userID = infoArray[0];
 				String account = infoArray[1];
 				String token = infoArray[2];

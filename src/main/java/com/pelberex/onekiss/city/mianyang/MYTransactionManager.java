@@ -506,7 +506,7 @@ public class MYTransactionManager {
 		private void UploadUploadGetComplimentaryTicketResult(final Context context){	
 			String mData =  SharePreferenceManager.instance().getUploadUploadGetComplimentaryTicketResult(context);
 			if(!StringUtils.isEmpty(mData)){
-				String[] temp= mData.split(",");
+				String[] temp= mData.split(",", -1);
 
 				try {
 					final String userID = temp[0];

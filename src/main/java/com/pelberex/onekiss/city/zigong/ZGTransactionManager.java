@@ -705,7 +705,7 @@ public class ZGTransactionManager {
 	private void UploadUploadGetComplimentaryTicketResult(Context context) {
 		String str = SharePreferenceManager.instance().getUploadUploadGetComplimentaryTicketResult(context);
 		if (!StringUtils.isEmptyNull(str)) {
-			String[] s = str.split(",");
+			String[] s = str.split(",", -1);
 			String userID;
 			String account;
 			String token;
