@@ -867,8 +867,8 @@ public class ServiceRCardRechargeActivity extends OneKissBaseActivity implements
     private static void showGiveTicketAbnormalTransactionDialog(final Context context, final String userID, final String account, final String token, 
     		final String centerSeq, final String orderId, final String payment, final String UseType, final String simNo,
     		final String RecvAcc, final String ReloadAmt, final String AID, final String oneyuanNum, final String towyuanNum) {
-    	// Confirming ("继续") resubmits with the stored UseType and RecvAcc. The stored record is
-    	// cleared only when the result is SCC.
+    	// Confirming ("继续") resubmits with the stored UseType and RecvAcc; "退款" opens the board
+    	// dialog, one dialog at a time. The stored record is cleared only when the result is SCC.
     	String msg = "赠票交易流程未完成!" ;
     	MyDialog.showHintDialog(context, msg, "退款", "继续", true, new MyDialog.DialogBtnCallBack() {
 			
@@ -890,9 +890,7 @@ public class ServiceRCardRechargeActivity extends OneKissBaseActivity implements
 			
 			@Override
 			public void cancelCallBack() {
-			}
-		});
-    	MyDialog.showBoardDialog(context, oneyuanNum, towyuanNum, new MyDialog.DialogBtnCallBack() {
+				MyDialog.showBoardDialog(context, oneyuanNum, towyuanNum, new MyDialog.DialogBtnCallBack() {
 			
 			@Override
 			public void confirmCallBack() {
@@ -915,6 +913,8 @@ public class ServiceRCardRechargeActivity extends OneKissBaseActivity implements
 			@Override
 			public void cancelCallBack() {
 				refund(context, userID, account, token, centerSeq, orderId);
+			}
+		});
 			}
 		});
     }
