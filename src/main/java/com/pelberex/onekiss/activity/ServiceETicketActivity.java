@@ -126,12 +126,18 @@ public class ServiceETicketActivity extends OneKissBaseActivity implements
 		tvServiceExplain.setText(serviceEticketDetailBean.getSERVICE_EXPLAIN());
 		String[] eqmTypes = serviceEticketDetailBean.getSERVICE_EQM_TYPE()
 				.split("#");
-		// Each entry must parse as an integer, or parseInt throws. Every type sets both icons, so
-		// with "1#4" only the last entry, 4, decides what is shown.
+		// Each entry must parse as an integer, or parseInt throws. Icons shown for any entry stay
+		// shown: "1#4" shows both mobile and bracelet.
+		boolean mobileShown = false;
+		boolean braceletShown = false;
 		for (String eqmType : eqmTypes) {
 			int type = Integer.parseInt(eqmType);
 			showEqmType(type);
+			mobileShown |= iv_mobile.getVisibility() == View.VISIBLE;
+			braceletShown |= iv_bracelet.getVisibility() == View.VISIBLE;
 		}
+		iv_mobile.setVisibility(mobileShown ? View.VISIBLE : View.GONE);
+		iv_bracelet.setVisibility(braceletShown ? View.VISIBLE : View.GONE);
 
 		// 该服务的所有电子票
 		eTickets = serviceEticketDetailBean.geteTickets();

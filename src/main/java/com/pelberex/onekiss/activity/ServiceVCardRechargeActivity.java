@@ -182,13 +182,19 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
         tvServiceExplain.setText(vcard.getSERVICE_EXPLAIN());
         String service_eqm_type = vcard.getSERVICE_EQM_TYPE();
         if (!StringUtils.isEmptyNull(service_eqm_type)) {
-            // SERVICE_EQM_TYPE is a '#'-separated list of integers. Each call overwrites both
-            // icons, so the last token wins. For example, "1#4" ends with only the bracelet icon
-            // visible. A non-numeric token makes parseInt throw.
+            // SERVICE_EQM_TYPE is a '#'-separated list of integers. Icons shown for any token stay
+            // shown: "1#4" shows both mobile and bracelet. A non-numeric token makes parseInt
+            // throw.
+            boolean mobileShown = false;
+            boolean braceletShown = false;
             for (String eqmType : service_eqm_type.split("#")) {
                 int type = Integer.parseInt(eqmType);
                 showEqmType(type);
+                mobileShown |= iv_mobile.getVisibility() == View.VISIBLE;
+                braceletShown |= iv_bracelet.getVisibility() == View.VISIBLE;
             }
+            iv_mobile.setVisibility(mobileShown ? View.VISIBLE : View.GONE);
+            iv_bracelet.setVisibility(braceletShown ? View.VISIBLE : View.GONE);
         }
     }
 
