@@ -67,6 +67,7 @@ public class CardAndTicketAdapter extends BaseAdapter {
 		}
 
 		UserOpenServiceBean service = (UserOpenServiceBean) getItem(position);
+		holder.ivLogo.setImageResource(R.drawable.service_logo);
 		VolleyNetworkHelper.loadImageByVolley(activity, service.getSERVICE_PIC(), holder.ivLogo,
 				R.drawable.service_logo, R.drawable.service_logo, isFromCache);
 		holder.tvName.setText(service.getSERVICE_NAME());

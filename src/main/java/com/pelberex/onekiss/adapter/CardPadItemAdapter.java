@@ -76,6 +76,7 @@ public class CardPadItemAdapter extends BaseAdapter {
 		}
 
 		final CardPadItem cardPadItem = (CardPadItem) getItem(position);
+		holder.cardPagIv.setImageResource(R.drawable.service_logo);
 		VolleyNetworkHelper.loadImageByVolley(activity, cardPadItem.getSERVICE_PIC(), holder.cardPagIv,
 				R.drawable.service_logo, R.drawable.service_logo);
 		holder.tvCardType.setText(cardPadItem.getSERVICE_NAME());

@@ -62,6 +62,7 @@ public class CustomServiceAdapter extends BaseAdapter {
 		}
 
 		UserOpenServiceBean service = (UserOpenServiceBean) getItem(position);
+		holder.ivHead.setImageResource(R.drawable.service_logo);
 		VolleyNetworkHelper.loadImageByVolley(context, service.getSERVICE_PIC(), holder.ivHead,
 				R.drawable.service_logo, R.drawable.service_logo);
 		holder.tvName.setText(service.getSERVICE_NAME());

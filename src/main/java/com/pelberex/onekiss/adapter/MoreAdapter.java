@@ -71,6 +71,7 @@ public class MoreAdapter extends BaseAdapter {
 		}
 
 		ServiceBean service = (ServiceBean) getItem(position);
+		holder.ivService.setImageResource(R.drawable.service_logo);
 		VolleyNetworkHelper.loadImageByVolley(context, service.getSERVICE_PIC(), holder.ivService,
 				R.drawable.service_logo, R.drawable.service_logo);
 		holder.tvServiceName.setText(service.getSERVICE_NAME());
