@@ -225,8 +225,10 @@ public class ETicketPersonalization {
 				super.onPostExecute(result);
 				if (!result.equals(""))
 					updateOtheKeys(rqstType, result);
-				else
+				else {
+					SIMCardUtil.getInstance().closeChannel();
 					returnResult(FAIL);
+				}
 			}
 		};
 		task.execute();
@@ -265,8 +267,10 @@ public class ETicketPersonalization {
 						if (masterMac != null
 								&& !StringUtils.isEmpty(masterMac.APDU))
 							writeMasterKey(rqstType, masterMac.APDU);
-						else
+						else {
+							SIMCardUtil.getInstance().closeChannel();
 							returnResult(FAIL);
+						}
 					}
 
 					@Override
@@ -274,6 +278,7 @@ public class ETicketPersonalization {
 						ToastUtils.showToast(activity,
 								activity.getString(R.string.net_err),
 								Toast.LENGTH_LONG);
+						SIMCardUtil.getInstance().closeChannel();
 						returnResult(FAIL);
 
 					}
@@ -281,6 +286,7 @@ public class ETicketPersonalization {
 					@Override
 					public void ErrorResponse(String code, String msg) {
 						ToastUtils.showToast(activity, msg + "", Toast.LENGTH_LONG);
+						SIMCardUtil.getInstance().closeChannel();
 						returnResult(FAIL);
 					}
 				});

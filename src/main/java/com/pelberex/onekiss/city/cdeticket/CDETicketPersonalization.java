@@ -310,10 +310,12 @@ public class CDETicketPersonalization {
 					} else {
 						ApduTwo = SIMCardUtil.getInstance().sendApduCommand(
 								serviceAID, "0084000004"); // 获取其他密钥随机数
-						// The eight zero characters are appended only in this branch. A thrown
-						// IOException skips the append and leaves the result empty, which is
-						// reported as failure below.
-						ApduTwo += "00000000";
+						// The eight zero characters are appended only in this branch. An empty
+						// reply or a thrown IOException skips the append and leaves the result
+						// empty, which is reported as failure below.
+						if (!ApduTwo.equals("")) {
+							ApduTwo += "00000000";
+						}
 					}
 				} catch (IOException e) {
 				}
