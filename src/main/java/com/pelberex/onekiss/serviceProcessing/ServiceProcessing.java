@@ -405,7 +405,11 @@ public class ServiceProcessing {
                 SIMCardUtil.getInstance().closeChannel();
                 String imei = PhoneHelper.instance(activity).getIMEI();
 
-                // An empty string from a failed or excepted read is sent as CardNO unchanged.
+                // A failed read ends the opening as a failure; no empty CardNO is confirmed.
+                if (StringUtils.isEmpty(result)) {
+                    serviceCallBack.result(FAIL, OPEN_SERVICE_FAIL);
+                    return;
+                }
                 openServiceConfirm(activity, userID, account, result, CenterSeq, imei, serviceCallBack);
 
             }

@@ -640,7 +640,7 @@ public class CDETicketServiceProcessing {
                 String simNo = "";
                 try {
                     // Reads with the serviceAID field rather than a parameter. An IOException
-                    // leaves the card number empty, and the confirm is still sent as a success.
+                    // leaves the card number empty, and the confirm is sent as a failure.
                     simNo = SIMCardUtil.getInstance()
                             .sendApduCommand(serviceAID, "00b0950c08");
                 } catch (IOException e) {
@@ -653,6 +653,10 @@ public class CDETicketServiceProcessing {
                 super.onPostExecute(result);
                 final String imei = PhoneHelper.instance(activity).getIMEI();
                 SIMCardUtil.getInstance().closeChannel();
+                if (StringUtils.isEmpty(result)) {
+                    openServiceConfirm(activity, userID, account, "", CenterSeq, imei, FAIL, OPEN_SERVICE_FAIL, serviceCallBack);
+                    return;
+                }
                 System.out.println("卡号--->" + result);
                 openServiceConfirm(activity, userID, account, result, CenterSeq, imei, OPEN_SCC,
                         OPEN_SERVICE_SCC, serviceCallBack);

@@ -612,8 +612,7 @@ public class ZGServiceProcessing {
 				String simNo = "";
 				try {
 					// No select command is sent first; the read goes straight to serviceAID. On an
-					// IOException the result is "", and the confirm is still sent as a success
-					// with an empty card number.
+					// IOException the result is "", and the confirm is sent as a failure.
 					simNo = SIMCardUtil.getInstance().sendApduCommand(serviceAID,
 							"00b0950c08");
 				} catch (IOException e) {
@@ -626,6 +625,10 @@ public class ZGServiceProcessing {
 				super.onPostExecute(result);
 				SIMCardUtil.getInstance().closeChannel();
 				String imei = PhoneHelper.instance(activity).getIMEI();
+				if (StringUtils.isEmpty(result)) {
+					openServiceConfirm(activity, userID, account, "", CenterSeq, imei, FAIL, OPEN_SERVICE_FAIL, serviceCallBack);
+					return;
+				}
 				System.out.println("卡号--->" + result);
 				// 确认开通服务(成功)
 				openServiceConfirm(activity, userID, account, result,
