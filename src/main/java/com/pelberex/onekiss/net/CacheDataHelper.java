@@ -94,16 +94,20 @@ public class CacheDataHelper {
 		new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection conn = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+					conn = (HttpURLConnection) new URL(url).openConnection();
 					conn.setConnectTimeout(15000);
 					conn.setReadTimeout(15000);
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						writeFile(imageFile(url), BitmapTool.readStream(conn.getInputStream()));
 					}
-					conn.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		}.start();

@@ -123,15 +123,19 @@ public class Downloader {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
+				HttpURLConnection conn = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(urlstr).openConnection();
+					conn = (HttpURLConnection) new URL(urlstr).openConnection();
 					conn.setConnectTimeout(5000);
 					conn.setRequestMethod("GET");
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						size[0] = conn.getContentLength();
 					}
-					conn.disconnect();
 				} catch (Exception e) {
+				} finally {
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 			}
 		};
