@@ -290,7 +290,7 @@ public class CustomRecommendServiceView extends LinearLayout implements CheckIns
 			try {
 				mContext.getPackageManager().getApplicationInfo(
 						packageName,
-						PackageManager.GET_UNINSTALLED_PACKAGES);
+						0);
 				boo = true;
 			} catch (PackageManager.NameNotFoundException e) {
 				boo = false;
