@@ -187,11 +187,12 @@ public class TicketPadActivity2 extends OneKissBaseActivity implements
                 params, "获取票包数据中", new VolleyNetworkHelper.PostResponseCallBack() {
                     @Override
                     public void SuccResponse(String resString) {
-                        // The field is replaced by the parsed list. Only a non-empty result goes
-                        // to the adapter and starts the SIM balance read.
-                        list = JSON.parseArray(resString, TicketItem.class);
+                        // Only a non-empty result replaces the field, goes to the adapter and
+                        // starts the SIM balance read, so the field always matches the grid.
+                        List<TicketItem> parsed = JSON.parseArray(resString, TicketItem.class);
 
-                        if (list != null && list.size() > 0) {
+                        if (parsed != null && parsed.size() > 0) {
+                            list = parsed;
                             adapter.checkedList(list, selectedTicket);
                             reloadETicketData();
                         }
