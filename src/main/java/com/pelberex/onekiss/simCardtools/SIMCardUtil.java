@@ -163,7 +163,7 @@ public class SIMCardUtil {
                 // calls send on the already open channel whatever AID they pass.
                 if (!isOpne) {
                     ssss = app.openChannel(AID);
-                    isOpne = true;
+                    isOpne = ssss != null && ssss.endsWith("9000");
                 }
                 if (ApplicationController.isPrintLog) {
                     MyLog.print("打开通道---返回信息--->" + ssss);
@@ -382,9 +382,7 @@ public class SIMCardUtil {
             MyLog.print("虚拟卡充值初始化返回---st--->" + recharge);
 
         } catch (Exception e) {
-            if (channel != null) {
-                channel.close();
-            }
+            closeChannel();
             return "";
         }
         return recharge;
@@ -448,9 +446,7 @@ public class SIMCardUtil {
             }
             
         } catch (Exception e) {
-            if (channel != null) {
-                channel.close();
-            }
+            closeChannel();
             return FAIL;
         }
         return result;
@@ -675,7 +671,7 @@ public class SIMCardUtil {
             if (!isOpne) {
                 String ssss = app.openChannel(AID);
                 System.out.println("ssssssssssssss------->" + ssss);
-                isOpne = true;
+                isOpne = ssss != null && ssss.endsWith("9000");
             }
             res = app.transmit(apdu);
             res = exChange(res);

@@ -274,7 +274,7 @@ public class SIMCardUtil {
 			String selectbalaRes = HexCodec.hexEncode(rechargexfhRes);
 			if (selectbalaRes.endsWith("9000")) {
 			} else {
-				channel.close();
+				closeChannel();
 				return "";
 			}
 			byte[] selectbala = HexCodec.hexDecode("805c000204");
@@ -282,7 +282,7 @@ public class SIMCardUtil {
 			selectbalaRes = HexCodec.hexEncode(selectbalaRes1);
 			if (selectbalaRes.endsWith("9000")) {
 			} else {
-				channel.close();
+				closeChannel();
 				return "";
 			}
 			byte[] bApdufh = HexCodec.hexDecode(apdu);
@@ -571,7 +571,7 @@ public class SIMCardUtil {
 			if (!isOpne) {
 				String openChannelin = app.openChannel(bAid);
 				System.out.println("更新联通主控秘密----openChannel---->" + openChannelin);
-				isOpne = true;
+				isOpne = openChannelin != null && openChannelin.endsWith("9000");
 			}
 			System.out.println("更新联通主控秘密----1---->");
 			res = app.transmit(apdu);
