@@ -836,7 +836,8 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
     /**
      * Reads the card balance over the SIM channel on a background thread. A caught IOException
      * leaves the result as "", so the balance label keeps its previous text. isShowDialog is true
-     * only on the close-service path, where a non-zero balance blocks closing.
+     * only on the close-service path, where a non-zero balance blocks closing and a failed read
+     * is told as such.
      */
     private void getETicketMoney(final String AID, final TextView tvMoney, final boolean isShowDialog) {
         AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
@@ -862,6 +863,10 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
                 // The channel is closed on the UI thread after every command, whether the read
                 // succeeded or not.
                 SIMCardUtil.getInstance().closeChannel();
+                if (isShowDialog && StringUtils.isEmptyNull(result)) {
+                    ToastUtils.showToast(activity, "读取卡片余额失败", Toast.LENGTH_SHORT);
+                    return;
+                }
                 // 成功，返回余额（分，十六进制）
                 if (!StringUtils.isEmptyNull(result)) {
                     // The card answers in fen as hexadecimal. For example, "2710" parses to 10000
@@ -870,8 +875,8 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
                     tvMoney.setText(getYuan(fen) + "元");
                 }
 
-                // The balance in fen. An empty or unparsable result leaves -1, which is non-zero,
-                // so closing is refused.
+                // The balance in fen. An unparsable result leaves -1, which is non-zero, so
+                // closing is refused.
                 int money = -1;
                 try {
                     money = Integer.parseInt(result, 16);
