@@ -320,6 +320,9 @@ public class ZGTransactionManager {
 	private boolean isConnected(Tag tag) {
 		boolean result = false;
 		IsoDep isoDep = IsoDep.get(tag);
+		if (isoDep == null) {
+			return false;
+		}
 		try {
 			isoDep.connect();
 			result = true;
