@@ -422,7 +422,7 @@ public class LoginActivity extends OneKissBaseActivity implements View.OnClickLi
                     public void SuccResponse(String res) {
                         lastInputPhone = etPhone.getText().toString().trim();
                         ApplicationController.getInstance().showToast(activity, "短信验证码已发送，请注意查收");
-
+                        btnGetCode.setClickable(false);
                         testTask();
                     }
 
