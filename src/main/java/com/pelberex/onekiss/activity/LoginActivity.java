@@ -99,6 +99,7 @@ public class LoginActivity extends OneKissBaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         unRegisterSMSBroadcastReceiver();
+        time = 60;
         super.onDestroy();
     }
 
@@ -469,6 +470,9 @@ public class LoginActivity extends OneKissBaseActivity implements View.OnClickLi
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                if (isDestroyed()) {
+                    return;
+                }
                 LoginActivity.time--;
                 if (LoginActivity.time == 0) {
                     LoginActivity.time = 60;

@@ -335,6 +335,9 @@ public class RegisterActivity extends OneKissBaseActivity implements
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
+				if (isDestroyed()) {
+					return;
+				}
 				time--;
 				if (time == 0) {
 					time = 60;
@@ -434,6 +437,7 @@ public class RegisterActivity extends OneKissBaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mSMSBroadcastReceiver);
+		time = 60;
 	}
 
 }
