@@ -182,13 +182,13 @@ public class RefundTicket {
 
 			@Override
 			public void ErrorResponse(String code, String msg) {
-				ToastUtils.showToast(context, msg, 1);
+				ToastUtils.showToast(context, msg, Toast.LENGTH_LONG);
 				setCallBack(FAIL, context.getString(R.string.net_err), true);
 			}
 
 			@Override
 			public void NetErrorResponse() {
-				ToastUtils.showToast(context, context.getString(R.string.net_err), 1);
+				ToastUtils.showToast(context, context.getString(R.string.net_err), Toast.LENGTH_LONG);
 				setCallBack(FAIL, context.getString(R.string.net_err), true);
 			}
 		});
@@ -317,14 +317,14 @@ public class RefundTicket {
 
 				@Override
 				public void ErrorResponse(String code, String msg) {
-					ToastUtils.showToast(context, msg, 1);
+					ToastUtils.showToast(context, msg, Toast.LENGTH_LONG);
 					SIMCardUtil.getInstance().closeChannel();
 					setCallBack(FAIL, context.getString(R.string.net_err), true);
 				}
 
 				@Override
 				public void NetErrorResponse() {
-					ToastUtils.showToast(context, context.getString(R.string.net_err), 1);
+					ToastUtils.showToast(context, context.getString(R.string.net_err), Toast.LENGTH_LONG);
 					SIMCardUtil.getInstance().closeChannel();
 					setCallBack(FAIL, context.getString(R.string.net_err), true);
 				}
@@ -424,7 +424,7 @@ public class RefundTicket {
 				@Override
 				public void ErrorResponse(String coded, String msg) {
 					context = mContext;
-					ToastUtils.showToast(context, msg, 1);
+					ToastUtils.showToast(context, msg, Toast.LENGTH_LONG);
 					SharePreferenceManager.instance().saveAbnormalRefund(context, "");
 					// An empty showMsg means the request ran without a progress message, so no
 					// second toast is shown.
@@ -438,7 +438,7 @@ public class RefundTicket {
 				@Override
 				public void NetErrorResponse() {
 					context = mContext;
-					ToastUtils.showToast(context, context.getString(R.string.net_err), 1);
+					ToastUtils.showToast(context, context.getString(R.string.net_err), Toast.LENGTH_LONG);
 					saveAbnormalRefund(RefundOrderID);
 					if (StringUtils.isEmpty(showMsg)) {
 						setCallBack(code, mContext.getString(R.string.net_err), false);
@@ -503,7 +503,7 @@ public class RefundTicket {
 	 */
 	private static void setCallBack(String code, String msg, boolean isShowToast) {
 		if (isShowToast) {
-			ToastUtils.showToast(context, msg, 1);
+			ToastUtils.showToast(context, msg, Toast.LENGTH_LONG);
 		}
 		callBack.result(code, msg);
 	}

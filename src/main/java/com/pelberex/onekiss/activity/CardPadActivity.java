@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.common.uitl.StringUtils;
@@ -195,7 +196,7 @@ public class CardPadActivity extends BaseFragment implements View.OnClickListene
 						selectedCardPad = null;
 						cardPadItemAdapter.checkedList(list, selectedCardPad);
 						bottomLayout.setVisibility(View.GONE);
-						ToastUtils.showToast(activity, "注销成功", 0);
+						ToastUtils.showToast(activity, "注销成功", Toast.LENGTH_SHORT);
 					}
 
 					@Override

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.common.uitl.StringUtils;
@@ -110,7 +111,7 @@ public class CustomServiceActivity extends OneKissBaseActivity implements View.O
 					@Override
 					public void NetErrorResponse() {
 						// Only network failures are reported. Server errors are silent.
-						ToastUtils.showToast(activity, activity.getString(R.string.net_err), 1);
+						ToastUtils.showToast(activity, activity.getString(R.string.net_err), Toast.LENGTH_LONG);
 					}
 				});
 	}

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.common.uitl.StringUtils;
@@ -107,7 +108,7 @@ public class MoreActivity extends OneKissBaseActivity implements View.OnClickLis
 
 					@Override
 					public void NetErrorResponse() {
-						ToastUtils.showToast(activity, activity.getString(R.string.net_err), 1);
+						ToastUtils.showToast(activity, activity.getString(R.string.net_err), Toast.LENGTH_LONG);
 					}
 				});
 	}

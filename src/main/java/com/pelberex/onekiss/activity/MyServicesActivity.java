@@ -8,6 +8,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.common.uitl.StringUtils;
@@ -157,7 +158,7 @@ public class MyServicesActivity extends OneKissBaseActivity implements View.OnCl
 
 			@Override
 			public void NetErrorResponse() {
-				ToastUtils.showToast(activity, activity.getString(R.string.net_err), 1);
+				ToastUtils.showToast(activity, activity.getString(R.string.net_err), Toast.LENGTH_LONG);
 				myText.setText("加载服务失败");
 
 			}

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.common.uitl.SharePersistent;
@@ -49,7 +50,7 @@ public class PersonInfoActivity extends OneKissBaseActivity implements View.OnCl
 		@Override
 		public void onClick(View v) {
 			if(personInfoItem == null){
-				ToastUtils.showToast(getApplicationContext(), "个人信息为空", 0);
+				ToastUtils.showToast(getApplicationContext(), "个人信息为空", Toast.LENGTH_SHORT);
 			}else{
 				// This activity's own launch intent is reused, so its existing extras travel on to
 				// the auth screen along with the item.
@@ -150,10 +151,10 @@ public class PersonInfoActivity extends OneKissBaseActivity implements View.OnCl
 					CacheDataHelper.getInstance(activity).saveJSONCache(result, cacheUrl);
 				}
 			}else{
-				ToastUtils.showToast(getApplicationContext(), "服务器返回数据为空", 0);
+				ToastUtils.showToast(getApplicationContext(), "服务器返回数据为空", Toast.LENGTH_SHORT);
 			}
 		}else{
-			ToastUtils.showToast(activity, activity.getString(R.string.network_error), 1);
+			ToastUtils.showToast(activity, activity.getString(R.string.network_error), Toast.LENGTH_LONG);
 			finish();
 		}
 	}
@@ -179,7 +180,7 @@ public class PersonInfoActivity extends OneKissBaseActivity implements View.OnCl
 
 			@Override
 			public void NetErrorResponse() {
-				ToastUtils.showToast(activity, activity.getString(R.string.network_error), 1);
+				ToastUtils.showToast(activity, activity.getString(R.string.network_error), Toast.LENGTH_LONG);
 			}
 
 			@Override
@@ -191,7 +192,7 @@ public class PersonInfoActivity extends OneKissBaseActivity implements View.OnCl
 				intent.putExtra("is_skip", true);
 				intent.setClass(PersonInfoActivity.this, LoginActivity.class);
 				startActivity(intent);
-				ToastUtils.showToast(getApplicationContext(), "退出成功", 0);
+				ToastUtils.showToast(getApplicationContext(), "退出成功", Toast.LENGTH_SHORT);
 			}
 
 			@Override

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.common.uitl.StringUtils;
@@ -237,7 +238,7 @@ public class RefundTicketActivity extends OneKissBaseActivity implements View.On
 				if (eTicketDetail != null) {
 					fillData(eTicketDetail);
 				} else {
-					ToastUtils.showToast(RefundTicketActivity.this,"购票详情数据为空", 0);
+					ToastUtils.showToast(RefundTicketActivity.this,"购票详情数据为空", Toast.LENGTH_SHORT);
 				}
 
 			}
@@ -249,7 +250,7 @@ public class RefundTicketActivity extends OneKissBaseActivity implements View.On
 
 			@Override
 			public void NetErrorResponse() {
-				ToastUtils.showToast(activity, activity.getString(R.string.net_err), 1);
+				ToastUtils.showToast(activity, activity.getString(R.string.net_err), Toast.LENGTH_LONG);
 			}
 		});
 	}
@@ -282,7 +283,7 @@ public class RefundTicketActivity extends OneKissBaseActivity implements View.On
 			// The flag starts true, so this blocks a refund only after a card read has actually
 			// failed.
 			if (!getETicketMoneyScc) {
-				ToastUtils.showToast(activity, "获取购票数量失败，不能退票", 0);
+				ToastUtils.showToast(activity, "获取购票数量失败，不能退票", Toast.LENGTH_SHORT);
 				break;
 			}
 			if (isHasTickets()) {
@@ -305,7 +306,7 @@ public class RefundTicketActivity extends OneKissBaseActivity implements View.On
 					}
 				});
 			} else {
-				ToastUtils.showToast(this, "请选择退票数量", 1);
+				ToastUtils.showToast(this, "请选择退票数量", Toast.LENGTH_LONG);
 			}
 			break;
 

@@ -374,7 +374,7 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
                         } else {// 已登录
                             if (vcardLogin == null) {
                                 ToastUtils.showToast(ServiceVCardRechargeActivity.this,
-                                        "虚拟卡服务详情数据为空", 0);
+                                        "虚拟卡服务详情数据为空", Toast.LENGTH_SHORT);
                                 return;
                             }
                             // isCloseService false means the service is open, so this button
@@ -479,7 +479,7 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
                 if (vcard != null) {
                     fillData(vcard);
                 } else {
-                    ToastUtils.showToast(ServiceVCardRechargeActivity.this, "卡服务详情数据为空", 0);
+                    ToastUtils.showToast(ServiceVCardRechargeActivity.this, "卡服务详情数据为空", Toast.LENGTH_SHORT);
                 }
             }
 
@@ -522,7 +522,7 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
                         checkHasCapPageTask(false);
                     }
                 } else {
-                    ToastUtils.showToast(ServiceVCardRechargeActivity.this, "卡服务详情数据为空", 0);
+                    ToastUtils.showToast(ServiceVCardRechargeActivity.this, "卡服务详情数据为空", Toast.LENGTH_SHORT);
                 }
             }
 
@@ -556,7 +556,7 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
                 isCloseService = true;
                 titleBuilder.setRightText(getString(R.string.text_open_service));
                 btn_toRechange.setVisibility(View.GONE);
-                ToastUtils.showToast(ServiceVCardRechargeActivity.this, "关闭服务成功", 0);
+                ToastUtils.showToast(ServiceVCardRechargeActivity.this, "关闭服务成功", Toast.LENGTH_SHORT);
             }
 
             @Override
@@ -648,7 +648,7 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
             public void onClick(View v) {
                 //1-手机apk。2-手机近端；3-手机双模；4-安全手环
                 if (service_eqm_type == 2) {
-                    ToastUtils.showToast(ServiceVCardRechargeActivity.this, "服务不支持此设备类型", 0);
+                    ToastUtils.showToast(ServiceVCardRechargeActivity.this, "服务不支持此设备类型", Toast.LENGTH_SHORT);
                 } else {
                     isChecked = true;
                     alert.findViewById(R.id.iv_selectCard).setVisibility(View.VISIBLE);
@@ -660,7 +660,7 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
             @Override
             public void onClick(View v) {
                 if (service_eqm_type == 1) {
-                    ToastUtils.showToast(ServiceVCardRechargeActivity.this, "服务不支持此设备类型", 0);
+                    ToastUtils.showToast(ServiceVCardRechargeActivity.this, "服务不支持此设备类型", Toast.LENGTH_SHORT);
                 } else {
                     isChecked = true;
                     alert.findViewById(R.id.iv_selectCard).setVisibility(View.INVISIBLE);
@@ -690,7 +690,7 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
                             openService();
                         }
                     } else {
-                        ToastUtils.showToast(ServiceVCardRechargeActivity.this, "请选择设备类型", 0);
+                        ToastUtils.showToast(ServiceVCardRechargeActivity.this, "请选择设备类型", Toast.LENGTH_SHORT);
                     }
                 } else {
                     // The dialog is dismissed before opening login, so it is not left on screen
@@ -749,7 +749,7 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
             VolleyNetworkHelper.doPostResultString(this, ServiceUrlConstant.SERVICE_OPEN, params, "正在开通服务...", new VolleyNetworkHelper.PostResponseCallBack() {
                 @Override
                 public void SuccResponse(String res) {
-                    ToastUtils.showToast(ServiceVCardRechargeActivity.this, "服务开通成功", 0);
+                    ToastUtils.showToast(ServiceVCardRechargeActivity.this, "服务开通成功", Toast.LENGTH_SHORT);
                     isCloseService = false;
                     titleBuilder.setRightText(getString(R.string.text_close_service));
                     btn_toRechange.setVisibility(View.VISIBLE);
@@ -809,7 +809,7 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
             ServiceProcessing.instance(this).openService(activity, downCAPPlugUrl, auxiliarySecurityDomainAID, serviceAID, CityCode, userID, account, token, rqstType, serviceId, new ServiceProcessing.ServiceCallBack() {
                 @Override
                 public void result(String code, String msg) {
-                    ToastUtils.showToast(activity, msg, 0);
+                    ToastUtils.showToast(activity, msg, Toast.LENGTH_SHORT);
                     // "0000" is the only success code. Any other code shows the service as not
                     // opened.
                     if (code.equals("0000")) {
@@ -962,7 +962,7 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
                 } else {
                     // 第一步获取simNO，第二步提交订单
                     if (result.equals("")) {
-                        ToastUtils.showToast(activity, GET_SIM_NO_FAIL, 0);
+                        ToastUtils.showToast(activity, GET_SIM_NO_FAIL, Toast.LENGTH_SHORT);
                         return;
                     }
                     submitOrder(result);
@@ -1037,7 +1037,7 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
                     intent.putExtra("SIMNO", simNO);
                     startActivityForResult(intent, REQUEST_CODE_BUYTICKET);
                 } else {
-                    ToastUtils.showToast(activity, msg + "", 0);
+                    ToastUtils.showToast(activity, msg + "", Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -1109,11 +1109,11 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
                     }
 
                 } else if (code.equals(BuyTicket.FAIL)) {
-                    ToastUtils.showToast(activity, msg + "", 0);
+                    ToastUtils.showToast(activity, msg + "", Toast.LENGTH_SHORT);
                     // 支付请求就失败
                     SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
                 } else {//异常
-                    ToastUtils.showToast(activity, activity.getString(R.string.data_exception), 1);
+                    ToastUtils.showToast(activity, activity.getString(R.string.data_exception), Toast.LENGTH_LONG);
                 }
             }
         });
@@ -1141,7 +1141,7 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
                         ReloadAmt, oneyuanNum, towyuanNum, new BuyTicket.BuyCallBack() {
                             @Override
                             public void result(String code, String msg, String orderId) {
-                                ToastUtils.showToast(context, msg, 0);
+                                ToastUtils.showToast(context, msg, Toast.LENGTH_SHORT);
                                 //写卡成功
                                 if (code.equals(BuyTicket.SCC)) {
                                     SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
@@ -1179,7 +1179,7 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
                         RecvAcc, ReloadAmt, oneyuanNum, towyuanNum, new BuyTicket.BuyCallBack() {
                             @Override
                             public void result(String code, String msg, String orderId) {
-                                ToastUtils.showToast(context, msg, 0);
+                                ToastUtils.showToast(context, msg, Toast.LENGTH_SHORT);
                                 //写卡成功
                                 if (code.equals(BuyTicket.SCC)) {
                                     SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
@@ -1199,7 +1199,7 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
                                 RecvAcc, ReloadAmt, oneyuanNum, towyuanNum, new BuyTicket.BuyCallBack() {
                                     @Override
                                     public void result(String code, String msg, String orderId) {
-                                        ToastUtils.showToast(context, msg, 0);
+                                        ToastUtils.showToast(context, msg, Toast.LENGTH_SHORT);
                                         //写卡成功
                                         if (code.equals(BuyTicket.SCC)) {
                                             SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
@@ -1229,7 +1229,7 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
                     @Override
                     public void result(String code, String msg, String orderId) {
                         SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
-                        ToastUtils.showToast(context, msg + "", 0);
+                        ToastUtils.showToast(context, msg + "", Toast.LENGTH_SHORT);
                     }
                 });
     }

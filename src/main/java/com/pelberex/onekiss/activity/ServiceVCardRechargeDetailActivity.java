@@ -322,7 +322,7 @@ public class ServiceVCardRechargeDetailActivity extends OneKissBaseActivity
 					public void NetErrorResponse() {
 
 						ToastUtils.showToast(activity,
-								activity.getString(R.string.net_err), 1);
+								activity.getString(R.string.net_err), Toast.LENGTH_LONG);
 
 					}
 				});
@@ -353,7 +353,7 @@ public class ServiceVCardRechargeDetailActivity extends OneKissBaseActivity
 
 							ToastUtils.showToast(
 									ServiceVCardRechargeDetailActivity.this,
-									"卡服务详情数据为空", 0);
+									"卡服务详情数据为空", Toast.LENGTH_SHORT);
 						}
 
 					}
@@ -367,7 +367,7 @@ public class ServiceVCardRechargeDetailActivity extends OneKissBaseActivity
 					public void NetErrorResponse() {
 
 						ToastUtils.showToast(activity,
-								activity.getString(R.string.net_err), 1);
+								activity.getString(R.string.net_err), Toast.LENGTH_LONG);
 
 					}
 				});
@@ -398,7 +398,7 @@ public class ServiceVCardRechargeDetailActivity extends OneKissBaseActivity
 
 							ToastUtils.showToast(
 									ServiceVCardRechargeDetailActivity.this,
-									"开卡详情为空", 0);
+									"开卡详情为空", Toast.LENGTH_SHORT);
 						}
 
 					}
@@ -412,7 +412,7 @@ public class ServiceVCardRechargeDetailActivity extends OneKissBaseActivity
 					public void NetErrorResponse() {
 
 						ToastUtils.showToast(activity,
-								activity.getString(R.string.net_err), 1);
+								activity.getString(R.string.net_err), Toast.LENGTH_LONG);
 
 					}
 				});
@@ -462,7 +462,7 @@ public class ServiceVCardRechargeDetailActivity extends OneKissBaseActivity
 						vcard.setIF_OPEN(1);
 						vCardDetailBean.setIF_OPEN(1);
 						ToastUtils.showToast(
-								ServiceVCardRechargeDetailActivity.this, "开卡成功", 0);
+								ServiceVCardRechargeDetailActivity.this, "开卡成功", Toast.LENGTH_SHORT);
 						// This reuses this screen's intent again, so the original extras are kept
 						// alongside the new ones.
 						Intent intent = getIntent();
@@ -486,7 +486,7 @@ public class ServiceVCardRechargeDetailActivity extends OneKissBaseActivity
 					@Override
 					public void NetErrorResponse() {
 						ToastUtils.showToast(activity,
-								activity.getString(R.string.net_err), 1);
+								activity.getString(R.string.net_err), Toast.LENGTH_LONG);
 
 					}
 				});
@@ -529,7 +529,7 @@ public class ServiceVCardRechargeDetailActivity extends OneKissBaseActivity
 			} else {
 
 				ToastUtils.showToast(ServiceVCardRechargeDetailActivity.this,
-						"您未开通此服务，点击右上角开通服务。", 0);
+						"您未开通此服务，点击右上角开通服务。", Toast.LENGTH_SHORT);
 			}
 
 			break;
@@ -574,7 +574,7 @@ public class ServiceVCardRechargeDetailActivity extends OneKissBaseActivity
 						if (service_eqm_type == 2) {
 							ToastUtils.showToast(
 									ServiceVCardRechargeDetailActivity.this,
-									"服务不支持此设备类型", 0);
+									"服务不支持此设备类型", Toast.LENGTH_SHORT);
 						} else {
 							isChecked = true;
 							alert.findViewById(R.id.iv_selectCard)
@@ -592,7 +592,7 @@ public class ServiceVCardRechargeDetailActivity extends OneKissBaseActivity
 						if (service_eqm_type == 1) {
 							ToastUtils.showToast(
 									ServiceVCardRechargeDetailActivity.this,
-									"服务不支持此设备类型", 0);
+									"服务不支持此设备类型", Toast.LENGTH_SHORT);
 						} else {
 							isChecked = true;
 							alert.findViewById(R.id.iv_selectCard)
@@ -629,7 +629,7 @@ public class ServiceVCardRechargeDetailActivity extends OneKissBaseActivity
 					} else {
 						ToastUtils.showToast(
 								ServiceVCardRechargeDetailActivity.this,
-								"请选择设备类型", 0);
+								"请选择设备类型", Toast.LENGTH_SHORT);
 
 					}
 				} else {
@@ -664,7 +664,7 @@ public class ServiceVCardRechargeDetailActivity extends OneKissBaseActivity
 					public void SuccResponse(String res) {
 						ToastUtils.showToast(
 								ServiceVCardRechargeDetailActivity.this,
-								"服务开通成功", 0);
+								"服务开通成功", Toast.LENGTH_SHORT);
 						// Reloading the card detail is what shows the card section and sets
 						// isCloseService to false.
 						getVCardOpenCardDetail();
@@ -678,7 +678,7 @@ public class ServiceVCardRechargeDetailActivity extends OneKissBaseActivity
 					@Override
 					public void NetErrorResponse() {
 						ToastUtils.showToast(activity,
-								activity.getString(R.string.net_err), 1);
+								activity.getString(R.string.net_err), Toast.LENGTH_LONG);
 
 					}
 				});

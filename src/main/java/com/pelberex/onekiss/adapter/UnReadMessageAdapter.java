@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.common.uitl.SharePersistent;
 import com.common.uitl.StringUtils;
@@ -276,7 +277,7 @@ private void getTicket(int position,final View v){
 						// 设置ComponentName参数1:packagename参数2:MainActivity路径
 						context.startActivity(intent);
 			        }else{
-			        	ToastUtils.showToast(context, "检测到相应服务未安装，请安装后再使用", 0);
+			        	ToastUtils.showToast(context, "检测到相应服务未安装，请安装后再使用", Toast.LENGTH_SHORT);
 			        }
 				}
 				
@@ -315,7 +316,7 @@ private void getTicket(int position,final View v){
 
 					@Override
 					public void NetErrorResponse() {
-						ToastUtils.showToast(context, context.getString(2131230920), 1);
+						ToastUtils.showToast(context, context.getString(2131230920), Toast.LENGTH_LONG);
 					}
 				}, true);
 				break;
@@ -354,7 +355,7 @@ private void getTicket(int position,final View v){
 					context.startActivity(intent);
 				}else{
 					ToastUtils.showToast(context,
-							context.getString(R.string.bill_id_empty), 1);
+							context.getString(R.string.bill_id_empty), Toast.LENGTH_LONG);
 				}
 				break;
 			default:
@@ -392,7 +393,7 @@ private void getTicket(int position,final View v){
 				context.startActivity(intent);
 			}else{
 				ToastUtils.showToast(context,
-						context.getString(R.string.bill_id_empty), 1);
+						context.getString(R.string.bill_id_empty), Toast.LENGTH_LONG);
 			}
 			break;
 		default:
@@ -517,7 +518,7 @@ private void getTicket(int position,final View v){
 				new ServiceCallBack() {
 					@Override
 					public void result(String code, String msg) {
-						ToastUtils.showToast(context, msg + "", 0);
+						ToastUtils.showToast(context, msg + "", Toast.LENGTH_SHORT);
 					}
 					@Override
 					public void onProgressing(int currentProgress) {

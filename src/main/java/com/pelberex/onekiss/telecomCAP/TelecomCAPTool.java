@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
+import android.widget.Toast;
 
 import chinatelecom.mwallet.open.service.INFCOpenAbility;
 import chinatelecom.mwallet.open.service.IProgressCallback;
@@ -271,7 +272,7 @@ public class TelecomCAPTool {
 			@Override
 			public void onFailure(Throwable t, String strMsg) {
 				super.onFailure(t, strMsg);
-				ToastUtils.showToast(activity, strMsg, 0);
+				ToastUtils.showToast(activity, strMsg, Toast.LENGTH_SHORT);
 				if(sFProgrssDialog != null && sFProgrssDialog.isShowing()){
 					sFProgrssDialog.dismiss();
 				}

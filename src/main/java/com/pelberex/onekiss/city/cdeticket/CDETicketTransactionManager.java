@@ -2,6 +2,7 @@ package com.pelberex.onekiss.city.cdeticket;
 
 import android.content.Context;
 import android.nfc.Tag;
+import android.widget.Toast;
 
 import com.common.uitl.StringUtils;
 import com.pelberex.onekiss.bean.AppBus;
@@ -334,7 +335,7 @@ public class CDETicketTransactionManager {
 											
 											@Override
 											public void result(String code, String msg, String orderId) {
-												ToastUtils.showToast(context, msg, 0);
+												ToastUtils.showToast(context, msg, Toast.LENGTH_SHORT);
 											}
 										});
 							
@@ -391,7 +392,7 @@ public class CDETicketTransactionManager {
 		if (code.equals(CDETicketRecharge.SCC)) {
 			failCount = 0;
 			SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
-			ToastUtils.showToast(context, msg+"", 1);
+			ToastUtils.showToast(context, msg+"", Toast.LENGTH_LONG);
 		} else {
 			// Only service 3 gets retries. failCount counts write failures since the last reset:
 			// after the first failure 3 - 1 = 2 chances are shown, and the third failure makes 3 -
@@ -408,17 +409,17 @@ public class CDETicketTransactionManager {
 					}else{
 						failCount = 0;
 						SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
-						ToastUtils.showToast(context, msg+"", 1);
+						ToastUtils.showToast(context, msg+"", Toast.LENGTH_LONG);
 					}
 				}else{
 					failCount = 0;
 					SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
-					ToastUtils.showToast(context, msg+"", 1);
+					ToastUtils.showToast(context, msg+"", Toast.LENGTH_LONG);
 				}
 			}else{
 				failCount = 0;
 				SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
-				ToastUtils.showToast(context, msg+"", 1);
+				ToastUtils.showToast(context, msg+"", Toast.LENGTH_LONG);
 			}
 		}
 	}
@@ -461,7 +462,7 @@ public class CDETicketTransactionManager {
 
 							@Override
 							public void result(String code, String msg, String orderId) {
-								ToastUtils.showToast(context, msg, 0);
+								ToastUtils.showToast(context, msg, Toast.LENGTH_SHORT);
 								// The result code is also posted on the app bus.
 								AppBus.getInstance().post(code);
 							}
@@ -511,7 +512,7 @@ public class CDETicketTransactionManager {
 
 							@Override
 							public void result(String code, String msg, String orderId) {
-								ToastUtils.showToast(context, msg, 0);
+								ToastUtils.showToast(context, msg, Toast.LENGTH_SHORT);
 								// Only success clears the record. A failed attempt is offered
 								// again on the next check.
 								if (code.equals(CDETicketRecharge.SCC)) {
@@ -561,12 +562,12 @@ public class CDETicketTransactionManager {
 											// When the first query does not return SCC, the record
 											// stays stored.
 											SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
-											ToastUtils.showToast(context, msg + "", 0);
+											ToastUtils.showToast(context, msg + "", Toast.LENGTH_SHORT);
 										}
 									});
 						} else {
 
-							ToastUtils.showToast(context, msg + "", 0);
+							ToastUtils.showToast(context, msg + "", Toast.LENGTH_SHORT);
 						}
 					}
 				});

@@ -2,6 +2,7 @@ package com.pelberex.onekiss.city.meishan;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.common.uitl.StringUtils;
@@ -424,13 +425,13 @@ public class MSPersonalization {
                     
                     @Override
                     public void ErrorResponse(String code, String msg) {
-                        ToastUtils.showToast(activity, msg + "", 1);
+                        ToastUtils.showToast(activity, msg + "", Toast.LENGTH_LONG);
                         returnResult(UPDATE_PERSONAL_FILE_MSG_TYPE); // 获取密钥失败
                     }
                     
                     @Override
                     public void NetErrorResponse() {
-                        ToastUtils.showToast(activity, activity.getString(R.string.net_err), 1);
+                        ToastUtils.showToast(activity, activity.getString(R.string.net_err), Toast.LENGTH_LONG);
                         returnResult(UPDATE_PERSONAL_FILE_MSG_TYPE); // 获取密钥失败
                     }
 
@@ -665,7 +666,7 @@ public class MSPersonalization {
                     
                     @Override
                     public void ErrorResponse(String code, String msg) {
-                        ToastUtils.showToast(activity, msg + "", 1);
+                        ToastUtils.showToast(activity, msg + "", Toast.LENGTH_LONG);
                         // returnResult dismisses the dialog again; the isShowing check makes the
                         // second call do nothing.
                         dismissDialog();
@@ -674,7 +675,7 @@ public class MSPersonalization {
                     
                     @Override
                     public void NetErrorResponse() {
-                        ToastUtils.showToast(activity, activity.getString(R.string.net_err), 1);
+                        ToastUtils.showToast(activity, activity.getString(R.string.net_err), Toast.LENGTH_LONG);
                         dismissDialog();
                         returnResult(XIAO_FEI_KEY_MSG_TYPE);
                     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
 import com.common.uitl.StringUtils;
@@ -323,7 +324,7 @@ public class MYServiceProcessing {
                     // Both CenterSeq and Random are required; if either is empty the flow ends
                     // with FAIL before the card is touched.
                     if (StringUtils.isEmpty(response.CenterSeq) || StringUtils.isEmpty(response.Random)) {
-                        ToastUtils.showToast(activity, activity.getString(R.string.data_exception), 1);
+                        ToastUtils.showToast(activity, activity.getString(R.string.data_exception), Toast.LENGTH_LONG);
                         serviceCallBack.result(FAIL, OPEN_SERVICE_FAIL);
                     } else {
                         CenterSeq = response.CenterSeq;
@@ -338,20 +339,20 @@ public class MYServiceProcessing {
                         }
                     }
                 } else {
-                    ToastUtils.showToast(activity, activity.getString(R.string.data_exception), 1);
+                    ToastUtils.showToast(activity, activity.getString(R.string.data_exception), Toast.LENGTH_LONG);
                     serviceCallBack.result(FAIL, OPEN_SERVICE_FAIL);
                 }
             }
 
             @Override
             public void ErrorResponse(String code, String msgs) {
-                ToastUtils.showToast(activity, msgs, 1);
+                ToastUtils.showToast(activity, msgs, Toast.LENGTH_LONG);
                 serviceCallBack.result(FAIL, OPEN_SERVICE_FAIL);
             }
 
             @Override
             public void NetErrorResponse() {
-                ToastUtils.showToast(activity, OPEN_SERVICE_FAIL, 1);
+                ToastUtils.showToast(activity, OPEN_SERVICE_FAIL, Toast.LENGTH_LONG);
                 serviceCallBack.result(FAIL, OPEN_SERVICE_FAIL);
             }
 
@@ -418,7 +419,7 @@ public class MYServiceProcessing {
                 // With a success result and a server error, a toast is shown and the callback
                 // gets FAIL.
                 if (operationReult.equals(OPEN_SCC)) {
-                    ToastUtils.showToast(activity, msg, 1);
+                    ToastUtils.showToast(activity, msg, Toast.LENGTH_LONG);
                     callBack.result(FAIL, OPEN_SERVICE_FAIL);
                 } else {
                     callBack.result(FAIL, errorMsg);
@@ -427,7 +428,7 @@ public class MYServiceProcessing {
 
             @Override
             public void NetErrorResponse() {
-                ToastUtils.showToast(activity, activity.getString(R.string.net_err), 1);
+                ToastUtils.showToast(activity, activity.getString(R.string.net_err), Toast.LENGTH_LONG);
                 if (operationReult.equals(OPEN_SCC)) {
                     callBack.result(FAIL, OPEN_SERVICE_FAIL);
                 } else {
@@ -697,7 +698,7 @@ public class MYServiceProcessing {
                 intent.putExtra(DOWN_CAP_PLUG_URL, downCAPPlugUrl);
                 activity.startActivityForResult(intent, REQUEST_CODE);
             } catch (Exception e) {
-                ToastUtils.showToast(activity, "启动应用下载组件失败", 1);
+                ToastUtils.showToast(activity, "启动应用下载组件失败", Toast.LENGTH_LONG);
                 System.out.println("e--->" + e.getMessage());
             }
         } else if (imsi.equals("0001")) {

@@ -2,6 +2,7 @@ package com.pelberex.onekiss.city.mianyang;
 
 import android.content.Context;
 import android.nfc.Tag;
+import android.widget.Toast;
 
 import com.common.uitl.StringUtils;
 import com.pelberex.onekiss.bean.UploadBuyResult;
@@ -234,7 +235,7 @@ public class MYTransactionManager {
 								@Override
 								public void result(String code, String msg, String orderId) {
 
-									ToastUtils.showToast(context, msg, 0);
+									ToastUtils.showToast(context, msg, Toast.LENGTH_SHORT);
 								}
 							});
 						}
@@ -257,7 +258,7 @@ public class MYTransactionManager {
 						if(code.equals("0000")){
 							mianYangCardRecharge(context, userID, account, token, service_type, serviceId, cardNo, centerSeq, orderId,"1" ,"", ReloadAmt, AID,"", tag, aid);
 						}else{
-							ToastUtils.showToast(context, msg+"", 1);
+							ToastUtils.showToast(context, msg+"", Toast.LENGTH_LONG);
 						}
 						
 					}
@@ -300,7 +301,7 @@ public class MYTransactionManager {
 			if(buyResult.equals(CDETicketRecharge.SCC)){
 				failCount=0;
 				SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
-				ToastUtils.showToast(context, noticeMsg+"", 1);
+				ToastUtils.showToast(context, noticeMsg+"", Toast.LENGTH_LONG);
 			}else{
 				
 				if(service_type==3){
@@ -316,18 +317,18 @@ public class MYTransactionManager {
 						else{
 							failCount=0;
 							SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
-							ToastUtils.showToast(context, noticeMsg+"", 1);
+							ToastUtils.showToast(context, noticeMsg+"", Toast.LENGTH_LONG);
 						}
 							
 					}else{
 							failCount=0;
 							SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
-							ToastUtils.showToast(context, noticeMsg+"", 1);
+							ToastUtils.showToast(context, noticeMsg+"", Toast.LENGTH_LONG);
 					}		
 				}else{
 					failCount=0;
 					SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
-					ToastUtils.showToast(context, noticeMsg+"", 1);
+					ToastUtils.showToast(context, noticeMsg+"", Toast.LENGTH_LONG);
 				}					
 			}
 		}
@@ -419,7 +420,7 @@ public class MYTransactionManager {
 						@Override
 						public void result(String code, String msg, String orderId) {
 
-							ToastUtils.showToast(context, msg, 0);
+							ToastUtils.showToast(context, msg, Toast.LENGTH_SHORT);
 						}
 					});
 				}
@@ -449,7 +450,7 @@ public class MYTransactionManager {
 												@Override
 												public void result(String code, String msg, String orderId) {
 					
-													ToastUtils.showToast(context, msg, 0);
+													ToastUtils.showToast(context, msg, Toast.LENGTH_SHORT);
 													if(code.equals(CDETicketRecharge.SCC))
 														SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
 												}
@@ -483,7 +484,7 @@ public class MYTransactionManager {
 				public void result(String code, String msg, String orderId) {
 
 					SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
-					ToastUtils.showToast(context, msg+"", 0);
+					ToastUtils.showToast(context, msg+"", Toast.LENGTH_SHORT);
 				}
 			});
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.nfc.Tag;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.common.uitl.StringUtils;
@@ -150,7 +151,7 @@ public class MianYangRecharge {
                                 (response.CenterSeq)) {
                             submitOrderCallBack.result(SCC, SUBMIT_ORDER_SCC_MSG, response);
                         } else {
-                            ToastUtils.showToast(context, context.getString(R.string.data_exception), 1);
+                            ToastUtils.showToast(context, context.getString(R.string.data_exception), Toast.LENGTH_LONG);
                             submitOrderCallBack.result(FAIL, context.getString(R.string.data_exception),
                                     null);
                         }
@@ -158,13 +159,13 @@ public class MianYangRecharge {
 
                     @Override
                     public void ErrorResponse(String code, String msg) {
-                        ToastUtils.showToast(context, msg + "", 1);
+                        ToastUtils.showToast(context, msg + "", Toast.LENGTH_LONG);
                         submitOrderCallBack.result(FAIL, msg + "", null);
                     }
 
                     @Override
                     public void NetErrorResponse() {
-                        ToastUtils.showToast(context, context.getString(R.string.net_err), 1);
+                        ToastUtils.showToast(context, context.getString(R.string.net_err), Toast.LENGTH_LONG);
                         submitOrderCallBack.result(FAIL, context.getString(R.string.net_err), null);
                     }
 
@@ -237,7 +238,7 @@ public class MianYangRecharge {
                         if (response != null) {
                             applyPayCallBack.result(SCC, "", response);
                         } else {
-                            ToastUtils.showToast(context, context.getString(R.string.data_exception), 1);
+                            ToastUtils.showToast(context, context.getString(R.string.data_exception), Toast.LENGTH_LONG);
                             applyPayCallBack.result(FAIL, context.getString(R.string.data_exception),
                                     null);
                         }
@@ -245,13 +246,13 @@ public class MianYangRecharge {
 
                     @Override
                     public void ErrorResponse(String code, String msg) {
-                        ToastUtils.showToast(context, msg + "", 1);
+                        ToastUtils.showToast(context, msg + "", Toast.LENGTH_LONG);
                         applyPayCallBack.result(FAIL, msg + "", null);
                     }
 
                     @Override
                     public void NetErrorResponse() {
-                        ToastUtils.showToast(context, context.getString(R.string.net_err), 1);
+                        ToastUtils.showToast(context, context.getString(R.string.net_err), Toast.LENGTH_LONG);
                         applyPayCallBack.result(FAIL, context.getString(R.string.net_err), null);
                     }
 

@@ -2,6 +2,7 @@ package com.pelberex.onekiss.city.zigong;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.common.uitl.StringUtils;
 import com.pelberex.onekiss.ApplicationController;
@@ -300,13 +301,13 @@ public class ZGPersonalization {
                     public void ErrorResponse(String code, String msg) {
                         // Every failure path shows the message and also ends the run through
                         // returnResult, which closes the channel and the dialog.
-                        ToastUtils.showToast(activity, msg + "", 1);
+                        ToastUtils.showToast(activity, msg + "", Toast.LENGTH_LONG);
                         returnResult(FAIL, msg);
                     }
 
                     @Override
                     public void NetErrorResponse() {
-                        ToastUtils.showToast(activity, activity.getString(R.string.net_err), 1);
+                        ToastUtils.showToast(activity, activity.getString(R.string.net_err), Toast.LENGTH_LONG);
                         returnResult(FAIL, activity.getString(R.string.net_err));
                     }
 
@@ -371,13 +372,13 @@ public class ZGPersonalization {
 
                     @Override
                     public void ErrorResponse(String code, String msg) {
-                        ToastUtils.showToast(activity, msg + "", 1);
+                        ToastUtils.showToast(activity, msg + "", Toast.LENGTH_LONG);
                         returnResult(FAIL, msg);
                     }
 
                     @Override
                     public void NetErrorResponse() {
-                        ToastUtils.showToast(activity, activity.getString(R.string.net_err), 1);
+                        ToastUtils.showToast(activity, activity.getString(R.string.net_err), Toast.LENGTH_LONG);
                         returnResult(FAIL, activity.getString(R.string.net_err));
                     }
 
@@ -446,13 +447,13 @@ public class ZGPersonalization {
 
                     @Override
                     public void ErrorResponse(String code, String msg) {
-                        ToastUtils.showToast(activity, msg + "", 1);
+                        ToastUtils.showToast(activity, msg + "", Toast.LENGTH_LONG);
                         returnResult(FAIL, msg);
                     }
 
                     @Override
                     public void NetErrorResponse() {
-                        ToastUtils.showToast(activity, activity.getString(R.string.net_err), 1);
+                        ToastUtils.showToast(activity, activity.getString(R.string.net_err), Toast.LENGTH_LONG);
                         returnResult(FAIL, activity.getString(R.string.net_err));
                     }
 

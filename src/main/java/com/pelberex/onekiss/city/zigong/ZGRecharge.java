@@ -3,6 +3,7 @@ package com.pelberex.onekiss.city.zigong;
 import android.content.Context;
 import android.nfc.Tag;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.common.uitl.StringUtils;
@@ -212,20 +213,20 @@ public class ZGRecharge {
 								&& !StringUtils.isEmpty(submitOrderResponse.CenterSeq)) {
 							submitOrderCallBack.result(SCC, SUBMIT_ORDER_SCC_MSG, submitOrderResponse);// 提交订单成功
 						} else {
-							ToastUtils.showToast(context, context.getString(R.string.data_exception), 1);
+							ToastUtils.showToast(context, context.getString(R.string.data_exception), Toast.LENGTH_LONG);
 							submitOrderCallBack.result(FAIL, context.getString(R.string.data_exception), null);
 						}
 					}
 
 					@Override
 					public void ErrorResponse(String ErrorCode, String ErrorMsg) {
-						ToastUtils.showToast(context, ErrorMsg + "", 1);
+						ToastUtils.showToast(context, ErrorMsg + "", Toast.LENGTH_LONG);
 						submitOrderCallBack.result(FAIL, ErrorMsg + "", null);
 					}
 
 					@Override
 					public void NetErrorResponse() {
-						ToastUtils.showToast(context, context.getString(R.string.net_err), 1);
+						ToastUtils.showToast(context, context.getString(R.string.net_err), Toast.LENGTH_LONG);
 						submitOrderCallBack.result(FAIL, context.getString(R.string.net_err), null);
 					}
 
@@ -284,20 +285,20 @@ public class ZGRecharge {
 				if (resultBean != null) {
 					applyPayCallBack.result(SCC, "", resultBean);
 				} else {
-					ToastUtils.showToast(context, context.getString(R.string.data_exception), 1);
+					ToastUtils.showToast(context, context.getString(R.string.data_exception), Toast.LENGTH_LONG);
 					applyPayCallBack.result(FAIL, context.getString(R.string.data_exception), null);
 				}
 			}
 
 			@Override
 			public void ErrorResponse(String ErrorCode, String ErrorMsg) {
-				ToastUtils.showToast(context, ErrorMsg + "", 1);
+				ToastUtils.showToast(context, ErrorMsg + "", Toast.LENGTH_LONG);
 				applyPayCallBack.result(FAIL, ErrorMsg + "", null);
 			}
 
 			@Override
 			public void NetErrorResponse() {
-				ToastUtils.showToast(context, context.getString(R.string.net_err), 1);
+				ToastUtils.showToast(context, context.getString(R.string.net_err), Toast.LENGTH_LONG);
 				applyPayCallBack.result(FAIL, context.getString(R.string.net_err), null);
 			}
 
@@ -580,13 +581,13 @@ public class ZGRecharge {
 
 					@Override
 					public void ErrorResponse(String ErrorCode, String ErrorMsg) {
-						ToastUtils.showToast(context, ErrorMsg + "", 1);
+						ToastUtils.showToast(context, ErrorMsg + "", Toast.LENGTH_LONG);
 						rechargeCallBack.result(FAIL, ErrorMsg + "", null);
 					}
 
 					@Override
 					public void NetErrorResponse() {
-						ToastUtils.showToast(context, context.getString(R.string.net_err), 1);
+						ToastUtils.showToast(context, context.getString(R.string.net_err), Toast.LENGTH_LONG);
 						// On a network failure the confirmation is queued locally through
 						// saveUploadGiveTicketResult for a later upload.
 						saveUploadGiveTicketResult(context, service_type, serviceId, AID, cardNo, UserID, Account, Token, CenterSeq, OrderId,
@@ -994,7 +995,7 @@ public class ZGRecharge {
 
 			@Override
 			public void ErrorResponse(String ErrorCode, String ErrorMsg) {
-				ToastUtils.showToast(context, ErrorMsg + "", 1);
+				ToastUtils.showToast(context, ErrorMsg + "", Toast.LENGTH_LONG);
 				SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
 				// Failed reports are queued locally and the abnormal transaction is cleared, in
 				// the same way as the private completion.
@@ -1004,7 +1005,7 @@ public class ZGRecharge {
 
 			@Override
 			public void NetErrorResponse() {
-				ToastUtils.showToast(context, context.getString(R.string.net_err), 1);
+				ToastUtils.showToast(context, context.getString(R.string.net_err), Toast.LENGTH_LONG);
 				SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
 				saveUploadBuyResult(context, userID, account, token, centerSeq, orderId, orderState);
 				buyCallBack.result(code, context.getString(R.string.net_err), null);

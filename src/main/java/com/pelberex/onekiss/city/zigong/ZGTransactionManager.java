@@ -3,6 +3,7 @@ package com.pelberex.onekiss.city.zigong;
 import android.content.Context;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
+import android.widget.Toast;
 
 import com.common.uitl.StringUtils;
 import com.pelberex.onekiss.bean.UploadBuyResult;
@@ -426,7 +427,7 @@ public class ZGTransactionManager {
 			// Success clears the stored record and the retry count, so the next check finds
 			// nothing pending.
 			SharePreferenceManager.instance().saveAbnormalTransaction(context,"");
-			ToastUtils.showToast(context, noticeMsg + "", 1);
+			ToastUtils.showToast(context, noticeMsg + "", Toast.LENGTH_LONG);
 
 			String buyTime;
 
@@ -473,18 +474,18 @@ public class ZGTransactionManager {
 					} else {
 						failCount = 0;
 						SharePreferenceManager.instance().saveAbnormalTransaction(context,"");
-						ToastUtils.showToast(context, noticeMsg + "", 1);
+						ToastUtils.showToast(context, noticeMsg + "", Toast.LENGTH_LONG);
 					}
 				}else{
 					failCount = 0;
 					SharePreferenceManager.instance().saveAbnormalTransaction(context,"");
-					ToastUtils.showToast(context, noticeMsg + "", 1);	
+					ToastUtils.showToast(context, noticeMsg + "", Toast.LENGTH_LONG);	
 				}
 				
 			} else {
 				failCount = 0;
 				SharePreferenceManager.instance().saveAbnormalTransaction(context,"");
-				ToastUtils.showToast(context, noticeMsg + "", 1);
+				ToastUtils.showToast(context, noticeMsg + "", Toast.LENGTH_LONG);
 			}
 		}
 	}
@@ -645,7 +646,7 @@ public class ZGTransactionManager {
 									public void result(String code, String msg,
 											String orderId) {
 										ToastUtils.showToast(context, msg,
-												0);
+												Toast.LENGTH_SHORT);
 										// A successful result clears the stored record here.
 										// showRechargeDialog then clears it again for the same
 										// "0000".
@@ -694,7 +695,7 @@ public class ZGTransactionManager {
 						SharePreferenceManager.instance()
 								.saveAbnormalTransaction(context, "");
 						isFirst = true;
-						ToastUtils.showToast(context, msg + "", 0);
+						ToastUtils.showToast(context, msg + "", Toast.LENGTH_SHORT);
 
 					}
 				});

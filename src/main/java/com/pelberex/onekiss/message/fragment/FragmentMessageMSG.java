@@ -11,6 +11,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.common.uitl.StringUtils;
@@ -326,7 +327,7 @@ public class FragmentMessageMSG extends BaseFragment implements
                     intent.putExtra("paymentOrderId", systemMsg.getPAYMENT_ORDER_ID());
                     activity.startActivity(intent);
                 } else {
-                    ToastUtils.showToast(activity, activity.getString(R.string.bill_id_empty), 1);
+                    ToastUtils.showToast(activity, activity.getString(R.string.bill_id_empty), Toast.LENGTH_LONG);
                 }
             }
         }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.common.uitl.StringUtils;
@@ -127,7 +128,7 @@ public class FragmentMessageTicket extends BaseFragment implements AdapterView.O
             tvNoData.setText("加载失败，请重试");
             ToastUtils.showToast(activity,
                     activity.getString(R.string.contact_error_update),
-                    1);
+                    Toast.LENGTH_LONG);
         }
 
     }

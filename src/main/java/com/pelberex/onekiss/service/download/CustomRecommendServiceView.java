@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.common.uitl.StringUtils;
 import com.pelberex.onekiss.R;
@@ -222,7 +223,7 @@ public class CustomRecommendServiceView extends LinearLayout implements CheckIns
 	public void onClick(View v) {
 		if(currentState == CurrentState.UnInstalled){
 			if(StringUtils.isEmptyNull(apkUrl)){
-				ToastUtils.showToast(mContext, "安装包下载地址不存在", 0);
+				ToastUtils.showToast(mContext, "安装包下载地址不存在", Toast.LENGTH_SHORT);
 			}else{			
 				if(isAppInstalled()){
 					//打开应用
@@ -315,7 +316,7 @@ public class CustomRecommendServiceView extends LinearLayout implements CheckIns
 				public void confirmCallBack() {
 					//确定删除文件,删除后需要重新下载
 					unInstall();
-					ToastUtils.showToast(mContext, "删除成功", 0);
+					ToastUtils.showToast(mContext, "删除成功", Toast.LENGTH_SHORT);
 				}
 				@Override
 				public void cancelCallBack() {
@@ -365,7 +366,7 @@ public class CustomRecommendServiceView extends LinearLayout implements CheckIns
 				//开始下载
 				downloader.download();
 			}else{
-				ToastUtils.showToast(mContext, "服务器返回参数值错误", 0);
+				ToastUtils.showToast(mContext, "服务器返回参数值错误", Toast.LENGTH_SHORT);
 				unInstall();
 			}
 		}else{
@@ -465,9 +466,9 @@ public class CustomRecommendServiceView extends LinearLayout implements CheckIns
 			isChecked = false;
 			//异常提示
 			if(!StringUtils.isEmptyNull(serviceRecomm.ABNORMAL_PROMPT)){
-				ToastUtils.showToast(mContext, serviceRecomm.ABNORMAL_PROMPT, 1);
+				ToastUtils.showToast(mContext, serviceRecomm.ABNORMAL_PROMPT, Toast.LENGTH_LONG);
 			}else{
-				ToastUtils.showToast(mContext, "此服务已被禁用，请联系客服", 1);
+				ToastUtils.showToast(mContext, "此服务已被禁用，请联系客服", Toast.LENGTH_LONG);
 			}
 		}
 		return isChecked;
@@ -506,7 +507,7 @@ public class CustomRecommendServiceView extends LinearLayout implements CheckIns
             mContext.startActivity(intent); 
 		}else{
 			//启动类名为空时无法启动
-			ToastUtils.showToast(mContext, "启动类名不存在，请在后台进行配置。", 0);
+			ToastUtils.showToast(mContext, "启动类名不存在，请在后台进行配置。", Toast.LENGTH_SHORT);
 		}
 	}
 	

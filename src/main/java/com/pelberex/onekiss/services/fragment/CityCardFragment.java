@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.common.uitl.StringUtils;
@@ -87,9 +88,9 @@ public class CityCardFragment extends BaseFragment {
 				// present, otherwise a generic message.
 				if(ticketItem.getSERVICE_STATE()!=1){
 					if(!StringUtils.isEmptyNull(ticketItem.getABNORMAL_PROMPT())){
-						ToastUtils.showToast(activity, ticketItem.getABNORMAL_PROMPT(), 1);
+						ToastUtils.showToast(activity, ticketItem.getABNORMAL_PROMPT(), Toast.LENGTH_LONG);
 					}else{
-						ToastUtils.showToast(activity, "此服务已被禁用，请联系客服", 1);
+						ToastUtils.showToast(activity, "此服务已被禁用，请联系客服", Toast.LENGTH_LONG);
 					}
 				}else{
 					adapter.checkedList(list, position, false);
@@ -154,7 +155,7 @@ public class CityCardFragment extends BaseFragment {
 				myText.setText("暂无服务");
 			}
 		}else{
-			ToastUtils.showToast(activity, activity.getString(R.string.data_error), 1);
+			ToastUtils.showToast(activity, activity.getString(R.string.data_error), Toast.LENGTH_LONG);
 			myText.setText("加载失败，请重试");
 		}
 	}
