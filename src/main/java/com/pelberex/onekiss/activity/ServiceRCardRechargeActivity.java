@@ -494,9 +494,9 @@ public class ServiceRCardRechargeActivity extends OneKissBaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// A resultCode of -1 is RESULT_OK. Every other combination, including a cancelled login,
 		// reaches the final branch and closes the screen.
-		if (requestCode == 1 && resultCode == -1) {
+		if (requestCode == 1 && resultCode == RESULT_OK) {
 			getRCardServiceDetail();
-	    } else if (requestCode == 2 && resultCode == -1) {
+	    } else if (requestCode == 2 && resultCode == RESULT_OK) {
 	    	if (cardInfo != null) {
 	    		cardInfo.setAUTH_TYPE(2);
 	    	}
