@@ -893,7 +893,6 @@ public class MianYangRecharge {
                     @Override
                     public void SuccResponse(String result) {
                         SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
-                        String defaultMsg = msg;
                         String RTNMSG;
                         try {
                             JSONObject object = new JSONObject(result);
