@@ -97,8 +97,8 @@ final class APKDownloadTask extends AsyncTask {
 
 	@Override
 	protected final void onPostExecute(Object result) {
-		super.onPostExecute((String) result);
-		IosaLogUtil.d(downloader.tag, "==onPostExecute:result" + (String) result);
+		super.onPostExecute(result);
+		IosaLogUtil.d(downloader.tag, "==onPostExecute:result" + result);
 	}
 
 	@Override
