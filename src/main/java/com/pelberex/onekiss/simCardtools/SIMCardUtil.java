@@ -157,21 +157,21 @@ public class SIMCardUtil {
 
             } else {
 
-                String ssss = DO_APDU_SCC;
+                String openResult = DO_APDU_SCC;
 
                 // isOpne is static and is cleared only by closeChannel. Once it is set, later
                 // calls send on the already open channel whatever AID they pass.
                 if (!isOpne) {
-                    ssss = app.openChannel(AID);
-                    isOpne = ssss != null && ssss.endsWith("9000");
+                    openResult = app.openChannel(AID);
+                    isOpne = openResult != null && openResult.endsWith("9000");
                 }
                 if (ApplicationController.isPrintLog) {
-                    MyLog.print("打开通道---返回信息--->" + ssss);
+                    MyLog.print("打开通道---返回信息--->" + openResult);
                 }
 
-                // When the channel was already open, ssss keeps DO_APDU_SCC, so this check passes
-                // without a new open.
-                if (ssss != null && ssss.endsWith("9000")) {
+                // When the channel was already open, openResult keeps DO_APDU_SCC, so this check
+                // passes without a new open.
+                if (openResult != null && openResult.endsWith("9000")) {
                     res = app.transmit(apdu);
                     // The SpAppUtil reply is case-swapped before the status check. This is the
                     // only difference from how the native path handles its replies.
@@ -669,9 +669,9 @@ public class SIMCardUtil {
         try {
             System.out.println("isOpneisOpne-sendApduCommandTowUnicom------>" + isOpne);
             if (!isOpne) {
-                String ssss = app.openChannel(AID);
-                System.out.println("ssssssssssssss------->" + ssss);
-                isOpne = ssss != null && ssss.endsWith("9000");
+                String openResult = app.openChannel(AID);
+                System.out.println("ssssssssssssss------->" + openResult);
+                isOpne = openResult != null && openResult.endsWith("9000");
             }
             res = app.transmit(apdu);
             res = exChange(res);
