@@ -359,7 +359,7 @@ public class AuthCenterActivity extends OneKissBaseActivity implements View.OnCl
 	 */
 	private void showPickPicDialog() {
 		View view = getLayoutInflater().inflate(R.layout.photo_choose_dialog, null);
-		final Dialog dialog = new Dialog(AuthCenterActivity.this, 2131296289);
+		final Dialog dialog = new Dialog(AuthCenterActivity.this, R.style.transparentFrameWindowStyle);
 		dialog.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		view.findViewById(R.id.btnLocalImage).setOnClickListener(
@@ -387,7 +387,7 @@ public class AuthCenterActivity extends OneKissBaseActivity implements View.OnCl
 				});
 
 		Window window = dialog.getWindow();
-		window.setWindowAnimations(2131296290);
+		window.setWindowAnimations(R.style.main_menu_animstyle);
 		WindowManager.LayoutParams wl = window.getAttributes();
 		wl.x = 0;
 		wl.y = getWindowManager().getDefaultDisplay().getHeight();

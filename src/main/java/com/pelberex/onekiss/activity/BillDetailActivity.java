@@ -181,7 +181,7 @@ public class BillDetailActivity extends OneKissBaseActivity {
 			} else
 				ToastUtils.showToast(getApplicationContext(), "服务器未返回数据", Toast.LENGTH_SHORT);
 		} else {
-			ToastUtils.showToast(activity, activity.getString(2131230920), Toast.LENGTH_LONG);
+			ToastUtils.showToast(activity, activity.getString(R.string.net_err), Toast.LENGTH_LONG);
 			finish();
 		}
 	}

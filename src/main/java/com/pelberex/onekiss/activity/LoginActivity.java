@@ -365,7 +365,7 @@ public class LoginActivity extends OneKissBaseActivity implements View.OnClickLi
                             setResult(RESULT_OK);
                             activity.finish();
                         } else {
-                            ToastUtils.showToast(activity, activity.getString(2131230919),
+                            ToastUtils.showToast(activity, activity.getString(R.string.data_exception),
                                     Toast.LENGTH_LONG);
                         }
                     }
@@ -380,7 +380,7 @@ public class LoginActivity extends OneKissBaseActivity implements View.OnClickLi
 
                     @Override
                     public void NetErrorResponse() {
-                        ToastUtils.showToast(activity, activity.getString(2131230920),
+                        ToastUtils.showToast(activity, activity.getString(R.string.net_err),
                                 Toast.LENGTH_LONG);
                     }
 
@@ -434,7 +434,7 @@ public class LoginActivity extends OneKissBaseActivity implements View.OnClickLi
 
                     @Override
                     public void NetErrorResponse() {
-                        ToastUtils.showToast(activity, activity.getString(2131230920),
+                        ToastUtils.showToast(activity, activity.getString(R.string.net_err),
                                 Toast.LENGTH_LONG);
                     }
 

@@ -431,7 +431,7 @@ public class MainActivity extends OneKissBaseActivity implements View.OnClickLis
 		ll_no.setVisibility(isShow ? View.VISIBLE : View.GONE);
 		ll_fail.setVisibility(View.GONE);
 		if (isShow) {
-			loadView.setImageResource(2130837700);
+			loadView.setImageResource(R.drawable.dialog_loading);
 			animationDrawable = (AnimationDrawable) loadView.getDrawable();
 			animationDrawable.start();
 		} else {

@@ -316,7 +316,7 @@ private void getTicket(int position,final View v){
 
 					@Override
 					public void NetErrorResponse() {
-						ToastUtils.showToast(context, context.getString(2131230920), Toast.LENGTH_LONG);
+						ToastUtils.showToast(context, context.getString(R.string.net_err), Toast.LENGTH_LONG);
 					}
 				}, true);
 				break;
