@@ -306,17 +306,17 @@ public class AuthCenterActivity extends OneKissBaseActivity implements View.OnCl
 			return;
 		}
 		switch (requestCode) {
-			case 5001 : // 拍照返回
+			case ImageUtils.GET_IMAGE_BY_CAMERA : // 拍照返回
 				if (ImageUtils.imageUriFromCamera != null) {
 					ImageUtils.cropImage(this, ImageUtils.imageUriFromCamera);
 				}
 				break;
-			case 5002 : // 本地图片返回
+			case ImageUtils.GET_IMAGE_FROM_PHONE : // 本地图片返回
 				if (data != null && data.getData() != null)
 					ImageUtils.cropImage(this, data.getData());
 
 				break;
-			case 5003 : // 裁剪返回
+			case ImageUtils.CROP_IMAGE : // 裁剪返回
 				if (ImageUtils.cropImageUri != null) {
 
 					// pic_which is set just before the picker opens, and it decides which side

@@ -14,6 +14,7 @@ import android.graphics.ImageDecoder;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.common.uitl.ImageUtils;
 import com.pelberex.onekiss.R;
 import com.pelberex.onekiss.activity.AuthCenterActivity;
 import com.pelberex.onekiss.activity.LoginActivity;
@@ -111,12 +112,12 @@ public class PersonInfoTest extends AccountTestBase {
 		click(auth, side);
 		dialog().findViewById(R.id.btnLocalImage).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(auth).getNextStartedActivityForResult();
-		assertEquals(5002, pick.requestCode);
+		assertEquals(ImageUtils.GET_IMAGE_FROM_PHONE, pick.requestCode);
 		File src = new File(app.getCacheDir(), "gallery.png");
 		write(src);
 		shadowOf(auth).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(src)));
 		ShadowActivity.IntentForResult crop = shadowOf(auth).getNextStartedActivityForResult();
-		assertEquals(5003, crop.requestCode);
+		assertEquals(ImageUtils.CROP_IMAGE, crop.requestCode);
 		write(new File(((Uri) crop.intent.getParcelableExtra("output")).getPath()));
 		shadowOf(auth).receiveResult(crop.intent, Activity.RESULT_OK, null);
 	}
