@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -185,7 +186,7 @@ public class LoginActivity extends OneKissBaseActivity implements View.OnClickLi
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean consumed = false;
-                if (actionId == 2) {
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     loginAction();
                     consumed = true;
                 }

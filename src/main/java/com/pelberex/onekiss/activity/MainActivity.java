@@ -695,7 +695,7 @@ public class MainActivity extends OneKissBaseActivity implements View.OnClickLis
 								url = "http://" + url;
 							}
 							Intent intent = new Intent(MainActivity.this, AboutUsActivity.class);
-							intent.putExtra("text_activity", 0);
+							intent.putExtra("text_activity", AboutUsActivity.TYPE_LINK);
 							intent.putExtra("link_url", url);
 							intent.putExtra("link_name", ad.getPIC_NAME());
 							startActivity(intent);

@@ -58,8 +58,7 @@ public class WelcomeActivity extends OneKissBaseActivity {
     public static final int ANIMATION_TIME = 1000;
 
     /**
-     * These are dialog flags for showNoticeDialog. That method compares against the literals 1 and
-     * 2, so these values must stay in step with it.
+     * These are dialog flags for showNoticeDialog, which compares against NFC and NET.
      */
     private static final int DEFAULT = 0;
     private static final int NFC = 1;
@@ -330,7 +329,7 @@ public class WelcomeActivity extends OneKissBaseActivity {
     }
 
     /**
-     * When the exit button is shown, flag 1 opens the NFC settings and flag 2 opens the Wi-Fi
+     * When the exit button is shown, flag NFC opens the NFC settings and flag NET opens the Wi-Fi
      * settings. Without the exit button, or with any other flag, confirm exits the app. Cancel
      * always continues to startPage.
      */
@@ -338,14 +337,14 @@ public class WelcomeActivity extends OneKissBaseActivity {
         MyDialog.showMsgDialog(activity, null, msg, false, isShowExitBtn, new DialogBtnCallBack() {
             @Override
             public void confirmCallBack() {
-                if (flag == 1) {
+                if (flag == NFC) {
                     if (isShowExitBtn) {
                         Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
                         startActivity(intent);
                     } else {
                         ApplicationController.getInstance().exit();
                     }
-                } else if (flag == 2) {
+                } else if (flag == NET) {
                     if (isShowExitBtn) {
                         isSettingNetWork = true;
                         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
