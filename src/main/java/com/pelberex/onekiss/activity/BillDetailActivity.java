@@ -305,7 +305,7 @@ public class BillDetailActivity extends OneKissBaseActivity {
 			DecimalFormat df = new DecimalFormat("#0.00");
 			pay = df.format(x);
 		} else {
-			pay = String.valueOf("0.00");
+			pay = "0.00";
 		}
 		return pay;
 	}

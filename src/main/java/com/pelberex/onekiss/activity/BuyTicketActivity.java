@@ -285,7 +285,6 @@ public class BuyTicketActivity extends OneKissBaseActivity implements
 					.entrySet().iterator();
 			while (iterator.hasNext()) {
 				Map.Entry<Integer, Integer> entry = iterator.next();
-				Integer key = entry.getKey();
 				Integer price = entry.getValue();
 				totalPrice += price;
 			}

@@ -142,7 +142,7 @@ public class MyServicesActivity extends OneKissBaseActivity implements View.OnCl
 		VolleyNetworkHelper.doPostResultString(activity, ServiceUrlConstant.USER_SERVICE_URL, params, "正在加载，请稍等", new VolleyNetworkHelper.PostResponseCallBack() {
 			@Override
 			public void SuccResponse(String res) {
-				list = (List<UserOpenServiceBean>) JSON.parseArray(res, UserOpenServiceBean.class);
+				list = JSON.parseArray(res, UserOpenServiceBean.class);
 				// A null or empty array leaves the grid empty with the no-data text.
 				if (list != null && list.size() > 0) {
 					adapter.checkedList(list, -1);

@@ -194,7 +194,6 @@ public class RefundTicketActivity extends OneKissBaseActivity implements View.On
 			Iterator<Map.Entry<Integer, Integer>> iterator = totalHashMap.entrySet().iterator();
 			while (iterator.hasNext()) {
 				Map.Entry<Integer, Integer> entry = iterator.next();
-				Integer key = entry.getKey();
 				Integer price = entry.getValue();
 				totalPrice += price.intValue();
 			}

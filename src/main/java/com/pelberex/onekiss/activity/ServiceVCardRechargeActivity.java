@@ -267,7 +267,7 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
             DecimalFormat df = new DecimalFormat("#0.00");
             return df.format(f);
         } else {
-            return String.valueOf("0.00");
+            return "0.00";
         }
     }
 
