@@ -121,8 +121,8 @@ public class LoginActivity extends OneKissBaseActivity implements View.OnClickLi
                             if (index >= 0) {
                                 int start = index + "验证码是".length();
                                 if (start + 5 <= message.length()) {
-                                    String agInPwd = message.substring(start, start + 5);
-                                    etCerificationCode.setText(agInPwd);
+                                    String smsCode = message.substring(start, start + 5);
+                                    etCerificationCode.setText(smsCode);
                                 }
                             }
                         }

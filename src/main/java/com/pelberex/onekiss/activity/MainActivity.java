@@ -1180,8 +1180,8 @@ public class MainActivity extends OneKissBaseActivity implements View.OnClickLis
 	}
 
 	private void showChangeCityDialog(final String changeCityName) {
-		String rsId = getString(R.string.dialog_location_titile, changeCityName);
-		MyDialog.showMsgDialog(this, null, rsId, false, true, new MyDialog.DialogBtnCallBack() {
+		String message = getString(R.string.dialog_location_titile, changeCityName);
+		MyDialog.showMsgDialog(this, null, message, false, true, new MyDialog.DialogBtnCallBack() {
 			@Override
 			public void confirmCallBack() {
 				selCityName = changeCityName;
