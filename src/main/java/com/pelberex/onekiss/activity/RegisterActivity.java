@@ -3,6 +3,7 @@ package com.pelberex.onekiss.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -133,7 +134,7 @@ public class RegisterActivity extends OneKissBaseActivity implements
 					startActivity(intent);
 		        }  
 		    },0,userProtocolText.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		 tvUserProtocol.setHighlightColor(0x00000000);
+		 tvUserProtocol.setHighlightColor(Color.TRANSPARENT);
 		 tvUserProtocol.append(spStr);
 		 tvUserProtocol.setMovementMethod(LinkMovementMethod.getInstance());
 		 
