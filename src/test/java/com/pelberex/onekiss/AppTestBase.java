@@ -121,7 +121,7 @@ public abstract class AppTestBase {
 
 	/** Sets the first-run flag that WelcomeActivity reads and GuideActivity clears. */
 	protected static void firstStart(boolean firstIn) {
-		RuntimeEnvironment.getApplication().getSharedPreferences(WelcomeActivity.IS_FIRST_IN, 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences(WelcomeActivity.IS_FIRST_IN, Context.MODE_PRIVATE).edit()
 				.putBoolean(WelcomeActivity.IS_FIRST_IN, firstIn).commit();
 	}
 

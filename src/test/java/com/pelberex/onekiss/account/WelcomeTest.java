@@ -97,7 +97,7 @@ public class WelcomeTest extends AccountTestBase {
 		pager.setCurrentItem(2);
 		assertEquals(View.VISIBLE, g.findViewById(R.id.btn_viewPager).getVisibility());
 		click(g, R.id.btn_viewPager);
-		assertFalse(app.getSharedPreferences(WelcomeActivity.IS_FIRST_IN, 0).getBoolean(WelcomeActivity.IS_FIRST_IN, true));
+		assertFalse(app.getSharedPreferences(WelcomeActivity.IS_FIRST_IN, Context.MODE_PRIVATE).getBoolean(WelcomeActivity.IS_FIRST_IN, true));
 		assertEquals(LoginActivity.class.getName(), next(g).getComponent().getClassName());
 	}
 

@@ -24,7 +24,7 @@ import java.util.List;
 
 import backend.BackendState;
 
-/** J13 bill detail (BILL_DETAIL, its error and offline paths) and J14 the records read from a card. */
+/** Bill detail (BILL_DETAIL, its error and offline paths) and the records read from a card. */
 public class BillAndRecordsTest extends AppTestBase {
 
 	private static Activity bill(String paymentOrderId) {

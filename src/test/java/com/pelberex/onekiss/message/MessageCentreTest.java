@@ -23,7 +23,7 @@ import org.simalliance.openmobileapi.SimulatedCard;
 
 import backend.BackendServer;
 
-/** J12 message centre: opened from Main's message button, its tabs, the record list of one opened service. */
+/** Message centre: opened from Main's message button, its tabs, the record list of one opened service. */
 public class MessageCentreTest extends AppTestBase {
 
 	@Test

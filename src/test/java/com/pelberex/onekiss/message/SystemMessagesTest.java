@@ -35,7 +35,7 @@ import backend.BackendServer;
 import backend.BackendState;
 import backend.TicketApi;
 
-/** J12 system messages: the rows' buttons and taps, pull to refresh. */
+/** System messages: the rows' buttons and taps, pull to refresh. */
 public class SystemMessagesTest extends AppTestBase {
 
 	private MessageActivity centre;
