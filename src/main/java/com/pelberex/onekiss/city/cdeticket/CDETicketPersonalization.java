@@ -411,15 +411,15 @@ public class CDETicketPersonalization {
 						currentProgressing += 2;
 						personalizationCallBack
 								.onProgressing(currentProgressing);
-						MasterMac meetCondition = JSON.parseObject(result,
+						MasterMac masterMac = JSON.parseObject(result,
 								MasterMac.class);
 						// A missing APDU fails with code "10", and network or server errors above
 						// fail with "9".
-						if (meetCondition == null
-								|| StringUtils.isEmpty(meetCondition.APDU)) {
+						if (masterMac == null
+								|| StringUtils.isEmpty(masterMac.APDU)) {
 							returnResult("10");
 						} else {// 写卡 在线写卡
-							writeMasterKey(rqstType, meetCondition.APDU);
+							writeMasterKey(rqstType, masterMac.APDU);
 						}
 
 					}
@@ -638,33 +638,33 @@ public class CDETicketPersonalization {
 						personalizationCallBack
 								.onProgressing(currentProgressing);
 
-						MasterMac meetCondition = JSON.parseObject(result,
+						MasterMac masterMac = JSON.parseObject(result,
 								MasterMac.class);
 						// APDU1 to APDU3 and CardNO are required for every service. Missing ones
 						// fail with "5", and network or server errors fail with "4".
-						if (meetCondition == null
-								|| StringUtils.isEmpty(meetCondition.APDU1)
-								|| StringUtils.isEmpty(meetCondition.APDU2)
-								|| StringUtils.isEmpty(meetCondition.APDU3)
-								|| StringUtils.isEmpty(meetCondition.CardNO)) {
+						if (masterMac == null
+								|| StringUtils.isEmpty(masterMac.APDU1)
+								|| StringUtils.isEmpty(masterMac.APDU2)
+								|| StringUtils.isEmpty(masterMac.APDU3)
+								|| StringUtils.isEmpty(masterMac.CardNO)) {
 							returnResult("5");
 						} else {// 写卡 在线写卡
-							CardNO = meetCondition.CardNO;
+							CardNO = masterMac.CardNO;
 							// Service "65100101" needs all five master APDUs. Any other service
 							// writes only the first three and passes null for the last two, which
 							// masterWriteCard skips.
 							if(serviceId.equals("65100101")){
-								if (StringUtils.isEmpty(meetCondition.APDU4)
-										|| StringUtils.isEmpty(meetCondition.APDU5)) {
+								if (StringUtils.isEmpty(masterMac.APDU4)
+										|| StringUtils.isEmpty(masterMac.APDU5)) {
 									returnResult("5");
 								}else{
-									writeMasterKey(serviceId, meetCondition.APDU1,
-											meetCondition.APDU2, meetCondition.APDU3,
-											meetCondition.APDU4, meetCondition.APDU5);
+									writeMasterKey(serviceId, masterMac.APDU1,
+											masterMac.APDU2, masterMac.APDU3,
+											masterMac.APDU4, masterMac.APDU5);
 								}
 							}else{
-								writeMasterKey(serviceId, meetCondition.APDU1,
-										meetCondition.APDU2, meetCondition.APDU3,
+								writeMasterKey(serviceId, masterMac.APDU1,
+										masterMac.APDU2, masterMac.APDU3,
 										null, null);
 							}
 						}

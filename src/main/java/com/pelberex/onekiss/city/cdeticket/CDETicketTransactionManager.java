@@ -78,7 +78,7 @@ public class CDETicketTransactionManager {
 		int size = list.size();
 		map.clear();
 		for (int k = 0; k < size; k++) {
-			UploadBuyResult uploadBuyResult = (UploadBuyResult) list.get(k);
+			UploadBuyResult uploadBuyResult = list.get(k);
 			map.put(uploadBuyResult.getOrderId(), uploadBuyResult);
 			CDETicketRecharge.payCompletion(context, "", false, false,
 					uploadBuyResult.getUserID(), uploadBuyResult.getAccount(),
@@ -115,24 +115,23 @@ public class CDETicketTransactionManager {
 		int size = list.size();
 		giveTicketMap.clear();
 		for (int k = 0; k < size; k++) {
-			UploadGiveTicketResult uploadBuyResult = (UploadGiveTicketResult) list
-					.get(k);
-			giveTicketMap.put(uploadBuyResult.getOrderId(), uploadBuyResult);
-			String userID = uploadBuyResult.getUserID();
-			String account = uploadBuyResult.getAccount();
-			String token = uploadBuyResult.getToken();
-			String centerSeq = uploadBuyResult.getCenterSeq();
-			String orderId = uploadBuyResult.getOrderId();
-			String payment = uploadBuyResult.getPayment();
+			UploadGiveTicketResult uploadGiveTicketResult = list.get(k);
+			giveTicketMap.put(uploadGiveTicketResult.getOrderId(), uploadGiveTicketResult);
+			String userID = uploadGiveTicketResult.getUserID();
+			String account = uploadGiveTicketResult.getAccount();
+			String token = uploadGiveTicketResult.getToken();
+			String centerSeq = uploadGiveTicketResult.getCenterSeq();
+			String orderId = uploadGiveTicketResult.getOrderId();
+			String payment = uploadGiveTicketResult.getPayment();
 			// The use type is always TOW for these rows; the stored record does not supply it.
 			String useType = CDETicketRecharge.TOW;
-			String recvAcc = uploadBuyResult.getRecvAcc();
+			String recvAcc = uploadGiveTicketResult.getRecvAcc();
 			String rechargeIninRes = "";
-			int useTypeFlag = uploadBuyResult.getService_type();
-			String aid = uploadBuyResult.getAid();
-			String cardNo = uploadBuyResult.getCardNo();
-			String serviceId = uploadBuyResult.getService_id();
-			CDETicketRecharge.buyConfirmation(context, useTypeFlag, serviceId, tag,
+			int serviceType = uploadGiveTicketResult.getService_type();
+			String aid = uploadGiveTicketResult.getAid();
+			String cardNo = uploadGiveTicketResult.getCardNo();
+			String serviceId = uploadGiveTicketResult.getService_id();
+			CDETicketRecharge.buyConfirmation(context, serviceType, serviceId, tag,
 					aid, cardNo, userID, account, token, centerSeq, orderId,
 					payment, useType, recvAcc, rechargeIninRes, failCount,
 					new PayResultCallBack() {
@@ -181,7 +180,7 @@ public class CDETicketTransactionManager {
 			String aid;
 			String oneyuanNum;
 			String towyuanNum;
-			int service_id;
+			int serviceType;
 
 			// A short record or a non-numeric field 13 throws here and is swallowed, so the record
 			// stays stored unchanged.
@@ -200,10 +199,10 @@ public class CDETicketTransactionManager {
 				aid = transactionParams[10];
 				oneyuanNum = transactionParams[11];
 				towyuanNum = transactionParams[12];
-				service_id = Integer.parseInt(transactionParams[13]);
+				serviceType = Integer.parseInt(transactionParams[13]);
 				String serviceid = transactionParams[14];
 
-				getPayResult(context, service_id, serviceid, tag, userID, account, token, centerSeq, orderId, payment,
+				getPayResult(context, serviceType, serviceid, tag, userID, account, token, centerSeq, orderId, payment,
 						useType, simNo, recvAcc, reloadAmt, aid, oneyuanNum, towyuanNum,uid);
 
 			} catch (Exception e) {
@@ -230,9 +229,9 @@ public class CDETicketTransactionManager {
 	 * @param aid
 	 * @param oneyuanNum
 	 * @param towyuanNum
-	 * @param service_id 
+	 * @param serviceType 
 	 */
-	private void getPayResult(final Context context, final int service_id, final String serviceId, final Tag tag, final String userID, final String account,
+	private void getPayResult(final Context context, final int serviceType, final String serviceId, final Tag tag, final String userID, final String account,
 			final String token, final String centerSeq, final String orderId, final String payment,
 			final String useType, final String simNo, final String recvAcc, final String reloadAmt, final String aid,
 			final String oneyuanNum, final String towyuanNum,String uid) {
@@ -247,11 +246,11 @@ public class CDETicketTransactionManager {
 							// A use type equal to ONE is a purchase. Any other value takes the
 							// give-ticket path.
 							if(useType.equals(CDETicketRecharge.ONE)){
-								showAbnormalTransactionDialog(context, service_id, serviceId, tag, userID, account, token,
+								showAbnormalTransactionDialog(context, serviceType, serviceId, tag, userID, account, token,
 										centerSeq, orderId, payment, useType, simNo, recvAcc, reloadAmt, aid,
 										oneyuanNum, towyuanNum,uid);
 							}else{
-								showGiveTicketAbnormalTransactionDialog(context, service_id, serviceId, tag, userID, account, token,
+								showGiveTicketAbnormalTransactionDialog(context, serviceType, serviceId, tag, userID, account, token,
 										centerSeq, orderId, payment, useType, simNo, recvAcc, reloadAmt, aid,
 										oneyuanNum, towyuanNum);
 							}
@@ -284,17 +283,17 @@ public class CDETicketTransactionManager {
 	 * @param twoyuan
 	 * @param uid 
 	 */
-	private void showAbnormalTransactionDialog(Context context, final int service_id, final String serviceId, final Tag tag, final String userID,
+	private void showAbnormalTransactionDialog(Context context, final int serviceType, final String serviceId, final Tag tag, final String userID,
 			final String account, final String token, final String centerSeq, final String orderId,
 			final String payment, final String useType, final String simCard, final String recvAccOrCardNo,
 			final String reloadAmt, final String aid, String oneyuan, String twoyuan, String uid) {
-		// Services 3 and 2 take the card recharge path; every other service id takes the e-ticket
+		// Services 3 and 2 take the card recharge path; every other service type takes the e-ticket
 		// path.
-		if(service_id == 3 || service_id == 2){
-			showCardRechangeBoardDialog(context, service_id, serviceId, tag, userID, account, token, centerSeq, orderId, payment, useType,
+		if(serviceType == 3 || serviceType == 2){
+			showCardRechangeBoardDialog(context, serviceType, serviceId, tag, userID, account, token, centerSeq, orderId, payment, useType,
 					simCard, recvAccOrCardNo, reloadAmt, aid, uid);
 		}else{
-			showETicketBoardDialog(context, service_id, serviceId, tag, userID, account, token, centerSeq, orderId, payment,
+			showETicketBoardDialog(context, serviceType, serviceId, tag, userID, account, token, centerSeq, orderId, payment,
 					useType, simCard, recvAccOrCardNo, reloadAmt, aid, oneyuan, twoyuan);
 
 		}
@@ -307,7 +306,7 @@ public class CDETicketTransactionManager {
 	 * @param context
 	 * @param uid 
 	 */
-	private void showCardRechangeBoardDialog(final Context context, final int service_id, final String serviceId, final Tag tag, final String userID,
+	private void showCardRechangeBoardDialog(final Context context, final int serviceType, final String serviceId, final Tag tag, final String userID,
 			final String account, final String token, final String centerSeq, final String orderId,
 			final String payment, final String useType, final String cardNo, final String recvAcc,
 			final String reloadAmt, final String aid, String uid) {
@@ -321,16 +320,16 @@ public class CDETicketTransactionManager {
 						public void confirmCallBack() {
 							// For service 3 the user is only told to present the card again. The
 							// record stays stored, so the write can run on the next check.
-							if(service_id == 3){
+							if(serviceType == 3){
 								showRCardRechargeWriterCardWarmingDialog(context);
 							}else{
 								// This local hides the useType parameter, so "1" is always sent
 								// here.
 								String useType = "1";
-								String random = "";
+								String emptyRecvAcc = "";
 								// The tag is null on this path.
-								CDETicketRecharge.payresult(context, service_id, serviceId, tag, aid, cardNo, userID, account,
-										token,centerSeq, orderId, payment, useType, random, 
+								CDETicketRecharge.payresult(context, serviceType, serviceId, tag, aid, cardNo, userID, account,
+										token,centerSeq, orderId, payment, useType, emptyRecvAcc, 
 										reloadAmt, "0", "0",0, new PayResultCallBack() {
 											
 											@Override
@@ -351,13 +350,13 @@ public class CDETicketTransactionManager {
 					});
 
 		} else {
-			CDETicketRecharge.payresult(context, service_id, serviceId, tag, aid, cardNo, userID, account, token,
+			CDETicketRecharge.payresult(context, serviceType, serviceId, tag, aid, cardNo, userID, account, token,
 					centerSeq, orderId, payment, "1", "", reloadAmt, "0", "0",0, new PayResultCallBack() {
 						@Override
 						public void result(String code, String msg, String orderId) {
 							// The outcome drives the retry counting and the clearing of the stored
 							// record.
-							showBuySccDialog(context,code,msg,cardNo,reloadAmt,service_id);
+							showBuySccDialog(context,code,msg,cardNo,reloadAmt,serviceType);
 							
 						}
 					});
@@ -383,10 +382,10 @@ public class CDETicketTransactionManager {
 	 * @param msg
 	 * @param cardNo
 	 * @param reloadAmt
-	 * @param service_id
+	 * @param serviceType
 	 */
 	private void showBuySccDialog(final Context context, String code, String msg, String cardNo, String reloadAmt,
-			int service_id) {
+			int serviceType) {
 		// Success resets the retry count and clears the stored record, so the next check finds
 		// nothing to recover.
 		if (code.equals(CDETicketRecharge.SCC)) {
@@ -397,7 +396,7 @@ public class CDETicketTransactionManager {
 			// Only service 3 gets retries. failCount counts write failures since the last reset:
 			// after the first failure 3 - 1 = 2 chances are shown, and the third failure makes 3 -
 			// 3 = 0, so the record is cleared and the message shown.
-			if(service_id == 3){
+			if(serviceType == 3){
 				failCount++;
 				if(3-failCount > 0){
 					// Only these two write-failure codes keep the record for another try; any
@@ -442,9 +441,9 @@ public class CDETicketTransactionManager {
 	 * @param aid
 	 * @param oneyuan
 	 * @param twoyuan
-	 * @param service_id 
+	 * @param serviceType 
 	 */
-	private void showETicketBoardDialog(final Context context, final int service_id, final String serviceId, final Tag tag, final String userID, final String account,
+	private void showETicketBoardDialog(final Context context, final int serviceType, final String serviceId, final Tag tag, final String userID, final String account,
 			final String token, final String centerSeq, final String orderId, final String payment,
 			final String useType, final String simCard, final String recvAccOrCardNo, final String reloadAmt,
 			final String aid, final String oneyuan, final String twoyuan) {
@@ -453,11 +452,10 @@ public class CDETicketTransactionManager {
 			@Override
 			public void confirmCallBack() {// 继续
 				String useType = "1";
-				String random = "";
-				// The fourth-from-last argument is an empty random value, not the receiving
-				// account used on the give-ticket path.
-				CDETicketRecharge.payresult(context, service_id, serviceId, tag, aid, simCard, userID, account, token,
-						centerSeq, orderId, payment, useType,random, reloadAmt, oneyuan, twoyuan,
+				String recvAcc = "";
+				// The receiving account is sent empty here, unlike the give-ticket path.
+				CDETicketRecharge.payresult(context, serviceType, serviceId, tag, aid, simCard, userID, account, token,
+						centerSeq, orderId, payment, useType,recvAcc, reloadAmt, oneyuan, twoyuan,
 						0, new PayResultCallBack() {
 
 							@Override
@@ -495,7 +493,7 @@ public class CDETicketTransactionManager {
 	 * @param oneyuan
 	 * @param twoyuan
 	 */
-	private void showGiveTicketAbnormalTransactionDialog(final Context context, final int service_id, final String serviceId,final Tag tag, final String userID,
+	private void showGiveTicketAbnormalTransactionDialog(final Context context, final int serviceType, final String serviceId,final Tag tag, final String userID,
 			final String account, final String token, final String centerSeq, final String orderId,
 			final String payment, final String useType, final String simCard, final String recvAccOrCardNo,
 			final String reloadAmt, final String aid, final String oneyuan, final String twoyuan) {
@@ -506,7 +504,7 @@ public class CDETicketTransactionManager {
 			@Override
 			public void confirmCallBack() {
 				// The stored use type and the receiving account are passed through unchanged.
-				CDETicketRecharge.payresult(context, service_id, serviceId, tag, aid, simCard, userID, account, token,
+				CDETicketRecharge.payresult(context, serviceType, serviceId, tag, aid, simCard, userID, account, token,
 						centerSeq, orderId, payment, useType, recvAccOrCardNo, reloadAmt, oneyuan, twoyuan,
 						0, new PayResultCallBack() {
 
