@@ -177,15 +177,15 @@ public class MSPersonalization {
         GetMobileSeid.instance(activity).getSEID(appAID, appletAID, new MobileCAPToolCallBack() {
             
             @Override
-            public void result(String SCC, String errorMsg) {
+            public void result(String code, String errorMsg) {
                 // The SEID is not passed through the callback; it is read back from shared
                 // preferences after the OP stores it. Result codes other than "0000" and "0001"
                 // report nothing.
-                if (SCC.equals("0000")) { // SEID获取成功、SEID在平台
+                if (code.equals("0000")) { // SEID获取成功、SEID在平台
                     String SEID = SharePreferenceManager.instance().getSeId(activity); // 从平台存储的SharedPreference获取SEID
                     updateMasterKey(serviceId, SEID);
                 }
-                else if (SCC.equals("0001")) { // SEID获取失败
+                else if (code.equals("0001")) { // SEID获取失败
                     returnResult("12");
                 }
             }
@@ -285,8 +285,7 @@ public class MSPersonalization {
             
             @Override
             protected String doInBackground(Void... params) {
-                String sCC = masterWriteCard(mac1, mac2, mac3, mac4, mac5); //更新辅助安全域和安全域返回的SCC
-                return sCC;
+                return masterWriteCard(mac1, mac2, mac3, mac4, mac5); //更新辅助安全域和安全域返回的SCC
             }
             
             @Override

@@ -453,7 +453,7 @@ public class MSTransactionManager {
 			value = df.format(d);
 
 		} else {
-			value = String.valueOf("0.00");
+			value = "0.00";
 		}
 		return value;
 	}

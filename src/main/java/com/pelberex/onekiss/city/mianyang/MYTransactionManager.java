@@ -396,7 +396,7 @@ public class MYTransactionManager {
 				DecimalFormat df=new DecimalFormat("#0.00");
 				result = df.format(yuan); 
 			}else{
-				result = String.valueOf("0.00");
+				result = "0.00";
 			}
 			return result;
 		}

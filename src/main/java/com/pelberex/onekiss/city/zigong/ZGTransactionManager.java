@@ -538,13 +538,11 @@ public class ZGTransactionManager {
 	 */
 	private String getYuan(long fen) {
 		if (fen > 0) {
-			double fenVaule = MathExtend.divide((double) fen, 100.00, 2);
+			double fenVaule = MathExtend.divide(fen, 100.00, 2);
 			DecimalFormat df = new DecimalFormat("#0.00");
-			String adStr = df.format(fenVaule);
-			return adStr;
+			return df.format(fenVaule);
 		} else {
-			String yuan = String.valueOf(fen);
-			return yuan;
+			return String.valueOf(fen);
 		}
 
 	}
@@ -558,11 +556,9 @@ public class ZGTransactionManager {
 		if (money.length() > 0) {
 			double danjia = Double.parseDouble(money);
 			DecimalFormat df = new DecimalFormat("#0.00");
-			String unitPrice = df.format(danjia);
-			return unitPrice;
+			return df.format(danjia);
 		} else {
-			String unitPrice = String.valueOf("0.00");
-			return unitPrice;
+			return "0.00";
 		}
 	}
 
