@@ -50,7 +50,7 @@ public class MianYangRecharge {
     /**
      * The single shared instance; see instance().
      */
-    private static MianYangRecharge ziGongVirtualCardRechargeManager;
+    private static MianYangRecharge mianYangRechargeManager;
     private PayResultCallBack mianYangRechargeRechargeCallBack;
     /**
      * TransType values sent to MIAN_YANG_RECHARGE. "1" goes with the request for MAC2, "2"
@@ -129,11 +129,11 @@ public class MianYangRecharge {
      * caller's, so later dialogs and strings use whichever context called last.
      */
     public static synchronized MianYangRecharge instance(Context mContext) {
-        if (ziGongVirtualCardRechargeManager == null) {
-            ziGongVirtualCardRechargeManager = new MianYangRecharge();
+        if (mianYangRechargeManager == null) {
+            mianYangRechargeManager = new MianYangRecharge();
         }
         context = mContext;
-        return ziGongVirtualCardRechargeManager;
+        return mianYangRechargeManager;
     }
 
     public void submitOrder(final Context context, JSONObject params,
@@ -360,9 +360,9 @@ public class MianYangRecharge {
     public void recharge(Context mContext, int serviceType, String serviceId, Tag tag, String cardNo, int failCount,
                          String UserID, String Account, String token, String CenterSeq, String RecvAcc,
                          String ReloadAmt, String OrderId, String useType, String serviceAID, String requestPlatform,
-                         PayResultCallBack ziGongVirtualCardRechargeCallBack) {
+                         PayResultCallBack rechargeCallBack) {
         saveData(mContext, serviceType, serviceId, tag, cardNo, failCount, UserID, Account, token, CenterSeq,
-                RecvAcc, ReloadAmt, OrderId, useType, serviceAID, requestPlatform, ziGongVirtualCardRechargeCallBack);
+                RecvAcc, ReloadAmt, OrderId, useType, serviceAID, requestPlatform, rechargeCallBack);
         showDialog();
         initCardNo();
     }
@@ -595,8 +595,7 @@ public class MianYangRecharge {
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
                 if (result.equals(SCC)) {
-                    // "1" is QUANCUN_REQUEST_CODE, the request for MAC2.
-                    rechargeRequest("1");
+                    rechargeRequest(QUANCUN_REQUEST_CODE);
                 } else {
                     if (serviceType == 3) {
                         if(failCount < 2){

@@ -520,9 +520,9 @@ public class ZGPersonalization {
                 } else {
                     // Step "1" always moves on to step two. Step "2" repeats step two until the
                     // server sends EndFlag "0", and then step three reports the result.
-                    if (setp.equals("1")) {
+                    if (setp.equals(STEP_ONE)) {
                         ZGPersonalization.this.personalStepTow();
-                    } else if (setp.equals("2") && !EndFlag.equals("0")) {
+                    } else if (setp.equals(STEP_TOW) && !EndFlag.equals(IS_LAST_APDU)) {
                         // Only non-final APDUs are counted, so ExcuteNum in step three leaves out
                         // the last one.
                         excuteNum = excuteNum + 1;
@@ -539,7 +539,7 @@ public class ZGPersonalization {
                             RandomStr = "";
                         }
                         personalStepTow();
-                    } else if (setp.equals("2") && EndFlag.equals("0")) {
+                    } else if (setp.equals(STEP_TOW) && EndFlag.equals(IS_LAST_APDU)) {
                         // This reports the last APDU that was sent, not the card's reply, and
                         // always gives "9000" as its status word.
                         personalStepThree(apdu, "9000");

@@ -374,7 +374,7 @@ public class ZGServiceProcessing {
 		// A progress message is shown only on the success path, where operationReult is "0". A
 		// failure confirm posts with no message.
 		String showMsg = null;
-		if(operationReult.equals("0")) {
+		if(operationReult.equals(OPEN_SCC)) {
 			showMsg = "开通服务确认中";
 		}
 		
@@ -384,7 +384,7 @@ public class ZGServiceProcessing {
 			public void SuccResponse(String result) {
 				// The server reply is not read here. The result reported to callBack depends only
 				// on operationReult.
-				if(operationReult.equals("0")) {
+				if(operationReult.equals(OPEN_SCC)) {
 					callBack.result(SCC, OPEN_SERVICE_SCC);
 				} else {
 					callBack.result(FAIL, errorMsg);
@@ -394,7 +394,7 @@ public class ZGServiceProcessing {
 			@Override
 			public void NetErrorResponse() {
 				ToastUtils.showToast(activity, activity.getString(R.string.net_err), Toast.LENGTH_LONG);
-				if(operationReult.equals("0")) {
+				if(operationReult.equals(OPEN_SCC)) {
 					callBack.result(FAIL, OPEN_SERVICE_FAIL);
 				} else {
 					callBack.result(FAIL, errorMsg);
@@ -407,7 +407,7 @@ public class ZGServiceProcessing {
 			
 			@Override
 			public void ErrorResponse(String code, String msg) {
-				if(operationReult.equals("0")) {
+				if(operationReult.equals(OPEN_SCC)) {
 					ToastUtils.showToast(activity, msg, Toast.LENGTH_LONG);
 					callBack.result(FAIL, OPEN_SERVICE_FAIL);
 				} else {
