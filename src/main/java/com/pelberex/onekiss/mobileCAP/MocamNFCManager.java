@@ -22,7 +22,7 @@ public class MocamNFCManager implements ResponseCallback {
     public static final String CANCELED = "2222"; // 用户取消了安装
     public static final String FAIL = "1111"; //失败
 
-    private static MocamNFCManager NFCanager;
+    private static MocamNFCManager instance;
 
     private Context mContext;
     private MocamNFCCallBack mocamNFCCallBack;
@@ -46,11 +46,11 @@ public class MocamNFCManager implements ResponseCallback {
     }
 
     public static synchronized MocamNFCManager instance(Context activity) {
-        if (NFCanager == null)
-            NFCanager = new MocamNFCManager(activity);
+        if (instance == null)
+            instance = new MocamNFCManager(activity);
         else
-            NFCanager.mContext = activity;
-        return NFCanager;
+            instance.mContext = activity;
+        return instance;
     }
 
     public void destroy() {

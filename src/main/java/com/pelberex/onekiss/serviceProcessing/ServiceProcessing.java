@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * goes to the stored serviceCallBack.
  */
 public class ServiceProcessing {
-    private static ServiceProcessing NFCanager;
+    private static ServiceProcessing instance;
     private static Context activity;
 
 
@@ -78,11 +78,11 @@ public class ServiceProcessing {
      */
     public static synchronized ServiceProcessing instance(
             Context ac) {
-        if (NFCanager == null) {
-            NFCanager = new ServiceProcessing();
+        if (instance == null) {
+            instance = new ServiceProcessing();
         }
         activity = ac;
-        return NFCanager;
+        return instance;
     }
 
 

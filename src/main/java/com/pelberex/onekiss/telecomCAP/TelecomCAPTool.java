@@ -37,7 +37,7 @@ import net.tsz.afinal.http.AjaxCallBack;
 @SuppressLint("HandlerLeak")
 public class TelecomCAPTool {
 
-	private static TelecomCAPTool NFCanager = null;
+	private static TelecomCAPTool instance = null;
 	
 	private static Context activity;
 	
@@ -78,11 +78,11 @@ public class TelecomCAPTool {
 	private TelecomCAPToolCallBack telecomCAPToolCallBack;
 	
 	public synchronized static TelecomCAPTool instance(Context ac){
-		if(NFCanager == null){
-			NFCanager = new TelecomCAPTool();
+		if(instance == null){
+			instance = new TelecomCAPTool();
 		}
 		activity = ac;
-		return NFCanager;
+		return instance;
 	}
 	
 	private TelecomCAPTool(){}

@@ -52,7 +52,7 @@ public class CDETicketServiceProcessing {
     public final static String FAIL = "1111";
     public final static String DOWN_CAP_SCC = "2222";// 需要下载应用
     public static Activity activity;
-    private static CDETicketServiceProcessing NFCanager;
+    private static CDETicketServiceProcessing instance;
     private static SFProgrssDialog m_customProgrssDialog = null;
     private String auxiliarySecurityDomainAID, serviceAID, appletAID;
     private String cityCode, userID, account, token, serviceId, CenterSeq = "", Random = "";
@@ -75,10 +75,10 @@ public class CDETicketServiceProcessing {
      * toasts and callbacks use the Activity passed most recently.
      */
     public static synchronized CDETicketServiceProcessing instance(Activity ac) {
-        if (NFCanager == null)
-            NFCanager = new CDETicketServiceProcessing();
+        if (instance == null)
+            instance = new CDETicketServiceProcessing();
         activity = ac;
-        return NFCanager;
+        return instance;
     }
 
     /**

@@ -64,7 +64,7 @@ public class MSServiceProcessing {
 	private static final String TWO = "2";//开通确认
 	private static final String OPEN_SCC = "0";//开通成功
 	
-	private static MSServiceProcessing NFCanager = null;
+	private static MSServiceProcessing instance = null;
 	public static Activity activity;
 	
 	private final String OPEN_SERVICE_SCC = "开通服务成功";
@@ -104,11 +104,11 @@ public class MSServiceProcessing {
 	 * preference reads use, so a second caller redirects the UI of a flow already running.
 	 */
 	public static synchronized MSServiceProcessing instance(Activity activity) {
-		if (NFCanager == null) {
-			NFCanager = new MSServiceProcessing();
+		if (instance == null) {
+			instance = new MSServiceProcessing();
 		}
 		MSServiceProcessing.activity = activity;
-		return NFCanager;
+		return instance;
 	}
 	
 	/**

@@ -57,7 +57,7 @@ public class MYServiceProcessing {
      */
     public static final String DOWN_CAP_SCC = "2222";
 
-    private static MYServiceProcessing NFCanager;
+    private static MYServiceProcessing instance;
     // 之前Activity传进来的对象
     public static Activity activity;
 
@@ -100,11 +100,11 @@ public class MYServiceProcessing {
      * Replaces the static activity on every call, even when the instance already exists.
      */
     public static synchronized MYServiceProcessing instance(Activity ac) {
-        if (NFCanager == null) {
-            NFCanager = new MYServiceProcessing();
+        if (instance == null) {
+            instance = new MYServiceProcessing();
         }
         activity = ac;
-        return NFCanager;
+        return instance;
     }
 
     private MYServiceProcessing() {

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class ZGServiceProcessing {
 	
-	private static ZGServiceProcessing NFCanager;
+	private static ZGServiceProcessing instance;
 	public static Activity activity;
 	private String auxiliarySecurityDomainAID;
 	private String serviceAID;
@@ -94,11 +94,11 @@ public class ZGServiceProcessing {
 	 * also carry over from one flow to the next.
 	 */
 	public static synchronized ZGServiceProcessing instance(Activity ac) {
-		if (NFCanager == null) {
-			NFCanager = new ZGServiceProcessing();
+		if (instance == null) {
+			instance = new ZGServiceProcessing();
 		}
 		activity = ac;
-		return NFCanager;
+		return instance;
 	}
 
 	private ZGServiceProcessing() {
