@@ -426,9 +426,9 @@ public class ServiceProcessing {
         // The operator code is stored globally before branching. "0000" uses the MobileCAPTool
         // download, "0002" the TelecomCAPTool download, "0001" gets the unsupported notice, and
         // anything else the unknown-SIM notice.
-        String imsi = PhoneHelper.instance(activity).getOperatorInformation();
-        ApplicationController.operator = imsi;
-        if (imsi.equals("0000")) {
+        String operator = PhoneHelper.instance(activity).getOperatorInformation();
+        ApplicationController.operator = operator;
+        if (operator.equals("0000")) {
 
             // This path uses neither downCAPPlugUrl nor serviceAID. After a successful download it
             // always requests as not personalised.
@@ -444,7 +444,7 @@ public class ServiceProcessing {
 
             });
 
-        } else if (imsi.equals("0002")) {
+        } else if (operator.equals("0002")) {
 
             // After a successful download the applet is new, so the request always goes the
             // personalisation way.
@@ -460,7 +460,7 @@ public class ServiceProcessing {
                 }
             });
 
-        } else if (imsi.equals("0001")) {
+        } else if (operator.equals("0001")) {
             //联通用户暂不支持，给出提示
             showNoticeDialog(FAIL, NOTICE);
         } else {

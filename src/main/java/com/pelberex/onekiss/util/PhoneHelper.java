@@ -50,11 +50,11 @@ public class PhoneHelper {
 	 * @return
 	 */
 	public String getPhoneNumber() {
-		String imsi = telManager.getLine1Number();
-		if (imsi == null || imsi.equals("")) {
-			imsi = "";
+		String phoneNumber = telManager.getLine1Number();
+		if (phoneNumber == null || phoneNumber.equals("")) {
+			phoneNumber = "";
 		}
-		return imsi;
+		return phoneNumber;
 	}
 	
 	/**

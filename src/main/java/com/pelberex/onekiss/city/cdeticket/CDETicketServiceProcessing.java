@@ -675,9 +675,9 @@ public class CDETicketServiceProcessing {
     public void downCapPage(String appAID, String appletAID, String downCAPPlugUrl) {
         // The operator code is stored globally because checkSeid later reads
         // ApplicationController.operator to choose how to get the SEID.
-        String imsi = PhoneHelper.instance(activity).getOperatorInformation();
-        ApplicationController.operator = imsi;
-        if (imsi
+        String operator = PhoneHelper.instance(activity).getOperatorInformation();
+        ApplicationController.operator = operator;
+        if (operator
                 .equals("0000")) {// 移动
             MobileCAPTool.instance(activity).downMobileCap(appAID, appletAID, new MobileCAPToolCallBack() {
                 @Override
@@ -691,7 +691,7 @@ public class CDETicketServiceProcessing {
                     }
                 }
             });
-        } else if (imsi
+        } else if (operator
                 .equals("0002")) {// 电信
             try {
                 // The download screen is loaded by class name. Its result comes back to the
@@ -705,7 +705,7 @@ public class CDETicketServiceProcessing {
                 ToastUtils.showToast(activity, "启动应用下载组件失败", Toast.LENGTH_LONG);
                 System.out.println("e--->" + e.getMessage());
             }
-        } else if (imsi
+        } else if (operator
                 .equals("0001")) {// 联通
             try {
                 String classPath = "com.zalletia.electronicTicket.activity.DownUnicomCAPActivity";

@@ -636,9 +636,9 @@ public class MSServiceProcessing {
 	 * 下载开通
 	 */
 	private void downCapPage(String appAID, String appletAID, String downCAPPlugUrl) {
-		String imsi = PhoneHelper.instance(activity).getOperatorInformation();
-		ApplicationController.operator = imsi;
-		if (imsi.equals("0000")) {
+		String operator = PhoneHelper.instance(activity).getOperatorInformation();
+		ApplicationController.operator = operator;
+		if (operator.equals("0000")) {
 			MobileCAPTool.instance(activity).downMobileCap(appAID, appletAID, new MobileCAPToolCallBack() {
 				@Override
 				public void result(String code, String msg) {
@@ -651,7 +651,7 @@ public class MSServiceProcessing {
 					}
 				}
 			});
-		} else if (imsi.equals("0002")) {
+		} else if (operator.equals("0002")) {
 			try {
 				// Loaded by name at run time. Its result returns to the caller activity's
 				// onActivityResult with REQUEST_CODE. If the launch fails, a toast is shown and no
@@ -665,7 +665,7 @@ public class MSServiceProcessing {
 				ToastUtils.showToast(activity, "启动应用下载组件失败", Toast.LENGTH_LONG);
 				System.out.println("e--->"+e.getMessage());
 			}
-		} else if (imsi.equals("0001")) {
+		} else if (operator.equals("0001")) {
 			showNoticeDialog(FAIL, NOTICE);
 		} else {
 			showNoticeDialog(FAIL, UNKNOW_SIM_STATE);

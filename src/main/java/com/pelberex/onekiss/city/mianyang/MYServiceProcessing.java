@@ -674,9 +674,9 @@ public class MYServiceProcessing {
 
     // 按运营商下载组件
     private void downCapPage(String appAID, String appletAID, String downCAPPlugUrl) {
-        String imsi = PhoneHelper.instance(activity).getOperatorInformation();
-        ApplicationController.operator = imsi;
-        if (imsi.equals("0000")) {
+        String operator = PhoneHelper.instance(activity).getOperatorInformation();
+        ApplicationController.operator = operator;
+        if (operator.equals("0000")) {
             MobileCAPTool.instance(activity).downMobileCap(appAID, appletAID, new MobileCAPToolCallBack() {
                 @Override
                 public void result(String code, String msg) {
@@ -687,7 +687,7 @@ public class MYServiceProcessing {
                     }
                 }
             });
-        } else if (imsi.equals("0002")) {
+        } else if (operator.equals("0002")) {
             // 电信
             try {
                 // Loaded by name. A failure to load or start it only shows a toast, with no
@@ -701,7 +701,7 @@ public class MYServiceProcessing {
                 ToastUtils.showToast(activity, "启动应用下载组件失败", Toast.LENGTH_LONG);
                 System.out.println("e--->" + e.getMessage());
             }
-        } else if (imsi.equals("0001")) {
+        } else if (operator.equals("0001")) {
             showNoticeDialog(FAIL, NOTICE);
         } else {
             showNoticeDialog(FAIL, UNKNOW_SIM_STATE);

@@ -639,10 +639,10 @@ public class ZGServiceProcessing {
 	}
 	
 	private void downCapPage(String appAID, String appletAID, final String downCAPPlugUrl) {
-		String imsi = PhoneHelper.instance(activity).getOperatorInformation();
+		String operator = PhoneHelper.instance(activity).getOperatorInformation();
 		// The operator is saved globally here and read later by checkSeid.
-		ApplicationController.operator = imsi;
-		if (imsi.equals("0000")) {
+		ApplicationController.operator = operator;
+		if (operator.equals("0000")) {
 			MobileCAPTool.instance(activity).downMobileCap(appAID, appletAID,
 					new MobileCAPToolCallBack() {
 						public void result(String code, String msg) {
@@ -656,7 +656,7 @@ public class ZGServiceProcessing {
 							}
 						}
 					});
-		} else if (imsi.equals("0002")) {
+		} else if (operator.equals("0002")) {
 			try {
 
 				// The activity is loaded by name. If it cannot be found or started, the catch
@@ -672,7 +672,7 @@ public class ZGServiceProcessing {
 						Toast.LENGTH_LONG);
 				System.out.println("e--->" + e.getMessage());
 			}
-		} else if (imsi.equals("0001")) {
+		} else if (operator.equals("0001")) {
 			// Code "0001" is not supported, and any unrecognised code gets a separate message.
 			// Both end with FAIL once the dialog is confirmed.
 			showNoticeDialog(FAIL, NOTICE);
