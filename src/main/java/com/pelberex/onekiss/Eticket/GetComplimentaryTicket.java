@@ -77,12 +77,12 @@ public class GetComplimentaryTicket {
 										 final String userID, final String account, final String token, final String orderId, String reloadAmt,
 										 final PresenterTicketCallBack callBack) {
 		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
-			ProgressDialog ppdd = ProgressDialogUtils.creatWithMsg(context, GET_MSG_MSG);
+			ProgressDialog pd = ProgressDialogUtils.creatWithMsg(context, GET_MSG_MSG);
 
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				ppdd.show();
+				pd.show();
 			}
 
 			@Override
@@ -129,8 +129,8 @@ public class GetComplimentaryTicket {
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
-				if (ppdd != null && ppdd.isShowing()) {
-					ppdd.dismiss();
+				if (pd != null && pd.isShowing()) {
+					pd.dismiss();
 				}
 				if (result.equals("")) {
 					callBack.result(FAIL, INIT_CARD_FALIL);
@@ -387,7 +387,7 @@ public class GetComplimentaryTicket {
 
 
 	/**
-	 * rech is SCC, FAIL, or a code returned by the server when the completion upload is rejected.
+	 * code is SCC, FAIL, or a code returned by the server when the completion upload is rejected.
 	 */
 	public interface getComplimentaryTicketCallBack extends com.pelberex.onekiss.order.callback.PresenterTicketCallBack {}
 

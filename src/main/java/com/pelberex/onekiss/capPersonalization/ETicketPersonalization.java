@@ -203,21 +203,21 @@ public class ETicketPersonalization {
 
 			@Override
 			protected String doInBackground(Void... params) {
-				String five = "";
+				String cardRandom = "";
 				try {
 					if (rqstType.equals(UPDATE_PUBLIC_FILE_MSG_TYPE)
 							|| rqstType.equals(UPDATE_PERSONAL_FILE_MSG_TYPE)) {
-						five = SIMCardUtil.getInstance().sendApduCommand(
+						cardRandom = SIMCardUtil.getInstance().sendApduCommand(
 								serviceAID, "0084000008");
 					} else {
-						five = SIMCardUtil.getInstance().sendApduCommand(
+						cardRandom = SIMCardUtil.getInstance().sendApduCommand(
 								serviceAID, "0084000004");
-						if (!five.equals(""))
-							five = five + "00000000";
+						if (!cardRandom.equals(""))
+							cardRandom = cardRandom + "00000000";
 					}
 				} catch (IOException e) {
 				}
-				return five;
+				return cardRandom;
 			}
 
 			@Override
@@ -370,22 +370,22 @@ public class ETicketPersonalization {
 	 * @return
 	 */
 	private String getUpdateMasterKeyInitInfo(String centerRandmoNum) {
-		String five = FAIL;
+		String res = FAIL;
 		try {
-			five = SIMCardUtil.getInstance().sendApduCommandTow(
+			res = SIMCardUtil.getInstance().sendApduCommandTow(
 					auxiliarySecurityDomainAID, "8050000008" + centerRandmoNum); // 获取计数器和卡片密文
-			if (five.equals("")) {
-				five = FAIL;
+			if (res.equals("")) {
+				res = FAIL;
 			} else {
-				String counterSeq = five.substring(24, 28);
-				String cardRmd = five.substring(28, 40);
-				String cardCiper = five.substring(40, 56);
-				five = counterSeq + "," + cardRmd + "," + cardCiper;
+				String counterSeq = res.substring(24, 28);
+				String cardRmd = res.substring(28, 40);
+				String cardCiper = res.substring(40, 56);
+				res = counterSeq + "," + cardRmd + "," + cardCiper;
 			}
 		} catch (Exception ex) {
-			five = FAIL;
+			res = FAIL;
 		}
-		return five;
+		return res;
 	}
 
 	private void getUpdateMasterKeyMac(String seid, String CounterSeq,

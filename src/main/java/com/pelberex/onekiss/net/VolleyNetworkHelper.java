@@ -150,8 +150,8 @@ public class VolleyNetworkHelper {
                                     // MSG is read before the stored account is cleared. If MSG is
                                     // missing, the JSONException path reports ErrorResponse
                                     // instead, and nothing is cleared or logged out.
-                                    String errorCode = resJsonObject.getString("MSG");
-                                    ToastUtils.showToast(context, errorCode, Toast.LENGTH_LONG);
+                                    String errorMsg = resJsonObject.getString("MSG");
+                                    ToastUtils.showToast(context, errorMsg, Toast.LENGTH_LONG);
                                     // Account, token and user id are cleared before LogoutResponse
                                     // runs, so the callback already sees the logged-out state.
                                     SharePreferenceManager.instance().saveAccount(context, "");
@@ -161,10 +161,10 @@ public class VolleyNetworkHelper {
                                     postResponseCallBack.LogoutResponse();
                                 } else {
                                     // 请求服务器成功,但是项目的逻辑返回错误的返回
-                                    String errorCode = resJsonObject.getString("MSG");
+                                    String errorMsg = resJsonObject.getString("MSG");
                                     String err_code = resJsonObject.getString("CODE");
-                                    ToastUtils.showToast(context, errorCode, Toast.LENGTH_LONG);
-                                    postResponseCallBack.ErrorResponse(err_code, errorCode);
+                                    ToastUtils.showToast(context, errorMsg, Toast.LENGTH_LONG);
+                                    postResponseCallBack.ErrorResponse(err_code, errorMsg);
 
                                 }
                             } catch (JSONException e) {
@@ -270,8 +270,8 @@ public class VolleyNetworkHelper {
                             postResponseCallBack.SuccResponse(response.getString(RESULT));
                         } else if (!StringUtils.isEmpty(result)
                                 && (result.equals(RESULT_TOKEN) || result.equals(RESULT_TOKEN_TOW) || result.equals(RESULT_USER_NO_EXIST))) {
-                            String errorCode = response.getString("MSG");
-                            ToastUtils.showToast(context, errorCode, Toast.LENGTH_LONG);
+                            String errorMsg = response.getString("MSG");
+                            ToastUtils.showToast(context, errorMsg, Toast.LENGTH_LONG);
                             SharePreferenceManager.instance().saveAccount(context, "");
                             SharePreferenceManager.instance().saveToken(context, "");
                             SharePreferenceManager.instance().saveUserId(context, "");
@@ -279,12 +279,12 @@ public class VolleyNetworkHelper {
                             postResponseCallBack.LogoutResponse();
                         } else {
                             // 请求服务器成功,但是项目的逻辑返回错误的返回
-                            String errorCode = response.getString("MSG");
+                            String errorMsg = response.getString("MSG");
                             String err_code = response.getString("CODE");
 
                             // This variant shows no toast for business errors or for parse
                             // failures; the callback alone reports them.
-                            postResponseCallBack.ErrorResponse(err_code, errorCode);
+                            postResponseCallBack.ErrorResponse(err_code, errorMsg);
                         }
                     } catch (JSONException e) {
                         postResponseCallBack.ErrorResponse(ERRAR_CODE_RESOPN_EMPTY,
@@ -378,10 +378,10 @@ public class VolleyNetworkHelper {
                             postResponseCallBack.LogoutResponse();
                         } else {
                             // 请求服务器成功,但是项目的逻辑返回错误的返回
-                            String errorCode = response.getString("MSG");
+                            String errorMsg = response.getString("MSG");
                             String err_code = response.getString("CODE");
-                            ToastUtils.showToast(context, errorCode, Toast.LENGTH_LONG);
-                            postResponseCallBack.ErrorResponse(err_code, errorCode);
+                            ToastUtils.showToast(context, errorMsg, Toast.LENGTH_LONG);
+                            postResponseCallBack.ErrorResponse(err_code, errorMsg);
                         }
                     } catch (JSONException e) {
                         ToastUtils.showToast(context, context.getString(R.string.data_exception), Toast.LENGTH_LONG);
@@ -679,11 +679,11 @@ public class VolleyNetworkHelper {
                             postResponseCallBack.LogoutResponse();
                         } else {
                             // 请求服务器成功,但是项目的逻辑返回错误的返回
-                            String errorCode = resJsonObject.getString("MSG");
+                            String errorMsg = resJsonObject.getString("MSG");
                             String err_code = resJsonObject.getString("CODE");
-                            ToastUtils.showToast(context, errorCode, Toast.LENGTH_LONG);
+                            ToastUtils.showToast(context, errorMsg, Toast.LENGTH_LONG);
 
-                            postResponseCallBack.ErrorResponse(err_code, errorCode);
+                            postResponseCallBack.ErrorResponse(err_code, errorMsg);
 
                         }
                     } catch (JSONException e) {

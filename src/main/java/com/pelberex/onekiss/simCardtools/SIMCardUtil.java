@@ -82,8 +82,8 @@ public class SIMCardUtil {
     // For UNICOM
     public static SpAppUtil app = null;
 
-    public static void setSpAppUtilAPP(SpAppUtil app1) {
-        app = app1;
+    public static void setSpAppUtilAPP(SpAppUtil spApp) {
+        app = spApp;
     }
 
     public static boolean spAppUtilIsNull() {

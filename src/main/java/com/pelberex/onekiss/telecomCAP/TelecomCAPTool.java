@@ -105,8 +105,8 @@ public class TelecomCAPTool {
 		isDownTelecomPlug = false;
 		saveData(serviceAID);
 		
-		boolean bo = checkTelecomPlug();
-		if(bo == true) {
+		boolean pluginInstalled = checkTelecomPlug();
+		if(pluginInstalled == true) {
 			sendMsg(DOWN_SERVICE_ING);
 			try {
 				activity.unbindService(conn);

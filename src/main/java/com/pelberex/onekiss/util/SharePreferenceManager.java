@@ -80,12 +80,12 @@ public class SharePreferenceManager
     /**
      * 功能描述：保存用户帐号
      * 
-     * @param userid
+     * @param account
      */
-	public void saveAccount(Context context,String userid){
+	public void saveAccount(Context context,String account){
 		// This key is a literal rather than a field, so the save and the get must use exactly the
 		// same string.
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("account_pre_key", userid).commit();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("account_pre_key", account).commit();
 	}
 	
 	public String getAccount(Context context){
@@ -168,11 +168,10 @@ public class SharePreferenceManager
 	 * 功能描述：保存渠道ID
 	 * 
 	 * @param context
-	 * @param token
+	 * @param channelId
 	 */
-	public void saveChannelId(Context context,String token){
-		// The parameter named token holds the channel ID.
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(channelIdKey, token).commit();
+	public void saveChannelId(Context context,String channelId){
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(channelIdKey, channelId).commit();
 	}
 	
 	/**
@@ -259,10 +258,9 @@ public class SharePreferenceManager
 	}
 	
 	
-	public void saveUnicomAuthCode(Context context,String simNO){
-		// The parameter named simNO holds the auth code, which is stored under UNICOM_AUTH_CODE
-		// and not SIMNOKEY.
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(UNICOM_AUTH_CODE, simNO).commit();
+	public void saveUnicomAuthCode(Context context,String authCode){
+		// The auth code is stored under UNICOM_AUTH_CODE and not SIMNOKEY.
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(UNICOM_AUTH_CODE, authCode).commit();
 	}
 	
 	
@@ -271,10 +269,10 @@ public class SharePreferenceManager
 	}
 	
 	/**
-	 * The use count is kept as a String, and the parameter named simNO carries it.
+	 * The use count is kept as a String.
 	 */
-	public void saveUnicomAuthCodeUseTimes(Context context,String simNO){
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(UNICOM_AUTH_CODE_USE_TIMES, simNO).commit();
+	public void saveUnicomAuthCodeUseTimes(Context context,String useTimes){
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(UNICOM_AUTH_CODE_USE_TIMES, useTimes).commit();
 	}
 	
 	public String getUnicomAuthCodeUseTimes(Context context){

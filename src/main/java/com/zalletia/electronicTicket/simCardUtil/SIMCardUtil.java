@@ -340,8 +340,8 @@ public class SIMCardUtil {
 				if (mSession == null) {
 					return "1111";
 				}
-				byte[] bAid = HexCodec.hexDecode("805200000B" + mac);
-				byte[] result = channel.transmit(bAid);
+				byte[] bApdu = HexCodec.hexDecode("805200000B" + mac);
+				byte[] result = channel.transmit(bApdu);
 				String czres = HexCodec.hexEncode(result);
 				// The channel is closed after one recharge command, so another getInitrecharge is
 				// needed before the next recharge.

@@ -286,18 +286,18 @@ public class CustomRecommendServiceView extends LinearLayout implements CheckIns
 	 * @return
 	 */
 	public boolean isAppInstalled() {
-		boolean boo = false;
+		boolean appInstalled = false;
 		if(!StringUtils.isEmptyNull(packageName)){
 			try {
 				mContext.getPackageManager().getApplicationInfo(
 						packageName,
 						0);
-				boo = true;
+				appInstalled = true;
 			} catch (PackageManager.NameNotFoundException e) {
-				boo = false;
+				appInstalled = false;
 			}
 		}
-		return boo;
+		return appInstalled;
 	}
 	
 	/**
