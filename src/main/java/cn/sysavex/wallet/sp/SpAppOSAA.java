@@ -111,8 +111,7 @@ public class SpAppOSAA implements SpAppUtil {
 			SpInformation.msisdn = phoneNumber;
 			String firstJson = jsonBuilder.createJson(checkDeviceCode, null);
 			String callbackJson = service.transact(firstJson);
-			String response = jsonParser.jsonParserOutString(callbackJson);
-			return response;
+			return jsonParser.jsonParserOutString(callbackJson);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			return ResponseCode.FAIL + "";
@@ -138,8 +137,7 @@ public class SpAppOSAA implements SpAppUtil {
 		try {
 			String firstJson = jsonBuilder.createJson(deleteAppCode, AID);
 			String callbackJson = service.transact(firstJson);
-			int result = jsonParser.jsonParserOutInt(callbackJson);
-			return result;
+			return jsonParser.jsonParserOutInt(callbackJson);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			return ResponseCode.FAIL;
@@ -153,8 +151,7 @@ public class SpAppOSAA implements SpAppUtil {
 		try {
 			String firstJson = jsonBuilder.createJson(deleteSsdCode, AID);
 			String callbackJson = service.transact(firstJson);
-			int result = jsonParser.jsonParserOutInt(callbackJson);
-			return result;
+			return jsonParser.jsonParserOutInt(callbackJson);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			return ResponseCode.FAIL;
@@ -169,8 +166,7 @@ public class SpAppOSAA implements SpAppUtil {
 		try {
 			String firstJson = jsonBuilder.createJson(detectAppCode, AID);
 			String callbackJson = service.transact(firstJson);
-			int result = jsonParser.jsonParserOutInt(callbackJson);
-			return result;
+			return jsonParser.jsonParserOutInt(callbackJson);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			return ResponseCode.FAIL;
@@ -209,8 +205,7 @@ public class SpAppOSAA implements SpAppUtil {
 		try {
 			String firstJson = jsonBuilder.createJson(installAppCode, param);
 			String callbackJson = service.transact(firstJson);
-			int result = jsonParser.jsonParserOutInt(callbackJson);
-			return result;
+			return jsonParser.jsonParserOutInt(callbackJson);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			return ResponseCode.FAIL;
@@ -230,8 +225,7 @@ public class SpAppOSAA implements SpAppUtil {
 		try {
 			String firstJson = jsonBuilder.createJson(installSsdCode, param);
 			String callbackJson = service.transact(firstJson);
-			int result = jsonParser.jsonParserOutInt(callbackJson);
-			return result;
+			return jsonParser.jsonParserOutInt(callbackJson);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			return ResponseCode.FAIL;
@@ -246,8 +240,7 @@ public class SpAppOSAA implements SpAppUtil {
 		try {
 			String firstJson = jsonBuilder.createJson(openChannelCode, apdu);
 			String callbackJson = service.transact(firstJson);
-			String result = jsonParser.jsonParserOutString(callbackJson);
-			return result;
+			return jsonParser.jsonParserOutString(callbackJson);
 		} catch (Exception e) {
 			return null;
 		}
@@ -290,8 +283,7 @@ public class SpAppOSAA implements SpAppUtil {
 		try {
 			String firstJson = jsonBuilder.createJson(setDefaultCode, param);
 			String callbackJson = service.transact(firstJson);
-			int result = jsonParser.jsonParserOutInt(callbackJson);
-			return result;
+			return jsonParser.jsonParserOutInt(callbackJson);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 			return ResponseCode.FAIL;
@@ -306,8 +298,7 @@ public class SpAppOSAA implements SpAppUtil {
 		try {
 			String firstJson = jsonBuilder.createJson(transmitCode, param);
 			String callbackJson = service.transact(firstJson);
-			String result = jsonParser.jsonParserOutString(callbackJson);
-			return result;
+			return jsonParser.jsonParserOutString(callbackJson);
 		} catch (Exception e) {
 			return null;
 		}

@@ -318,8 +318,7 @@ public class VolleyNetworkHelper {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // Sends no Cookie header, yet the reply's Set-Cookie still replaces the shared
                 // cookie in parseNetworkResponse above.
-                Map<String, String> headers = new HashMap<String, String>();
-                return headers;
+                return new HashMap<String, String>();
             }
         };
         postRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -796,16 +795,14 @@ public class VolleyNetworkHelper {
                     NetworkResponse response) {
                 // Passes the parsed body through without reading Set-Cookie, so this call leaves
                 // the shared cookie untouched.
-                Response<String> superResponse = super.parseNetworkResponse(response);
-                return superResponse;
+                return super.parseNetworkResponse(response);
             }
 
             // 不添加头信息
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 // No Cookie header is sent, unlike doPostResultString and doGetResultJson.
-                Map<String, String> headers = new HashMap<String, String>();
-                return headers;
+                return new HashMap<String, String>();
             }
         };
 

@@ -41,8 +41,7 @@ public class PhoneHelper {
 	public String getIMEI() {
 		// Unlike the other getters, the result is returned as is and is not turned from null into
 		// an empty string.
-		String imei=telManager.getDeviceId();
-		return imei;
+		return telManager.getDeviceId();
 	}
 	
 	/**

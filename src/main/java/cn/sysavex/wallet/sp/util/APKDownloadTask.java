@@ -112,7 +112,7 @@ final class APKDownloadTask extends AsyncTask {
 					"application/vnd.android.package-archive");
 			downloader.context.startActivity(intent);
 		}
-		downloader.callback.success((Integer) ((Integer[]) values)[0]);
+		downloader.callback.success(((Integer[]) values)[0]);
 	}
 
 }

@@ -68,7 +68,6 @@ public class CustomRecommendServiceView extends LinearLayout implements CheckIns
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			if(msg.what == 1){
-				String downurl = (String) msg.obj;
 				int readout = msg.arg1;
 				//更新GridViewItem中ProgressBar的值
 				if(pbDownloading != null){

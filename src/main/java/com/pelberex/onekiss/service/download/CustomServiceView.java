@@ -79,7 +79,6 @@ public class CustomServiceView extends LinearLayout implements CheckInstallCallB
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
-				String downloadPath = (String) msg.obj;
 				int progress = msg.arg1;
 				if (pbDownloading != null) {
 					
