@@ -126,18 +126,14 @@ public class ServiceETicketActivity extends OneKissBaseActivity implements
 		tvServiceExplain.setText(serviceEticketDetailBean.getSERVICE_EXPLAIN());
 		String[] eqmTypes = serviceEticketDetailBean.getSERVICE_EQM_TYPE()
 				.split("#");
-		// Each entry must parse as an integer, or parseInt throws. Icons shown for any entry stay
-		// shown: "1#4" shows both mobile and bracelet.
-		boolean mobileShown = false;
-		boolean braceletShown = false;
+		// Each entry must parse as an integer, or parseInt throws. Both icons start hidden and
+		// each entry shows its own: "1#4" shows both mobile and bracelet.
+		iv_mobile.setVisibility(View.GONE);
+		iv_bracelet.setVisibility(View.GONE);
 		for (String eqmType : eqmTypes) {
 			int type = Integer.parseInt(eqmType);
 			showEqmType(type);
-			mobileShown |= iv_mobile.getVisibility() == View.VISIBLE;
-			braceletShown |= iv_bracelet.getVisibility() == View.VISIBLE;
 		}
-		iv_mobile.setVisibility(mobileShown ? View.VISIBLE : View.GONE);
-		iv_bracelet.setVisibility(braceletShown ? View.VISIBLE : View.GONE);
 
 		// 该服务的所有电子票
 		eTickets = serviceEticketDetailBean.geteTickets();
@@ -153,23 +149,17 @@ public class ServiceETicketActivity extends OneKissBaseActivity implements
 		switch (type) {
 		case 1:
 			iv_mobile.setVisibility(View.VISIBLE);
-			iv_bracelet.setVisibility(View.GONE);
 			break;
 		case 2:
 			iv_mobile.setVisibility(View.VISIBLE);
-			iv_bracelet.setVisibility(View.GONE);
 			break;
 		case 3:
 			iv_mobile.setVisibility(View.VISIBLE);
-			iv_bracelet.setVisibility(View.GONE);
 			break;
 		case 4:// 手环
-			iv_mobile.setVisibility(View.GONE);
 			iv_bracelet.setVisibility(View.VISIBLE);
 			break;
 		default:
-			iv_mobile.setVisibility(View.GONE);
-			iv_bracelet.setVisibility(View.GONE);
 			break;
 
 		}

@@ -142,20 +142,16 @@ public class ServiceVCardOpenCardDetailActivity extends OneKissBaseActivity impl
 		String service_eqm_type = vcard.getSERVICE_EQM_TYPE();
 
 		// SERVICE_EQM_TYPE is a list of integers split by '#'; a non-numeric part makes parseInt
-		// throw. Icons shown for any listed value stay shown: "1#4" shows both mobile and
-		// bracelet.
+		// throw. Both icons start hidden and each listed value shows its own: "1#4" shows both
+		// mobile and bracelet.
 		if (!StringUtils.isEmptyNull(service_eqm_type)) {
 			String[] eqmTypes = service_eqm_type.split("#");
-			boolean mobileShown = false;
-			boolean braceletShown = false;
+			iv_mobile.setVisibility(View.GONE);
+			iv_bracelet.setVisibility(View.GONE);
 			for (String eqmType : eqmTypes) {
 				int type = Integer.parseInt(eqmType);
 				showEqmType(type);
-				mobileShown |= iv_mobile.getVisibility() == View.VISIBLE;
-				braceletShown |= iv_bracelet.getVisibility() == View.VISIBLE;
 			}
-			iv_mobile.setVisibility(mobileShown ? View.VISIBLE : View.GONE);
-			iv_bracelet.setVisibility(braceletShown ? View.VISIBLE : View.GONE);
 		} 
 		
 		fillVcardDetail();
@@ -163,30 +159,24 @@ public class ServiceVCardOpenCardDetailActivity extends OneKissBaseActivity impl
 	}
 
 	/**
-	 * Types 1 to 3 show the mobile icon, 4 shows the bracelet icon, and any other value hides
-	 * both.
+	 * Types 1 to 3 show the mobile icon, 4 shows the bracelet icon, and any other value shows
+	 * nothing.
 	 */
 	private void showEqmType(int type) {
 		switch (type) {
 		case 1:
 			iv_mobile.setVisibility(View.VISIBLE);
-			iv_bracelet.setVisibility(View.GONE);
 			break;
 		case 2:
 			iv_mobile.setVisibility(View.VISIBLE);
-			iv_bracelet.setVisibility(View.GONE);
 			break;
 		case 3:
 			iv_mobile.setVisibility(View.VISIBLE);
-			iv_bracelet.setVisibility(View.GONE);
 			break;
 		case 4:
-			iv_mobile.setVisibility(View.GONE);
 			iv_bracelet.setVisibility(View.VISIBLE);
 			break;
 		default:
-			iv_mobile.setVisibility(View.GONE);
-			iv_bracelet.setVisibility(View.GONE);
 			break;
 		}
 	}

@@ -182,47 +182,37 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
         tvServiceExplain.setText(vcard.getSERVICE_EXPLAIN());
         String service_eqm_type = vcard.getSERVICE_EQM_TYPE();
         if (!StringUtils.isEmptyNull(service_eqm_type)) {
-            // SERVICE_EQM_TYPE is a '#'-separated list of integers. Icons shown for any token stay
-            // shown: "1#4" shows both mobile and bracelet. A non-numeric token makes parseInt
-            // throw.
-            boolean mobileShown = false;
-            boolean braceletShown = false;
+            // SERVICE_EQM_TYPE is a '#'-separated list of integers. Both icons start hidden and
+            // each token shows its own: "1#4" shows both mobile and bracelet. A non-numeric token
+            // makes parseInt throw.
+            iv_mobile.setVisibility(View.GONE);
+            iv_bracelet.setVisibility(View.GONE);
             for (String eqmType : service_eqm_type.split("#")) {
                 int type = Integer.parseInt(eqmType);
                 showEqmType(type);
-                mobileShown |= iv_mobile.getVisibility() == View.VISIBLE;
-                braceletShown |= iv_bracelet.getVisibility() == View.VISIBLE;
             }
-            iv_mobile.setVisibility(mobileShown ? View.VISIBLE : View.GONE);
-            iv_bracelet.setVisibility(braceletShown ? View.VISIBLE : View.GONE);
         }
     }
 
     /**
-     * Types 1–3 all show the phone icon. Any value outside 1–4 hides both icons.
+     * Types 1–3 all show the phone icon and 4 the bracelet. Any other value shows nothing.
      */
     private void showEqmType(int type) {
         //1-手机apk。2-手机近端；3-手机双模；4-安全手环
         switch (type) {
             case 1:
                 iv_mobile.setVisibility(View.VISIBLE);
-                iv_bracelet.setVisibility(View.GONE);
                 break;
             case 2:
                 iv_mobile.setVisibility(View.VISIBLE);
-                iv_bracelet.setVisibility(View.GONE);
                 break;
             case 3:
                 iv_mobile.setVisibility(View.VISIBLE);
-                iv_bracelet.setVisibility(View.GONE);
                 break;
             case 4:
-                iv_mobile.setVisibility(View.GONE);
                 iv_bracelet.setVisibility(View.VISIBLE);
                 break;
             default:
-                iv_mobile.setVisibility(View.GONE);
-                iv_bracelet.setVisibility(View.GONE);
                 break;
         }
     }
