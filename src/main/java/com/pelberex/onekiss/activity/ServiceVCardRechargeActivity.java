@@ -1158,11 +1158,12 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
                                                                 String AID, final String oneyuanNum,
                                                                 final String towyuanNum) {
 
-        // A hint dialog is opened, and its refund button opens a board dialog. In both, continue
-        // clears the stored transaction only when the write returns SCC.
+        // A hint dialog is opened, and its refund button opens a board dialog. Both continue with
+        // the stored UseType and RecvAcc, which clears the stored transaction only when the write
+        // returns SCC; the board's refund refunds the order.
         String msg = "赠票交易流程未完成!";
 
-        MyDialog.showHintDialog(context, msg, "退款", "继续", true, new MyDialog.DialogBtnCallBack() {
+        final MyDialog.DialogBtnCallBack board = new MyDialog.DialogBtnCallBack() {
             @Override
             public void confirmCallBack() {//继续写卡
                 BuyTicket.payresult(context, AID, userID, account, token, centerSeq, orderId, payment, UseType,
@@ -1179,30 +1180,20 @@ public class ServiceVCardRechargeActivity extends OneKissBaseActivity implements
             }
 
             @Override
+            public void cancelCallBack() {//退款
+                refund(context, userID, account, token, centerSeq, orderId);
+            }
+        };
+        MyDialog.showHintDialog(context, msg, "退款", "继续", true, new MyDialog.DialogBtnCallBack() {
+            @Override
+            public void confirmCallBack() {
+                board.confirmCallBack();
+            }
+
+            @Override
             public void cancelCallBack() {
                 //弹框，继续，退款
-                MyDialog.showBoardDialog(context, oneyuanNum, towyuanNum, new MyDialog.DialogBtnCallBack() {
-                    @Override
-                    public void confirmCallBack() {//继续
-
-                        BuyTicket.payresult(context, AID, userID, account, token, centerSeq, orderId, payment, UseType,
-                                RecvAcc, ReloadAmt, oneyuanNum, towyuanNum, new BuyTicket.BuyCallBack() {
-                                    @Override
-                                    public void result(String code, String msg, String orderId) {
-                                        ToastUtils.showToast(context, msg, Toast.LENGTH_SHORT);
-                                        //写卡成功
-                                        if (code.equals(BuyTicket.SCC)) {
-                                            SharePreferenceManager.instance().saveAbnormalTransaction(context, "");
-                                        }
-                                    }
-                                });
-                    }
-
-                    @Override
-                    public void cancelCallBack() {//退款
-                        refund(context, userID, account, token, centerSeq, orderId);
-                    }
-                });
+                MyDialog.showBoardDialog(context, oneyuanNum, towyuanNum, board);
             }
         });
     }
