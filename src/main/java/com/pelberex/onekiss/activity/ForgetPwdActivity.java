@@ -39,7 +39,6 @@ public class ForgetPwdActivity extends OneKissBaseActivity implements
 	private static final int MSGWAHT = 0x0100;
 	private String phoneNumber;
 	private boolean counting;
-	private boolean destroyed;
 
 	private Handler handler = new Handler(new Handler.Callback() {
 		@Override
@@ -226,7 +225,7 @@ public class ForgetPwdActivity extends OneKissBaseActivity implements
 
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
-				if (destroyed) {
+				if (isDestroyed()) {
 					return;
 				}
 
@@ -292,7 +291,6 @@ public class ForgetPwdActivity extends OneKissBaseActivity implements
 
 	@Override
 	protected void onDestroy() {
-		destroyed = true;
 		time = 60;
 		super.onDestroy();
 	}
