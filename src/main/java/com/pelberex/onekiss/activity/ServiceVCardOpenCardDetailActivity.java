@@ -331,7 +331,7 @@ public class ServiceVCardOpenCardDetailActivity extends OneKissBaseActivity impl
 		}
 
 		VolleyNetworkHelper.doPostResultString(this,
-				ServiceUrlConstant.SERVICE_VCARD_OPEN_DETAIL,
+				ServiceUrlConstant.SERVICE_VCARD_OPEN,
 				params, "正在开卡中", new VolleyNetworkHelper.PostResponseCallBack() {
 
 					@Override
@@ -382,6 +382,8 @@ public class ServiceVCardOpenCardDetailActivity extends OneKissBaseActivity impl
 							vcard.getSERVICE_NAME());
 					startActivity(intent);
 
+				} else {
+					sendVCardOpenCard();
 				}
 			} else {
 

@@ -19,6 +19,7 @@ import com.pelberex.onekiss.activity.EPayActivity;
 import com.pelberex.onekiss.activity.ServiceVCardOpenCardDetailActivity;
 import com.pelberex.onekiss.activity.ServiceVCardRechargeActivity;
 import com.pelberex.onekiss.activity.ServiceVCardRechargeDetailActivity;
+import com.pelberex.onekiss.bean.VCardDetailBean;
 import com.pelberex.onekiss.simCardtools.SIMCardUtil;
 import com.pelberex.onekiss.util.MyDialog;
 
@@ -165,5 +166,16 @@ public class VCardTest extends AppTestBase {
 		assertTrue(((LinearLayout) o.findViewById(R.id.ll_cardDetail)).getChildCount() >= 2);
 		click(o.findViewById(R.id.btn_recharge));
 		assertEquals(ServiceVCardRechargeActivity.class.getName(), shadowOf(o).getNextStartedActivity().getComponent().getClassName());
+
+		// a card not yet open there is opened by the same button
+		u.vcards.clear();
+		VCardDetailBean notOpen = (VCardDetailBean) next.getSerializableExtra(ServiceVCardOpenCardDetailActivity.KEY_VCARD_INFO_STRING);
+		notOpen.setIF_OPEN(0);
+		Intent again = new Intent(next).setClass(RuntimeEnvironment.getApplication(), ServiceVCardOpenCardDetailActivity.class)
+				.putExtra(ServiceVCardOpenCardDetailActivity.KEY_VCARD_INFO_STRING, notOpen);
+		ServiceVCardOpenCardDetailActivity o2 = Robolectric.buildActivity(ServiceVCardOpenCardDetailActivity.class, again).setup().get();
+		click(o2.findViewById(R.id.btn_recharge));
+		waitFor(() -> u.vcards.size() == 1);
+		waitFor(() -> o2.getString(R.string.text_recharge).equals(text(o2, R.id.btn_recharge)));
 	}
 }
