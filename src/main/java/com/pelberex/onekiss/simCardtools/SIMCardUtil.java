@@ -78,6 +78,8 @@ public class SIMCardUtil {
 
     private static SIMCardUtil instance;
     private static boolean isOpne = false;
+    /** The AID that the open channel, native or SpAppUtil, was opened to. */
+    private static String channelAID = null;
 
     // For UNICOM
     public static SpAppUtil app = null;
@@ -159,11 +161,15 @@ public class SIMCardUtil {
 
                 String openResult = DO_APDU_SCC;
 
-                // isOpne is static and is cleared only by closeChannel. Once it is set, later
-                // calls send on the already open channel whatever AID they pass.
+                // isOpne is static and is cleared by closeChannel. Later calls to the same AID send
+                // on the already open channel; another AID closes it and opens its own.
+                if (isOpne && !AID.equalsIgnoreCase(channelAID)) {
+                    closeChannel();
+                }
                 if (!isOpne) {
                     openResult = app.openChannel(AID);
                     isOpne = openResult != null && openResult.endsWith("9000");
+                    channelAID = AID;
                 }
                 if (ApplicationController.isPrintLog) {
                     MyLog.print("打开通道---返回信息--->" + openResult);
@@ -234,10 +240,14 @@ public class SIMCardUtil {
             }
 
             byte[] aid = HexCodec.hexDecode(AID);
-            // The logical channel is reused across calls. It belongs to the AID of the first call
-            // after closeChannel.
+            // The logical channel is reused across calls to the same AID; another AID closes it
+            // and opens a channel to that AID.
+            if (null != channel && !AID.equalsIgnoreCase(channelAID)) {
+                closeChannel();
+            }
             if (null == channel) {
                 channel = mSession.openLogicalChannel(aid);
+                channelAID = AID;
             }
 
             byte[] byte_apdu = HexCodec.hexDecode(apdu);
@@ -272,6 +282,7 @@ public class SIMCardUtil {
             closeChannel();
 
             String re = app.openChannel(AID);
+            channelAID = AID;
             if (re != null && re.endsWith("9000")) {
 
                 String pin = app.transmit("0020000003123456");
@@ -331,6 +342,7 @@ public class SIMCardUtil {
             // Leaves the channel open on success so that recharge() can send on the same channel.
             // This method must run before recharge().
             channel = mSession.openLogicalChannel(aid);
+            channelAID = AID;
 
             byte[] pin = HexCodec.hexDecode("0020000003123456");
             byte[] pinres = channel.transmit(pin);
@@ -668,10 +680,14 @@ public class SIMCardUtil {
         String res = "";
         try {
             System.out.println("isOpneisOpne-sendApduCommandTowUnicom------>" + isOpne);
+            if (isOpne && !AID.equalsIgnoreCase(channelAID)) {
+                closeChannel();
+            }
             if (!isOpne) {
                 String openResult = app.openChannel(AID);
                 System.out.println("ssssssssssssss------->" + openResult);
                 isOpne = openResult != null && openResult.endsWith("9000");
+                channelAID = AID;
             }
             res = app.transmit(apdu);
             res = exChange(res);
@@ -716,8 +732,9 @@ public class SIMCardUtil {
                 byte[] aid = HexCodec.hexDecode(bAid);
                 closeChannel();
                 // Opens a new logical channel on every call and stores it in channel. Later
-                // sendApduCommand calls reuse this newest one.
+                // sendApduCommand calls to the same AID reuse this newest one.
                 channel = mSession.openLogicalChannel(aid);
+                channelAID = bAid;
 
                 byte[] byte_apdu = HexCodec.hexDecode(apdu);
                 byte[] fh_apdu = channel.transmit(byte_apdu);
