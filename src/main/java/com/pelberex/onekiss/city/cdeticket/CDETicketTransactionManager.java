@@ -44,12 +44,15 @@ public class CDETicketTransactionManager {
 	private int failCount = 0;
 
 	/**
-	 * Resets failCount before recovery starts, so a write retry during this check always gets all
-	 * three chances. Each step reads its own stored record, and an empty record skips that step.
+	 * Resets failCount before recovery starts only when no interrupted transaction is stored, so
+	 * write retries count across checks of the same record. Each step reads its own stored record,
+	 * and an empty record skips that step.
 	 */
 	public void checkAbnormalTransaction(Context context, Tag tag, String uid) {
 		// 购票结果回传
-		failCount = 0;
+		if (StringUtils.isEmpty(SharePreferenceManager.instance().getAbnormalTransaction(context))) {
+			failCount = 0;
+		}
 		uploadBuyResult(context);
 
 		// 购票异常后续流程

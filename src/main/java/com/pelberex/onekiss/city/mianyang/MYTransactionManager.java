@@ -49,9 +49,11 @@ public class MYTransactionManager {
 	}
 	//check abnormal transaction
 	public void checkAbnormalTransaction(Context context,Tag tag,String aid){
-		// Reset so the card-write retry count for a resumed recharge starts from zero on every
-		// check.
-		failCount = 0;
+		// The card-write retry count is zeroed only when no interrupted transaction is stored, so
+		// it carries over while the same record is resumed.
+		if (StringUtils.isEmpty(SharePreferenceManager.instance().getAbnormalTransaction(context))) {
+			failCount = 0;
+		}
 		// Order of the three steps: queued purchase results first, then the saved interrupted
 		// transaction, then the saved complimentary-ticket completion.
 		uploadBuyResult(context);

@@ -63,10 +63,13 @@ public class ZGTransactionManager {
 	 */
 	public void checkAbnormalTransaction(final Context context, Tag tag,
 			final PayResultCallBack buyCallBack) {
-		// This resets the retry counter so each new check starts with three write attempts.
-		// Pending purchase uploads go first, then the stored abnormal transaction, then the
-		// complimentary-ticket completion.
-		failCount = 0;
+		// failCount is zeroed only when no pending record is stored, so retries counted in
+		// showRechargeDialog carry over while the same record is resumed. Pending purchase
+		// uploads go first, then the stored abnormal transaction, then the complimentary-ticket
+		// completion.
+		if (StringUtils.isEmpty(SharePreferenceManager.instance().getAbnormalTransaction(context))) {
+			failCount = 0;
+		}
 		uploadBuyResult(context);
 		buyTicketAbnormalTransaction(context, tag, buyCallBack);
 		UploadUploadGetComplimentaryTicketResult(context);
