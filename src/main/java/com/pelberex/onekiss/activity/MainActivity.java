@@ -84,6 +84,8 @@ public class MainActivity extends OneKissBaseActivity implements View.OnClickLis
 
 	public static final String ACTION_BROADCAST_LOGOUT = "com.pelberex.onekiss.logout";
 	public static final String BROADCAST_ACTION_PUSH = "com.pelberex.onekiss.push";
+	/** A signature permission, so only apps signed as this one can send the two actions above. */
+	public static final String BROADCAST_PERMISSION = "com.pelberex.onekiss.permission.BROADCAST";
 	private Activity activity;
 	private ImageView ivPersonal;
 	private ViewFlipper mViewFliper;
@@ -272,7 +274,7 @@ public class MainActivity extends OneKissBaseActivity implements View.OnClickLis
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ACTION_BROADCAST_LOGOUT);
 		intentFilter.addAction(BROADCAST_ACTION_PUSH);
-		registerReceiver(mBroadcastReceiver, intentFilter);
+		registerReceiver(mBroadcastReceiver, intentFilter, BROADCAST_PERMISSION, null);
 		PushManager.startWork(getApplicationContext(), 0, Utils.getMetaValue(this, "api_key"));
 	}
 
