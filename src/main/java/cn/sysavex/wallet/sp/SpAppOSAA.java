@@ -73,7 +73,7 @@ public class SpAppOSAA implements SpAppUtil {
 	String serviceAction = servicePackage + ".UnicomOpenMobileService";
 
 	InitCallback initCallback;
-	private String downloadUrl = "http://test1.wallet.example/shoujiqianbao/mwpay_osp_apkp/TSMServer/downloadosa.action?MOBILE="
+	private String downloadUrl = "https://test1.wallet.example/shoujiqianbao/mwpay_osp_apkp/TSMServer/downloadosa.action?MOBILE="
 			+ Build.MODEL;
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		/* 连接成功回调 */

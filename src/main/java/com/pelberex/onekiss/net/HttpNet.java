@@ -97,9 +97,9 @@ public class HttpNet {
 		NameValuePair[] nameValuePair = new NameValuePair[] { new NameValuePair("Plain", Plain) };
 		String result = null;
 		if (ApplicationController.isUnionPayPE) {
-			result = post("http://192.168.7.93:8080/gpay/cdbankPay", nameValuePair);
+			result = post("https://192.168.7.93:8080/gpay/cdbankPay", nameValuePair);
 		}else{
-			result = post("http://192.168.7.93:8080/gpay/cdbankPay", nameValuePair);
+			result = post("https://192.168.7.93:8080/gpay/cdbankPay", nameValuePair);
 		}
 		return result;
 
