@@ -5,7 +5,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -118,7 +117,8 @@ public class DownLoadNotifiTool {
 							return;
 						}
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						intent.setDataAndType(ApkProvider.installUri(appContext, file), "application/vnd.android.package-archive");
 						builder.setContentText("下载完成，点击安装")
 								.setContentIntent(PendingIntent.getActivity(appContext, notifiId, intent, 0));
 						manager.notify(notifiId, builder.getNotification());

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -107,7 +106,8 @@ public class Utils {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
 		File file = new File(context.getCacheDir().getAbsoluteFile()+"/"+appName);
-		intent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		intent.setDataAndType(ApkProvider.installUri(context, file),"application/vnd.android.package-archive");
 		context.startActivity(intent);
 	}
 	public static void updateDialog(final Activity activity,final String url,final String apkName,final String notifiName,final int notifiIconId, final String forcedUpdate,String version,String msg,final InstallationCallBack installationCallBack) {

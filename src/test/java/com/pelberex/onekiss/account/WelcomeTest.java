@@ -26,8 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import backend.BackendServer;
 import backend.BackendState;
@@ -127,7 +125,8 @@ public class WelcomeTest extends AccountTestBase {
 		assertEquals("download install", calls.toString());
 		Intent install = shadowOf(a.getApplication()).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(new String(apk, "UTF-8"), new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()), "UTF-8"));
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals(new String(apk, "UTF-8"), new String(a.getContentResolver().openInputStream(install.getData()).readAllBytes(), "UTF-8"));
 
 		UpdateUtils.updateAppVersion(a, "", "一卡通", R.drawable.ic_launcher, "0", "2.0", "新版", null);
 		assertEquals("程序更新地址不可用", toast());

@@ -1,5 +1,6 @@
 package com.pelberex.onekiss.home;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.Arrays;
 
 import backend.BackendState;
@@ -63,8 +63,9 @@ public class ServiceTileTest extends AppTestBase {
 		Intent installer = Home.next(main);
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
-		File file = new File(installer.getData().getPath());
-		assertEquals(apk.length, file.length());
+		// the installer reads the APK through the URI that the intent grants it
+		assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertArrayEquals(apk, RuntimeEnvironment.getApplication().getContentResolver().openInputStream(installer.getData()).readAllBytes());
 		assertEquals(CurrentState.Installing, metro.currentState);
 
 		install("com.pelberex.metro");

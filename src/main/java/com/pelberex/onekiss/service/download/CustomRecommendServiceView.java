@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.common.uitl.StringUtils;
 import com.pelberex.onekiss.R;
+import com.pelberex.onekiss.appupdate.ApkProvider;
 import com.pelberex.onekiss.bean.ServiceRecomm;
 import com.pelberex.onekiss.net.VolleyNetworkHelper;
 import com.pelberex.onekiss.order.callback.CheckInstallCallBack;
@@ -432,7 +433,8 @@ public class CustomRecommendServiceView extends LinearLayout implements CheckIns
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setAction(Intent.ACTION_VIEW); 
         File file=new File(saveApkPath); 
-        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setDataAndType(ApkProvider.installUri(mContext, file), "application/vnd.android.package-archive");
         mContext.startActivity(intent);
 	}
 

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.common.uitl.StringUtils;
 import com.pelberex.onekiss.R;
+import com.pelberex.onekiss.appupdate.ApkProvider;
 import com.pelberex.onekiss.bean.ServiceBean;
 import com.pelberex.onekiss.net.VolleyNetworkHelper;
 import com.pelberex.onekiss.order.callback.CheckInstallCallBack;
@@ -458,7 +459,8 @@ public class CustomServiceView extends LinearLayout implements CheckInstallCallB
 		intent.setAction(Intent.ACTION_VIEW);
 		// 执行的数据类型
 		File file = new File(saveApkPath);
-		intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		intent.setDataAndType(ApkProvider.installUri(mContext, file), "application/vnd.android.package-archive");
 		
 		mContext.startActivity(intent);
 	}
