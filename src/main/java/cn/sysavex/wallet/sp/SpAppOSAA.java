@@ -214,7 +214,7 @@ public class SpAppOSAA implements SpAppUtil {
 
 	@Override
 	public void installOSA(ProgressCallback callback) {
-		APKDownloader.getInstance(context).download(downloadUrl, "/mnt/sdcard", "OpenServiceAPP.APK", callback);
+		APKDownloader.getInstance(context).download(downloadUrl, context.getCacheDir().getAbsolutePath(), "OpenServiceAPP.APK", callback);
 	}
 
 	@Override

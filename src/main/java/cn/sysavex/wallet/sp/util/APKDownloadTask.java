@@ -1,10 +1,12 @@
 package cn.sysavex.wallet.sp.util;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 
+import com.pelberex.onekiss.appupdate.ApkProvider;
+
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,7 +110,8 @@ final class APKDownloadTask extends AsyncTask {
 		if (((Integer[]) values)[0] == 100) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setDataAndType(Uri.parse("file://" + downloader.filePath),
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			intent.setDataAndType(ApkProvider.installUri(downloader.context, new File(downloader.filePath)),
 					"application/vnd.android.package-archive");
 			downloader.context.startActivity(intent);
 		}
