@@ -39,6 +39,10 @@ public class UploadBuyResultDao {
 		values.put("CreditCardNumber", result.getCreditCardNumber());
 		values.put("Sstimes", result.getSstimes());
 		values.put("Taccode", result.getTaccode());
+		// One row per order: a result queued again after a failed resend replaces the one there.
+		if (result.getOrderId() != null) {
+			helper.getWritableDatabase().delete(OneKissDBHelper.TABLE_UPLOAD_BUY_RESULT, "OrderId=?", new String[] { result.getOrderId() });
+		}
 		helper.getWritableDatabase().insert(OneKissDBHelper.TABLE_UPLOAD_BUY_RESULT, null, values);
 	}
 

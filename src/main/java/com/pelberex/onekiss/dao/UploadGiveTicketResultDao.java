@@ -40,6 +40,10 @@ public class UploadGiveTicketResultDao {
 		values.put("CardNo", result.getCardNo());
 		values.put("Service_id", result.getService_id());
 		values.put("Service_type", result.getService_type());
+		// One row per order: a result queued again after a failed resend replaces the one there.
+		if (result.getOrderId() != null) {
+			helper.getWritableDatabase().delete(OneKissDBHelper.TABLE_UPLOAD_GIVE_TICKET_RESULT, "OrderId=?", new String[] { result.getOrderId() });
+		}
 		helper.getWritableDatabase().insert(OneKissDBHelper.TABLE_UPLOAD_GIVE_TICKET_RESULT, null, values);
 	}
 

@@ -170,10 +170,16 @@ public class ETicketBuyTest extends ETicketTestBase {
 		assertEquals("0", UploadBuyResultDao.getInstance(ctx).getAllUploadBuyResult().get(0).getOrderState());
 		assertEquals(3, ticketCount(user, 101));
 
+		// a pass that is still offline keeps the one row, not two
+		int toasts = ShadowToast.shownToastCount();
+		HandleAbnormalTransaction.checkAbnormalTransactio(ctx);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(1, UploadBuyResultDao.getInstance(ctx).getAllUploadBuyResult().size());
+
 		backend.on("pay_completion", TicketApi::payCompletion);
 		HandleAbnormalTransaction.checkAbnormalTransactio(ctx);
 		waitFor(() -> UploadBuyResultDao.getInstance(ctx).getAllUploadBuyResult().isEmpty());
-		assertEquals(2, BackendServer.requests("pay_completion").size());
+		assertEquals(3, BackendServer.requests("pay_completion").size());
 		assertEquals(5, ticketCount(user, 101));
 	}
 
