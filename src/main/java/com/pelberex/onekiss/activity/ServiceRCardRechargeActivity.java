@@ -225,8 +225,8 @@ public class ServiceRCardRechargeActivity extends OneKissBaseActivity implements
 	}
 	
 	/**
-	 * Runs only after a non-null CardInfo has been parsed. The grid is filled first, then the auth
-	 * and NFC checks run, and finally the prompt shakes.
+	 * Runs only after a non-null CardInfo has been parsed. The grid is filled first, then the NFC
+	 * and auth checks run, and finally the prompt shakes.
 	 */
 	private void fillData() {
 		title = cardInfo.getSERVICE_NAME();
@@ -246,10 +246,12 @@ public class ServiceRCardRechargeActivity extends OneKissBaseActivity implements
 				mGridView.setNumColumns(moneys.size());
 			}
 		}
+		// The NFC check closes any dialog that is showing, so it runs before the auth check, whose
+		// prompt must stay.
+		checkNFCFunction();
+		
 		// 检查服务权限
 		checkAuth();
-		
-		checkNFCFunction();
 		
 		tvPrompt.startAnimation(shakeAnimation(20));
 	}

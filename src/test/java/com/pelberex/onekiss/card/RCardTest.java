@@ -145,6 +145,18 @@ public class RCardTest extends AppTestBase {
 	}
 
 	@Test
+	public void aServiceForVerifiedUsersAsksAnUnverifiedOneToVerify() throws Exception {
+		CardApi.offers.get(3).put("AUTH_USER_USE", 1);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ServiceRCardRechargeActivity.class)
+				.putExtra("service_id", 3).putExtra("service_name", "卡");
+		ServiceRCardRechargeActivity s = Robolectric.buildActivity(ServiceRCardRechargeActivity.class, i).setup().get();
+		waitFor(() -> ((GridView) s.findViewById(R.id.eCardGridView)).getAdapter().getCount() == 3);
+		assertTrue(MyDialog.dialog.isShowing());
+		assertEquals("使用该服务需要实名认证！", ((TextView) MyDialog.dialog.findViewById(R.id.tvMsg)).getText().toString());
+		assertEquals(android.view.View.GONE, s.findViewById(R.id.btn_toRecharge).getVisibility());
+	}
+
+	@Test
 	public void paidRechargeIsWrittenToTheCardAndCompleted() throws Exception {
 		IsoDepCard.replies.put("805200000B", "89ABCDEF" + "9000"); // TAC
 		EPayActivity pay = pay(1);
