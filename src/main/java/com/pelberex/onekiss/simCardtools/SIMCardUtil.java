@@ -282,6 +282,7 @@ public class SIMCardUtil {
             closeChannel();
 
             String re = app.openChannel(AID);
+            isOpne = re != null && re.endsWith("9000");
             channelAID = AID;
             if (re != null && re.endsWith("9000")) {
 
