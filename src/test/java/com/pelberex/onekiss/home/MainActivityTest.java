@@ -105,7 +105,7 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("成都市", text(R.id.tv_city));
 		assertEquals("510100", SharePersistent.getPerference(app, "choose_city_code"));
 		ViewFlipper banner = (ViewFlipper) main.findViewById(R.id.mViewFliper);
-		assertEquals(2, banner.getChildCount());
+		waitFor(() -> banner.getChildCount() == 2); // the ads come in their own reply
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ll_has).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.layoutNetwork).getVisibility());
 		assertEquals("510100", BackendServer.requests("ad").get(0).params.get("cityCode"));
