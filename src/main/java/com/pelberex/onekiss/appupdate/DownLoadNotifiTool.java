@@ -94,8 +94,6 @@ public class DownLoadNotifiTool {
 					out.close();
 					in.close();
 					conn.disconnect();
-					// 安装程序需要能读取缓存目录下的安装包
-					file.setReadable(true, false);
 					isSucc = true;
 				} catch (Exception e) {
 					file.delete();
